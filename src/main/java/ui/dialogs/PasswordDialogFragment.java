@@ -1,0 +1,152 @@
+package ui.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.a.h;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+import com.strategeens.geens.R;
+
+import crypto.CryptoUtils;
+import ui.files.ImportFragment.ImportTask;
+
+public class PasswordDialogFragment extends h{
+	private EditText passwordField;
+	private String filePath;
+	private ImportTask importTask;
+
+	@Override
+	public void h() {
+		Log.d("Log", "ON DESTROY");
+		hideKeyboard();
+	    Dialog dialog = c();
+	    if (dialog != null && x())
+	        dialog.setDismissMessage(null);
+		super.h();
+	}
+	
+		@Override
+		public Dialog c(Bundle onSavedInstanceState) {
+			// Use the Builder class for convenient dialog construction
+			d(true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(n());
+			 LayoutInflater inflater = n().getLayoutInflater();
+             View v = inflater.inflate(R.layout.d_password_confirm, null);
+		     passwordField = (EditText)v.findViewById(R.id.etEncryptionPassword);
+		     
+		     filePath = j().getString("filePath", "");
+		     importTask = (ImportTask)j().getSerializable("localImport");
+		     
+			final InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+		    // The keyboard is forced up as soon as the dialog is built. hideKeyboard lowers it
+		    // again on validation and in h().
+		    _InputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		    
+		    builder.setPositiveButton(n().getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
+					@SuppressWarnings("unchecked")
+					public void onClick(DialogInterface dialog, int which) {						
+						if (isPasswordValid()){
+							// The password is trimmed both here and in isPasswordValid, so the
+							// task receives the same string that was checked.
+							importTask.execute(passwordField.getText().toString().trim());
+
+						} else{
+							Toast.makeText(n().getApplicationContext(), n().getResources().getText(R.string.invalid_password), Toast.LENGTH_SHORT).show();
+						}
+					}
+			});
+		    
+			builder.setNegativeButton(n().getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					b();
+				}
+			});
+			
+			builder.setView(v);
+
+			// Create the AlertDialog object and return it
+			return builder.create();
+		}
+		
+	    /**
+	     * Decrypts the start of the file with the entered password and checks that its
+	     * first non-empty line is the expected JSON meta record.
+	     */
+	    private boolean isPasswordValid() {
+	    	boolean isValid = false;
+
+	    	File file = new File(filePath);
+	    	
+			hideKeyboard();
+			try {
+				FileInputStream stream = new FileInputStream(file);
+				// Only the first 1024212 bytes are read and decrypted
+				byte[] params = new byte[1024212];
+				// read can return fewer bytes than requested, so the array is cut to the bytes
+				// actually read. An empty file returns -1, copyOfRange then throws, and the catch
+				// below reports the password as invalid.
+				int actual = stream.read(params);
+				if (actual != 1024212) {
+				    params = Arrays.copyOfRange(params, 0, actual);
+				}
+				String[] lines;
+				if(params.length > 1024212){
+				
+					lines = new String(CryptoUtils.decryptFromBytes(Arrays.copyOfRange(params, 0, 1024212), passwordField.getText().toString().trim())).split("\\r?\\n");
+				}else{
+					lines = new String(CryptoUtils.decryptFromBytes(params, passwordField.getText().toString().trim())).split("\\r?\\n");
+				}
+				
+				// Only the first non-empty line decides. The break runs whether or not it holds
+				// the meta record.
+				for(String s : lines){
+					if(!s.equals("")){
+						// A line that is not JSON throws JSONException, which ends in the generic
+						// catch and leaves isValid false.
+						JSONObject json = new JSONObject(s);
+						if(json.has("meta")){
+							if(json.getString("meta").equals("objectsLength")){
+								isValid = true;
+							}
+						} 
+						break;
+					}
+				}
+				
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (Exception ex){
+				ex.printStackTrace();
+			}
+
+	    	
+	    	return isValid;
+	    	
+	    }
+	    
+		public void hideKeyboard(){
+			InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+			_InputMethodManager.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+		}
+		
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			Log.d("Log", "ON CANCEL");
+			super.onCancel(dialog);
+		}
+}

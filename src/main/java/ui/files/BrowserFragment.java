@@ -1,0 +1,540 @@
+package ui.files;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.FileProvider;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.strategeens.geens.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import app.Session;
+import api.ItemApi;
+import app.storage.ApiResponse;
+import app.storage.FileUtils;
+import app.storage.ListUtils;
+import app.storage.ResponseCallback;
+import crypto.CryptoUtils;
+import model.FileItem;
+import ui.activities.MainActivity;
+import ui.views.FileManager;
+
+/**
+ * Lists the items of one folder through FileManager and offers a bottom sheet to create a folder
+ * or note, attach a file or take a picture. Picked and captured files are uploaded into the folder
+ * currently shown.
+ */
+public class BrowserFragment extends android.support.v4.a.i implements View.OnClickListener{
+
+    public FileManager fileManager;
+    View rootView;
+
+    private Dialog addSheet;
+
+    /**
+     * Both request codes are compile-time constants so they can serve as case labels in the result
+     * switch below. They must stay distinct.
+     */
+    private final int attachFileRequestCode = 1;
+    private final int takePictureRequestCode = 2;
+
+    private boolean initialized;
+
+    /**
+     * Highest MediaStore image _ID seen just before the camera starts. After the upload, a larger
+     * _ID means a new gallery image appeared, and the newest one is deleted.
+     */
+    int latestImageId;
+
+    public FloatingActionButton addButton;
+
+    public static BrowserFragment newInstance() {
+        return new BrowserFragment();
+    }
+
+    /**
+     * The item travels under "scroll_to_item". When the view is first built, the manager opens the
+     * item's parent folder and keeps the item as pendingItem.
+     */
+    public static BrowserFragment newInstanceScrollingTo(FileItem item) {
+        BrowserFragment fragment = new BrowserFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("scroll_to_item", item);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        fileManager.cancelLoad();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        d(true);
+
+        // The root view and manager are kept across view rebuilds, so navigation is set up only
+        // once.
+        if(rootView == null) {
+            rootView = inflater.inflate(R.layout.f_files, container, false);
+        }
+
+        if(fileManager == null) {
+            fileManager = rootView.findViewById(R.id.vFileManager);
+
+            fileManager.setFragment(this);
+            fileManager.setLongClickMenu(R.menu.data_browser_long_click_online);
+
+            //scroll to a pending item
+            int id = 0;
+            // Without arguments or without a stored item, id stays 0 and folder 0 is opened.
+            if(j() != null) {
+                fileManager.pendingItem = j().getParcelable("scroll_to_item");
+                if(fileManager.pendingItem != null) {
+                    id = fileManager.pendingItem.getParentId();
+                }
+            }
+            fileManager.navigateTo(id);
+        }
+        // Runs on every view build, so each build replaces addSheet with a new dialog.
+        showAddSheet();
+        // initialized becomes true only when there is no saved state. After a restore, every later
+        // view build refreshes again.
+        if (!initialized) {
+            fileManager.refresh();
+        }
+
+        if (savedInstanceState == null && !initialized) {
+            initialized = true;
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        addButton = n().findViewById(R.id.fab);
+        addButton.setOnClickListener(this);
+        addButton.setImageDrawable(android.support.v4.content.a_2.a(n(), R.drawable.ic_plus_white_24dp));
+        addButton.a();
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        ((MainActivity) n()).setBackArrowEnabled(false);
+    }
+
+    public void startFileOperation(String[] paths, int operation, int id, ResponseCallback callback) {
+        fileManager.selectionListener.startFileOperation(paths, operation, id, callback);
+    }
+
+    public void startItemOperation(String password, FileItem item, int operation) {
+        fileManager.selectionListener.startItemOperation(password, item, operation);
+    }
+
+    /**
+     * All four sheet entries report to this fragment's onClick, which tells them apart by view id.
+     */
+    private void showAddSheet() {
+        View sheetView = y().inflate(R.layout.ms_data_browser, null);
+        addSheet = new Dialog(m(), R.style.MaterialDialogSheet);
+        addSheet.setContentView(sheetView);
+        addSheet.setCancelable(true);
+        addSheet.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        addSheet.getWindow().setGravity(Gravity.BOTTOM);
+
+        TextView create_folder = (TextView)sheetView.findViewById(R.id.ms_create_folder);
+        TextView create_note = (TextView)sheetView.findViewById(R.id.ms_create_note);
+        TextView attach_file = (TextView)sheetView.findViewById(R.id.ms_attach_file);
+        TextView take_picture = (TextView)sheetView.findViewById(R.id.ms_take_picture);
+
+        create_folder.setOnClickListener(this);
+        create_note.setOnClickListener(this);
+        attach_file.setOnClickListener(this);
+        take_picture.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        //prevent opening any new fragments while the data manager is in use
+        if(fileManager.loading) {
+            return;
+        }
+
+        Intent intent;
+        Bundle data = new Bundle();
+
+        switch(v.getId()) {
+            case R.id.fab:
+                addSheet.show();
+                break;
+            case R.id.ms_create_folder:
+                addButton.setImageDrawable(android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_plus_white_24dp));
+                // FolderCreateFragment reads the folder id as "item_id" and checks new titles
+                // against "allTitles". The note screen below reads the folder id as
+                // "item_parent_id" instead.
+                data.putInt("item_id", fileManager.getItemList().getFolderId());
+                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.currentItems));
+                replaceFragment(FolderCreateFragment.newInstance(), data);
+                addSheet.dismiss();
+                break;
+            case R.id.ms_create_note:
+                data.putInt("item_parent_id", fileManager.getItemList().getFolderId());
+                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.currentItems));
+                replaceFragment(NoteFragment.newInstance(), data);
+                addSheet.dismiss();
+                break;
+            case R.id.ms_attach_file:
+                intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("*/*");
+                a(Intent.createChooser(intent, "Select file"), attachFileRequestCode);
+                addSheet.dismiss();
+                break;
+            case R.id.ms_take_picture:
+                intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // With no camera app, or with the fragment detached, nothing happens and the sheet
+                // stays open.
+                if (n() != null && intent.resolveActivity(n().getPackageManager()) != null) {
+                    addSheet.dismiss();
+                    // Create the File where the photo should go
+                    File pictureFile = null;
+                    try {
+                        // If the temp file cannot be created, pictureFile stays null and the
+                        // camera is not started, although the sheet is already closed.
+                        pictureFile = FileUtils.createTempPngFile();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                    if (pictureFile != null) {
+                        //get the Id of the last image to check if it has changed
+                        latestImageId = getLatestImageId();
+                        Uri photoURI = FileProvider.a(m(), "com.example.app.provider", pictureFile);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                        a(intent, takePictureRequestCode);
+                    }
+                }
+                break;
+        }
+    }
+
+    private void replaceFragment(android.support.v4.a.i fragment, Bundle data) {
+        fragment.g(data);
+        p()
+            .a()
+            .b(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
+            .a((String) null)
+            .c();
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent returnIntent) {
+        super.a(requestCode, resultCode, returnIntent);
+
+        //ignore results once the login has timed out
+        if(n() == null || MainActivity.loginTimedOut) {
+            return;
+        }
+
+        // Cancelled or failed results leave the loading state unchanged. Every handled code turns
+        // loading on here and must turn it off in its own callback. Unknown codes turn it off at
+        // once.
+        if (resultCode == Activity.RESULT_OK) {
+            ((MainActivity) n()).setLoading(true);
+
+            switch(requestCode) {
+                case attachFileRequestCode:
+                    importPickedFile(returnIntent);
+                    break;
+                case takePictureRequestCode:
+                    uploadCachedFile();
+                    break;
+                default:
+                    ((MainActivity) n()).setLoading(false);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * First reads the display name, size and bytes through the content resolver. Any exception
+     * there, such as a null cursor, a missing column or a read error, falls back to treating the
+     * URI path as a plain file path.
+     */
+    private void importPickedFile(Intent returnIntent) {
+        byte[] decrypted_bytes;
+        String filename;
+        String type;
+
+        try {
+            //open the file
+            Uri uri = returnIntent.getData();
+            Cursor cursor = n().getContentResolver().query(uri, null, null, null, null);
+
+            int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+            cursor.moveToFirst();
+            type = m().getContentResolver().getType(uri);
+
+            // The picked name gets a suffix if it clashes with a title in the current folder.
+            filename = ListUtils.makeUniqueTitle(cursor.getString(nameIndex), fileManager.currentItems);
+            long file_size = cursor.getLong(sizeIndex);
+
+            InputStream input = n().getContentResolver().openInputStream(uri);
+            decrypted_bytes = FileUtils.readStream(input, (int) file_size);
+        } catch (Exception e) {
+            //fall back to reading the uri as a file path
+            Uri uri = Uri.parse(returnIntent.getData().toString());
+            File file = new File(uri.getPath());
+            // Files inside the app's own data directory are refused, so a picked path cannot pull
+            // in the app's private files.
+            if (isInAppDataDir(file)) {
+                Toast.makeText(n(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                ((MainActivity) n()).setLoading(false);
+                return;
+            }
+            type = FileUtils.getMimeType(file);
+            filename = ListUtils.makeUniqueTitle(file.getName(), fileManager.currentItems);
+            decrypted_bytes = FileUtils.readFile(file);
+        }
+
+        // Uploads into the folder shown now. Both callback branches end the loading state.
+        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getFolderId(),
+            new ResponseCallback() {
+                @Override
+                public void onResponse(ApiResponse response) {
+                    if (!response.isSuccess()) {
+                        fileManager.refresh();
+                        refreshMainScreen();
+                    } else {
+                        Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                    }
+                    ((MainActivity) n()).setLoading(false);
+                }
+            }
+        );
+    }
+
+    /**
+     * Uploads the file whose path is stored under "cached_file" in the session preferences, then
+     * deletes that file.
+     */
+    private void uploadCachedFile() {
+        String path = (String) Session.getInstance()
+            .getPreferences()
+            .get("cached_file", null);
+
+        File cached_file = new File(path);
+        String type = FileUtils.getMimeType(cached_file);
+        // Kept final because the nested dialog and verification callbacks use the name and bytes.
+        final String filename = ListUtils.makeUniqueTitle(cached_file.getName(), fileManager.currentItems);
+        final byte[] decrypted_bytes = FileUtils.readFile(cached_file);
+
+        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getFolderId(), new ResponseCallback()
+            {
+                @Override
+                public void onResponse(ApiResponse response)
+                {
+                    if (!response.isSuccess())
+                    {
+                        refreshMainScreen();
+                        SharedPreferences sharedPref = android.support.v7.preference.i.a(m());
+
+                        // The timestamp prompt appears only when the preference is on. It defaults
+                        // to false.
+                        Boolean enable_auto_timestamp = sharedPref.getBoolean("pref_enable_auto_timestamp", false);
+                        if(enable_auto_timestamp)
+                        {
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                            builder.setTitle(R.string.timestamp);
+                            builder.setMessage(R.string.want_to_timestamp_now);
+
+                            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+                            {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which)
+                                {
+                                    fileManager.refresh();
+                                    dialog.dismiss();
+                                }
+                            });
+
+                            builder
+                                .setPositiveButton(R.string.ok,
+                                    new DialogInterface.OnClickListener()
+                                    {
+                                        public void onClick(final DialogInterface dialog, int id)
+                                        {
+                                            FileItem item = new FileItem();
+                                            try
+                                            {
+                                                // The new item's id is read from the first object of
+                                                // the response array. Any JSON or lookup error lands
+                                                // in the catch and shows the generic error.
+                                                item.setId(response.getJsonArray().getJSONObject(0).getInt("id"));
+                                                item.setTitle(FileUtils.stripExtension(filename));
+                                                item.setExtension(FileUtils.getExtension(filename));
+
+                                                // The SHA-256 hex of exactly the uploaded bytes is
+                                                // submitted with the item.
+                                                ItemApi.submitVerification(item, CryptoUtils.sha256Hex(decrypted_bytes), new ResponseCallback()
+                                                {
+                                                    @Override
+                                                    public void onResponse(ApiResponse response)
+                                                    {
+                                                        if (response.isSuccess())
+                                                        {
+                                                            Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                                                        } else
+                                                        {
+                                                            Toast.makeText(m(), R.string.timestamp_success, Toast.LENGTH_SHORT).show();
+                                                        }
+                                                        fileManager.refresh();
+                                                        dialog.dismiss();
+                                                    }
+                                                });
+                                            }
+                                            catch(Exception e)
+                                            {
+                                                e.printStackTrace();
+                                                Toast.makeText(m(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                dialog.dismiss();
+                                            }
+                                        }
+                                    });
+                            builder.show();
+                        }
+
+                        else
+                        {
+                            fileManager.refresh();
+                        }
+                    }
+                    else
+                    {
+                        Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                    }
+                    ((MainActivity) n()).setLoading(false);
+
+                    // Runs after every response, whatever its outcome. It uses the id recorded
+                    // before the camera started, and the cached file is deleted afterwards.
+                    if(latestImageId < getLatestImageId())
+                    {
+                        deleteLatestImage();
+                    }
+
+                    cached_file.delete();
+                }
+            }
+        );
+    }
+
+
+    /**
+     * Canonical paths resolve ".." and symbolic links before comparing. With a data dir of
+     * "/d/app", "/d/app/files/a" matches. "/d/apps/a" does not, because the separator is appended
+     * before the prefix test. An IOException counts as inside, so the file is refused.
+     */
+    private boolean isInAppDataDir(File file) {
+        try {
+            String dataDir = new File(n().getApplicationInfo().dataDir).getCanonicalPath();
+            String path = file.getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    private void refreshMainScreen() {
+        if (n() != null) {
+            ((MainActivity) n()).loadStorageInfo();
+        }
+    }
+
+    /**
+     * Sorting by _ID descending puts the highest id in the first row. Returns 0 when there are no
+     * images.
+     */
+    private int getLatestImageId() {
+        int latest = 0;
+
+        String[] largestIdProj = { MediaStore.Images.Media._ID };
+        final Cursor imageCursor = n().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largestIdProj, null, null, MediaStore.MediaColumns._ID + " DESC");
+
+        if (imageCursor.moveToFirst()) {
+            latest = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            imageCursor.close();
+        }
+        return latest;
+    }
+
+    /**
+     * Deletes the image whose _ID is in the last row of an unsorted query of external images.
+     */
+    public void deleteLatestImage() {
+
+        String[] projection = {
+                MediaStore.Images.Media.SIZE,
+                MediaStore.Images.Media.DISPLAY_NAME,
+                MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media._ID
+        };
+        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = null;
+        try {
+            //get the latest cursor
+            if (uri != null) {
+                cursor = n().getContentResolver().query(uri, projection, null, null, null);
+            }
+            //delete latest image
+            if (cursor != null && cursor.moveToLast()) {
+                n().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" +
+                        cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)), null);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * Requires a non-empty pathStack. With an empty stack, get(-1) throws
+     * IndexOutOfBoundsException. The third argument is the id of the top stack entry.
+     */
+    public void openCurrentItem() {
+        fileManager.selectionListener.startItemOperation(fileManager.currentItems.getPassword(), fileManager.clipboard, fileManager.pathStack.get(fileManager.pathStack.size() - 1).getId());
+    }
+}

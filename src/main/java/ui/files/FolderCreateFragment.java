@@ -1,0 +1,144 @@
+package ui.files;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.strategeens.geens.R;
+
+import org.json.JSONArray;
+
+import api.ItemApi;
+import app.storage.ApiResponse;
+import app.storage.ListUtils;
+import app.storage.ResponseCallback;
+import model.FileItem;
+import ui.activities.MainActivity;
+
+/**
+ * Asks for a folder title and creates the folder with the id passed as "item_id".
+ */
+public class FolderCreateFragment extends android.support.v4.a.i implements View.OnClickListener{
+
+    private EditText titleInput;
+    private FloatingActionButton doneButton;
+    private int itemId;
+
+    public static FolderCreateFragment newInstance() {
+        return new FolderCreateFragment();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        d(true);
+        View view = inflater.inflate(R.layout.f_content_create, container, false);
+        titleInput = view.findViewById(R.id.etFolderTitle);
+
+        // Falls back to -1 when the caller passed no "item_id".
+        itemId = j().getInt("item_id", -1);
+
+        // Cleared on every view creation.
+        MainActivity.confirmExitOnBack = false;
+
+        return view;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        doneButton = n().findViewById(R.id.fab);
+        doneButton.setOnClickListener(this);
+        doneButton.setImageDrawable(android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_done_white_24dp));
+    }
+
+    public void onClick(View view) {
+        // Disabled at once so repeated taps cannot start a second request. Every branch below
+        // turns it back on.
+        doneButton.setClickable(false);
+
+        final String title = titleInput.getText().toString().trim();
+        if(title.length() == 0) {
+            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            doneButton.setClickable(true);
+        }
+        else if(!ListUtils.makeUniqueTitle(title, j().getStringArrayList("allTitles")).equals(title)) {
+            Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+            doneButton.setClickable(true);
+        }
+        else {
+            final FileItem item = new FileItem(itemId, title);
+	        // A parent id of -1 skips the parent lookup, and shareItem gets a null array instead.
+	        if(item.getParentId() != -1) {
+		        ItemApi.fetchItemInfo(item.getParentId(), new ResponseCallback() {
+		            @Override
+		            public void onResponse(ApiResponse response) {
+
+			            if(!response.isSuccess())//the parent item was found
+			            {
+				            // The fetched parent's JSON array is passed along with the new item.
+				            ItemApi.shareItem(item, response.getJsonArray(), new ResponseCallback() {
+					            @Override
+					            public void onResponse(ApiResponse response) {
+						            handleResponse(response);
+					            }
+				            });
+			            }
+			            else
+			            {
+					    	//the parent item could not be fetched
+				            doneButton.setClickable(true);
+			            }
+		            }
+	            });
+	        }
+	        else
+	        {
+		        //no parent item to look up
+		        ItemApi.shareItem(item, (JSONArray) null, new ResponseCallback() {
+			        @Override
+			        public void onResponse(ApiResponse response) {
+				        handleResponse(response);
+			        }
+		        });
+	        }
+        }
+    }
+
+	public void handleResponse(ApiResponse response) {
+		if(!response.isSuccess()) {
+			doneButton.setImageDrawable(android.support.v4.content.a_2.a(m(), R.drawable.ic_action_new));
+			doneButton.setClickable(true);
+			InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
+			n().f().b();
+		}
+		else {
+			Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+		}
+		// Runs after both branches, so the button is always clickable again once a response
+		// arrives.
+		doneButton.setClickable(true);
+	}
+
+    @Override
+    public void A() {
+        // Focus and the keyboard are requested 100 ms later, which gives the view time to be
+        // attached and laid out.
+        titleInput.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                titleInput.requestFocus();
+                imm.showSoftInput(titleInput, 0);
+            }
+        }, 100);
+        super.A();
+    }
+}

@@ -1,0 +1,139 @@
+package ui.files;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.strategeens.geens.R;
+
+import api.ItemApi;
+import app.storage.ApiResponse;
+import app.storage.ListUtils;
+import app.storage.ResponseCallback;
+import model.FileItem;
+import ui.activities.MainActivity;
+
+public class ShareState extends android.support.v4.a.i implements View.OnClickListener {
+    public FileItem parent;
+    private EditText titleInput, contentInput;
+
+    private FloatingActionButton fab;
+    private boolean isEditing;
+    private int parentId;
+    private int itemId;
+
+    public static ShareState newInstance() {
+        return new ShareState();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View viewFragmentContent = inflater.inflate(R.layout.f_note_create, container, false);
+        titleInput = (EditText) viewFragmentContent.findViewById(R.id.etNoteTitle);
+        contentInput = (EditText) viewFragmentContent.findViewById(R.id.etNoteContent);
+        itemId = j().getInt("item_id", -1);
+        isEditing = itemId != -1;
+        if (!isEditing) {
+            parentId = j().getInt("item_parent_id", -1);
+        } else {
+            String title = j().getString("title", "");
+            String content = j().getString("body", "");
+            titleInput.setText(title);
+            titleInput.setEnabled(false);
+            contentInput.setText(content);
+        }
+        MainActivity.confirmExitOnBack = false;
+        return viewFragmentContent;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+
+        Drawable doneIcon = android.support.v4.content.a_2.a(n().getApplicationContext(), R.drawable.ic_done_white_24dp);
+        fab.setImageDrawable(doneIcon);
+    }
+
+    @Override
+    public void onClick(View view) {
+        fab.setClickable(false);
+        String title = titleInput.getText().toString().trim();
+        if (title.length() == 0) {
+            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            fab.setClickable(true);
+        } else {
+
+            if (!ListUtils.makeUnique(title, j().getStringArrayList("allTitles")).equals(title)) {
+                Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+                fab.setClickable(true);
+            } else {
+                String content = contentInput.getText().toString();
+                if (isEditing) {
+                    ItemApi.syncFile(content.getBytes(), parent, new ResponseCallback() {
+                        @Override
+                        public void onResponse(ApiResponse response) {
+                            fab.setClickable(true);
+                            if (!response.isSuccess()) {
+                                resetAfterSave();
+                                ((MainActivity) n()).loadStorageInfo();
+                            } else {
+                                Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } else {
+                    ItemApi.uploadFile(content.getBytes(), title + ".txt", "text/plain", parentId, new ResponseCallback() {
+                        @Override
+                        public void onResponse(ApiResponse response) {
+                            fab.setClickable(true);
+                            if (!response.isSuccess()) {
+                                resetAfterSave();
+                                ((MainActivity) n()).loadStorageInfo();
+                            } else {
+                                Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                }
+
+            }
+        }
+    }
+
+    private void resetAfterSave() {
+        Drawable newIcon = android.support.v4.content.a_2.a(n().getApplicationContext(), R.drawable.ic_action_new);
+        fab.setImageDrawable(newIcon);
+        InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(
+                contentInput.getWindowToken(),
+                0);
+
+        // Go back to the previous screen
+        n().f().b();
+    }
+
+    @Override
+    public void A() {
+        final Runnable focusRequest = new Runnable() {
+            public void run() {
+                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                        Context.INPUT_METHOD_SERVICE);
+                titleInput.requestFocus();
+                imm.showSoftInput(titleInput, 0);
+            }
+        };
+        contentInput.postDelayed(focusRequest, 100L);
+        super.A();
+    }
+}
