@@ -347,7 +347,7 @@ public class ItemApi {
             JSONArray accesses = new JSONArray();
             if (accessArray != null) {
                 accessObject.put("user", accessArray.getJSONObject(0).getJSONObject("owner").getJSONObject("user"));
-                accessObject.put("password", CryptoUtils.base64Encode(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(accessArray.getJSONObject(0).getJSONObject("owner").getJSONObject("user").getString("rsa_public")), file.getAccess().getPassword().getBytes())));
+                accessObject.put("password", CryptoUtils.toBase64String(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(accessArray.getJSONObject(0).getJSONObject("owner").getJSONObject("user").getString("rsa_public")), file.getAccess().getPassword().getBytes())));
                 for (int i = 0; i < accessArray.getJSONObject(0).getJSONArray("accesses").length(); i++) {
 
                     JSONObject itemAccess = new JSONObject();
@@ -356,17 +356,17 @@ public class ItemApi {
                     itemAccess.put("shared_from_identity", accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getInt("shared_from_identity"));
                     itemAccess.put("shared_from_user_id", accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getInt("shared_from_user_id"));
                     itemAccess.put("type", accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getInt("type"));
-                    itemAccess.put("password", CryptoUtils.base64Encode(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getJSONObject("user").getString("rsa_public")), file.getAccess().getPassword().getBytes())));
+                    itemAccess.put("password", CryptoUtils.toBase64String(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getJSONObject("user").getString("rsa_public")), file.getAccess().getPassword().getBytes())));
                     user.put("id", accessArray.getJSONObject(0).getJSONArray("accesses").getJSONObject(i).getJSONObject("user").getInt("id"));
                     itemAccess.put("user", user);
                     accesses.put(itemAccess);
                 }
             } else {
                 JSONObject user = new JSONObject();
-                user.put("id", Session.getInstance().getUser().getId());
-                user.put("rsa_public", Session.getInstance().getUser().getRsaPublic());
+                user.put("id", Session.getInstance().getAccount().getUserId());
+                user.put("rsa_public", Session.getInstance().getAccount().getRsaPublic());
                 accessObject.put("user", user);
-                accessObject.put("password", CryptoUtils.base64Encode(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(Session.getInstance().getUser().getRsaPublic()), file.getAccess().getPassword().getBytes())));
+                accessObject.put("password", CryptoUtils.toBase64String(RsaUtils.encryptRsa(RsaUtils.parsePublicKey(Session.getInstance().getAccount().getRsaPublic()), file.getAccess().getPassword().getBytes())));
             }
             data.put("owner", accessObject);
             data.put("accesses", accesses);

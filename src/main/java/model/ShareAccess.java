@@ -52,7 +52,7 @@ public class ShareAccess implements Parcelable {
 
         try {
             String itemPassword = itemAccess.getString("password");
-            byte[] dataBytes = CryptoUtils.base64Decode(itemPassword);
+            byte[] dataBytes = CryptoUtils.base64ToBytes(itemPassword);
             String itemDecrypted = RsaUtils.decryptRsa(keyBundle.getPrivateKey(), dataBytes);
 
             shareAccess.id = itemAccess.getInt("id");

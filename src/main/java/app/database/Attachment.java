@@ -193,7 +193,7 @@ public class Attachment extends BaseModel {
         return mimeType;
     }
 
-    public static class AttachmentViewHolder extends RecyclerView.w {
+    public static class AttachmentViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         ImageView iconView;
@@ -245,11 +245,11 @@ public class Attachment extends BaseModel {
         }
 
         public void updateBackground() {
-            if (selection.isSelected(g())) // change background color if the item is selected
+            if (selection.isSelected(getAdapterPosition())) // change background color if the item is selected
             {
-                a.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
+                itemView.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
             } else {
-                a.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
+                itemView.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
             }
         }
 

@@ -126,7 +126,7 @@ public class Catalog extends BaseModel {
         return list;
     }
 
-    public static class CatalogViewHolder extends RecyclerView.w {
+    public static class CatalogViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         ImageView iconView;
@@ -154,11 +154,11 @@ public class Catalog extends BaseModel {
         }
 
         public void updateBackground() {
-            if (selection.isSelected(g())) // change background color if the item is selected
+            if (selection.isSelected(getAdapterPosition())) // change background color if the item is selected
             {
-                a.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
+                itemView.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
             } else {
-                a.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
+                itemView.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
             }
         }
 

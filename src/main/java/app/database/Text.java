@@ -139,7 +139,7 @@ public class Text extends BaseModel {
         return list;
     }
 
-    public static class TextViewHolder extends RecyclerView.w {
+    public static class TextViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView, bodyView;
         ImageView iconView;
@@ -169,11 +169,11 @@ public class Text extends BaseModel {
         }
 
         public void updateBackground() {
-            if (selection.isSelected(g())) // change background color if the item is selected
+            if (selection.isSelected(getAdapterPosition())) // change background color if the item is selected
             {
-                a.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
+                itemView.setBackgroundColor(context.getResources().getColor(R.color.activated_color));
             } else {
-                a.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
+                itemView.setBackgroundColor(context.getResources().getColor((R.color.transparent)));
             }
         }
 

@@ -142,26 +142,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     R.string.drawer_close)
             {
                 @Override
-                public void b(View drawerView)
+                public void onDrawerClosed(View drawerView)
                 {
                     invalidateOptionsMenu();
                 }
 
                 @Override
-                public void a(View drawerView)
+                public void onDrawerOpened(View drawerView)
                 {
                     hideKeyboard();
                     invalidateOptionsMenu();
                 }
             };
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
             progressBar = (MaterialProgressBar) findViewById(R.id.progressBar);
 
             // setup navigation view
             navigationView = (NavigationView) findViewById(R.id.f_navigation_drawer);
             navigationView.setNavigationItemSelectedListener(this);
-            navHeaderView = navigationView.c(0);
+            navHeaderView = navigationView.getHeaderView(0);
             userNameView = (TextView) navHeaderView.findViewById(R.id.tvUserName);
             balanceView = (TextView) navHeaderView.findViewById(R.id.tvGeeBalance);
             storageView = (TextView) navHeaderView.findViewById(R.id.tvStorage);
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // setup floating action button
             fab = (FloatingActionButton) findViewById(R.id.fab);
-            fab.b();
-            fab.a();
+            fab.hide();
+            fab.show();
 
             // A notification extra overrides state restore. "SHARING" opens shared files and any
             // other value opens the account screen.
@@ -342,43 +342,43 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.nav_online_files:
                 ui.files.BrowserFragment newFragment = ui.files.BrowserFragment.newInstance();
                 currentFragment = newFragment;
-                fab.a();
+                fab.show();
                 break;
             case R.id.nav_offline_files:
                 OfflineFilesFragment offlineFsFragment = OfflineFilesFragment.newInstance();
                 currentFragment = offlineFsFragment;
                 cFragTag = "F_Offline_Files";
-                fab.a();
+                fab.show();
                 break;
             case R.id.nav_shared_files:
                 SharingFragment sharingFragment = SharingFragment.newInstance();
                 currentFragment = sharingFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_backup:
                 ImportFragment importFragment = ImportFragment.newInstance();
                 currentFragment = importFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_stamps:
                 StampsFragment stampsFragment = StampsFragment.newInstance();
                 currentFragment = stampsFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_account:
                 AccountFragment manageFragment = AccountFragment.newInstance();
                 currentFragment = manageFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_help:
                 HelpFragment helpFragment = HelpFragment.newInstance();
                 currentFragment = helpFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_about:
                 AboutFragment aboutFragment = AboutFragment.newInstance();
                 currentFragment = aboutFragment;
-                fab.b();
+                fab.hide();
                 break;
             case R.id.nav_logout:
                 // clear search data async
@@ -395,9 +395,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (currentFragment != null)
         {
             // hide drawer
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             // put new data into current fragment
-            currentFragment.g(data);
+            currentFragment.setArguments(data);
             // reset pending loads and ui
             this.pendingLoads = 0;
             this.setLoading(false);
@@ -421,21 +421,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             popAllBackStack(fragmentManager);
         }
-        FragmentTransaction newTransaction = fragmentManager.beginTransaction().b(R.id.content_frame, _newFrag, _cFragTag);
+        FragmentTransaction newTransaction = fragmentManager.beginTransaction().replace(R.id.content_frame, _newFrag, _cFragTag);
         // Only entries added here can be returned to with back, as the search fragment is.
         if (addToBackStack)
         {
             newTransaction.addToBackStack(null);
         }
-        newTransaction.c();
+        newTransaction.commit();
     }
 
     private void cancelFragmentLoads()
     {
-        // Only BrowserFragment has a fileLoader, so other fragments have nothing to cancel.
+        // Only BrowserFragment has a file manager loading, so other fragments have nothing to cancel.
         if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ui.files.BrowserFragment)
         {
-            ((ui.files.BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).fileLoader.cancelAll();
+            ((ui.files.BrowserFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame)).fileManager.cancelLoad();
         }
     }
 
@@ -451,15 +451,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         for (int i = 0; i < fManager.getBackStackEntryCount(); i++)
         {
-            fManager.b();
+            fManager.popBackStack();
         }
     }
 
     public boolean closeDrawerIfOpen()
     {
-        if (drawerLayout.g(GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return true;
         }
         return false;
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed()
     {
-        if (drawerLayout.g(GravityCompat.START))
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
         {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
         else
         {
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigateTo(menuItem.getItemId());
         // close drawer when item is tapped
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerLayout.f(GravityCompat.START);
+        mDrawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -715,8 +715,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         if (show)
         {
-            drawerToggle.a(false);
-            getSupportActionBar().a(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Guards against registering a new click listener on every call. Back arrow taps go
             // through onBackPressed, so the drawer and exit rules apply.
             if (!backArrowShown)
@@ -734,8 +734,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         else
         {
-            getSupportActionBar().a(false);
-            drawerToggle.a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             // Removing the listener gives toolbar navigation back to the drawer toggle.
             drawerToggle.setToolbarNavigationClickListener(null);
             backArrowShown = false;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -12,40 +12,40 @@ import com.strategeens.geens.R;
 
 import app.Session;
 
-public class HelpDialogFragment extends h{
+public class HelpDialogFragment extends DialogFragment{
 	private int viewId = -1;
 	
 	public HelpDialogFragment() {
-		d(true);
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public void h() {
-	    Dialog dialog = c();
-	    if (dialog != null && x())
+	public void onDestroyView() {
+	    Dialog dialog = getDialog();
+	    if (dialog != null && getRetainInstance())
 	        dialog.setDismissMessage(null);
-		super.h();
+		super.onDestroyView();
 	}
 
 	@Override
-	public Dialog c(Bundle onSavedInstanceState) {
+	public Dialog onCreateDialog(Bundle onSavedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		readViewArgument();
 		
 		// Get the layout inflater
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 	    // A layout id must be passed under "view". The -1 default is not a layout, and inflating
 	    // it fails.
 	    View v = inflater.inflate(viewId, null);
-		builder.setNeutralButton(n().getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(getActivity().getResources().getText(R.string.ok), new DialogInterface.OnClickListener() {
 		
 			public void onClick(DialogInterface dialog, int id) {
 				// Pressing OK stores false under "disableHelpAlert" in the session preferences
-				// before b() runs.
+				// before dismiss() runs.
 				Session.getInstance().getPreferences().put("disableHelpAlert", Boolean.valueOf(false));
-				b();
+				dismiss();
 			}
 		});
 		builder.setView(v);
@@ -55,7 +55,7 @@ public class HelpDialogFragment extends h{
 	}
 	
     private void readViewArgument() {
-        viewId = j().getInt("view", -1);
+        viewId = getArguments().getInt("view", -1);
     }
 
 	@Override

@@ -3,8 +3,8 @@ package ui.dialogs;
 import android.app.Dialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v7.app.d_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.strategeens.geens.R;
 
-public class LoadingDialogFragment extends h{
+public class LoadingDialogFragment extends DialogFragment{
 	
 	// Number of pending loads; the dialog is dismissed when it drops to zero
 	private int loadingCount;
@@ -21,24 +21,24 @@ public class LoadingDialogFragment extends h{
 		LoadingDialogFragment frag = new LoadingDialogFragment();
         Bundle args = new Bundle();
         args.putString("message", message);
-        frag.g(args);
+        frag.setArguments(args);
         // Every new instance starts with a count of 1, so one setLoading(false) brings it to zero
         // and dismisses the dialog.
         frag.setLoading(true);
         return frag;
     }
 	
-	public Dialog c(Bundle onSavedInstanceState) {
+	public Dialog onCreateDialog(Bundle onSavedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		d_2.a_2 builder = new d_2.a_2(n(),
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.LoadingDialog);
 		// Get the layout inflater
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.d_loading, null);
 		TextView messageTextView = (TextView) v.findViewById(R.id.dialogMessage);
 		
 		// The loading string is used when no "message" argument was given.
-		messageTextView.setText(j().getString("message", o().getString(R.string.loading)));
+		messageTextView.setText(getArguments().getString("message", getResources().getString(R.string.loading)));
 		
 		ImageView background = (ImageView) v.findViewById(R.id.main_progress);
 		background.setBackgroundResource(R.drawable.loading_gif);
@@ -47,12 +47,12 @@ public class LoadingDialogFragment extends h{
 		// when the dialog appears.
 		frameAnimation.start();
 		
-		builder.b(v);
+		builder.setView(v);
 
 		// Create the AlertDialog object and return it
-		b(false);
+		setCancelable(false);
 		// wrapDialog returns the dialog as is.
-		return wrapDialog(builder.b());
+		return wrapDialog(builder.create());
 	}
 
       /* Returns the dialog unchanged.
@@ -65,15 +65,15 @@ public class LoadingDialogFragment extends h{
       }
 
 	@Override
-	public void f() {
+	public void onStart() {
 		
-		super.f();
+		super.onStart();
 		
 	}
 	
 	@Override
-	public void A() {
-	    super.A();
+	public void onResume() {
+	    super.onResume();
 	    
 	}
 
@@ -87,9 +87,9 @@ public void setLoading(boolean isLoading) {
     // each one tries to dismiss again.
     if (loadingCount <= 0) {
         try {
-        	// Any exception from b() is swallowed, so this can be called when there is nothing to
+        	// Any exception from dismiss() is swallowed, so this can be called when there is nothing to
         	// dismiss.
-        	b();
+        	dismiss();
         } catch (Exception e) {
         }
     }

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,39 +25,39 @@ import com.strategeens.geens.R;
 import crypto.CryptoUtils;
 import ui.files.ImportFragment.ImportTask;
 
-public class PasswordDialogFragment extends h{
+public class PasswordDialogFragment extends DialogFragment{
 	private EditText passwordField;
 	private String filePath;
 	private ImportTask importTask;
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		Log.d("Log", "ON DESTROY");
 		hideKeyboard();
-	    Dialog dialog = c();
-	    if (dialog != null && x())
+	    Dialog dialog = getDialog();
+	    if (dialog != null && getRetainInstance())
 	        dialog.setDismissMessage(null);
-		super.h();
+		super.onDestroyView();
 	}
 	
 		@Override
-		public Dialog c(Bundle onSavedInstanceState) {
+		public Dialog onCreateDialog(Bundle onSavedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			d(true);
-			AlertDialog.Builder builder = new AlertDialog.Builder(n());
-			 LayoutInflater inflater = n().getLayoutInflater();
+			setRetainInstance(true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			 LayoutInflater inflater = getActivity().getLayoutInflater();
              View v = inflater.inflate(R.layout.d_password_confirm, null);
 		     passwordField = (EditText)v.findViewById(R.id.etEncryptionPassword);
 		     
-		     filePath = j().getString("filePath", "");
-		     importTask = (ImportTask)j().getSerializable("localImport");
+		     filePath = getArguments().getString("filePath", "");
+		     importTask = (ImportTask)getArguments().getSerializable("localImport");
 		     
-			final InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+			final InputMethodManager _InputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		    // The keyboard is forced up as soon as the dialog is built. hideKeyboard lowers it
-		    // again on validation and in h().
+		    // again on validation and in onDestroyView().
 		    _InputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		    
-		    builder.setPositiveButton(n().getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
+		    builder.setPositiveButton(getActivity().getResources().getText(R.string.confirm), new DialogInterface.OnClickListener() {
 					@SuppressWarnings("unchecked")
 					public void onClick(DialogInterface dialog, int which) {						
 						if (isPasswordValid()){
@@ -66,14 +66,14 @@ public class PasswordDialogFragment extends h{
 							importTask.execute(passwordField.getText().toString().trim());
 
 						} else{
-							Toast.makeText(n().getApplicationContext(), n().getResources().getText(R.string.invalid_password), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getText(R.string.invalid_password), Toast.LENGTH_SHORT).show();
 						}
 					}
 			});
 		    
-			builder.setNegativeButton(n().getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getActivity().getResources().getText(R.string.cancel), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					b();
+					dismiss();
 				}
 			});
 			
@@ -140,8 +140,8 @@ public class PasswordDialogFragment extends h{
 	    }
 	    
 		public void hideKeyboard(){
-			InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
-			_InputMethodManager.hideSoftInputFromWindow(n().getCurrentFocus().getWindowToken(), 0);
+			InputMethodManager _InputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			_InputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
 		}
 		
 		@Override

@@ -4,34 +4,34 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.strategeens.geens.R;
 
-public class ProgressDialogFragment extends h{
+public class ProgressDialogFragment extends DialogFragment{
 	private ProgressBar progressBar;
 	private int maxValue = 100;
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		// Get the layout inflater
-		LayoutInflater inflater = n().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View v = inflater.inflate(R.layout.d_progress, null);
 	    progressBar = (ProgressBar)v.findViewById(R.id.pbLoading);
 	    
-	    builder.setTitle(o().getString(R.string.please_wait));
+	    builder.setTitle(getResources().getString(R.string.please_wait));
 	    
 		try {
 		    // When "max_value" is absent the maximum is 1. Missing arguments throw instead, which
 		    // gives 20 and keeps the please-wait title.
-		    maxValue = j().getInt("max_value", 1);
-		    builder.setTitle(j().getString("title"));
+		    maxValue = getArguments().getInt("max_value", 1);
+		    builder.setTitle(getArguments().getString("title"));
 		} catch(Exception e) {
 			maxValue = 20;
 			e.printStackTrace();
@@ -39,10 +39,10 @@ public class ProgressDialogFragment extends h{
 		
 	    progressBar.setMax(maxValue);
 	    
-		builder.setNegativeButton(o().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			
 			public void onClick(DialogInterface dialog, int which) {
-                b();
+                dismiss();
 			}
 		});
 		
@@ -53,13 +53,13 @@ public class ProgressDialogFragment extends h{
 	}
 	
 	public void incrementProgress() {
-		// Call this only after c() has run, since progressBar is set there. Each call advances the
+		// Call this only after onCreateDialog() has run, since progressBar is set there. Each call advances the
 		// bar by one.
 		progressBar.setProgress(progressBar.getProgress() + 1);
 	}
 	
 	public void setMaxProgress(int newMax) {
-		// A call made before c() is ignored. c() then takes the maximum from "max_value" instead.
+		// A call made before onCreateDialog() is ignored. onCreateDialog() then takes the maximum from "max_value" instead.
 		if(progressBar != null) {
 			progressBar.setMax(newMax);
 		}

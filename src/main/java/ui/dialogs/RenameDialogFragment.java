@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -19,7 +19,7 @@ import com.strategeens.geens.R;
 import model.FileItem;
 import ui.files.BrowserFragment;
 
-public class RenameDialogFragment extends h{
+public class RenameDialogFragment extends DialogFragment{
 	private EditText nameField;
 	private String originalName, positiveText, negativeText;
 	private FileItem item;
@@ -29,32 +29,32 @@ public class RenameDialogFragment extends h{
 												   FileItem item, int position) {
 		RenameDialogFragment frag = new RenameDialogFragment();
         Bundle args = new Bundle();
-        // c() reads these values back by the same keys, so a key renamed here must also be renamed
+        // onCreateDialog() reads these values back by the same keys, so a key renamed here must also be renamed
         // there.
         args.putString("itemTitle", title);
         args.putString("positiveButtonText", positiveButtonText);
         args.putString("negativeButtonText", negativeButtonText);
         args.putParcelable("item", item);
         args.putInt("index", position);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-	    final InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+	    final InputMethodManager _InputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	    _InputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	    
-	    originalName = j().getString("itemTitle");
-	    positiveText = j().getString("positiveButtonText");
-	    negativeText = j().getString("negativeButtonText");
-	    item = j().getParcelable("item");
-	    index = j().getInt("index");
+	    originalName = getArguments().getString("itemTitle");
+	    positiveText = getArguments().getString("positiveButtonText");
+	    negativeText = getArguments().getString("negativeButtonText");
+	    item = getArguments().getParcelable("item");
+	    index = getArguments().getInt("index");
 	    
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     	
-    	nameField = new EditText(n());
+    	nameField = new EditText(getActivity());
     	nameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
     	
     	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -66,7 +66,7 @@ public class RenameDialogFragment extends h{
         nameField.setFilters(FilterArray);
         nameField.setText(originalName);
 		
-		builder.setTitle(o().getString(R.string.rename_file));
+		builder.setTitle(getResources().getString(R.string.rename_file));
 		
 		builder.setView(nameField)
         	.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
@@ -76,7 +76,7 @@ public class RenameDialogFragment extends h{
 					// The trimmed text is compared with the original, so renaming to the same name
 					// or only adding spaces calls nothing.
 					if(!nameField.getText().toString().trim().equals(originalName)){
-						((BrowserFragment) p().a(R.id.content_frame)).renameItem(nameField.getText().toString().trim(), item, index);
+						((BrowserFragment) getFragmentManager().findFragmentById(R.id.content_frame)).renameItem(nameField.getText().toString().trim(), item, index);
 					}
 					
 				}
@@ -86,7 +86,7 @@ public class RenameDialogFragment extends h{
 
 				public void onClick(DialogInterface dialog, int which) {
 					hideKeyboard();
-					b();
+					dismiss();
 				}
         		
         	});
@@ -132,7 +132,7 @@ public class RenameDialogFragment extends h{
 	}
 
 	public void hideKeyboard(){
-		final InputMethodManager _InputMethodManager = (InputMethodManager)n().getSystemService(Context.INPUT_METHOD_SERVICE);
+		final InputMethodManager _InputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// The token comes from nameField, so this works even when nothing else in the activity has
 		// focus.
 		_InputMethodManager.hideSoftInputFromWindow(nameField.getWindowToken(), 0);

@@ -42,7 +42,7 @@ public class PathAdapter extends RecyclerView.Adapter<PathAdapter.PathViewHolder
             @Override
             public void onClick(View view) {
                 try {
-                    Folder current = paths.get(holder.g());
+                    Folder current = paths.get(holder.getAdapterPosition());
                     // Id -1 is the root entry: the whole stack is cleared and openFolder gets
                     // null. Otherwise the stack is trimmed from the end down to just past the
                     // tapped entry, so paths and pathStack must share the same order. For example,

@@ -42,7 +42,7 @@ public class PathNavigationAdapter extends RecyclerView.Adapter<PathNavigationAd
             @Override
             public void onClick(View view) {
                 try {
-                    Folder current = paths.get(holder.g());
+                    Folder current = paths.get(holder.getAdapterPosition());
                     // Id -1 is the root entry and empties the whole stack. Otherwise only the
                     // entries after the tapped one are removed and the tapped folder stays. For
                     // example, with 3 entries and a tap on index 0, indices 2 and 1 are removed.

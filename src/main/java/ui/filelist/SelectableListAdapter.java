@@ -93,10 +93,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (getSelectedCount() > 0) {
                             if (selectionListener != null)
                             //failsafe
-                                selectionListener.onItemClick(viewHolder, viewHolder.g());
+                                selectionListener.onItemClick(viewHolder, viewHolder.getAdapterPosition());
                         } else {
                             if (listener != null)
-                                listener.onItemClick(view, viewHolder.g());
+                                listener.onItemClick(view, viewHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -106,7 +106,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // Returns true even without a selection listener, so the long press is
                         // always consumed.
                         if (selectionListener != null)
-                            return selectionListener.onItemLongClick(viewHolder, viewHolder.g());
+                            return selectionListener.onItemLongClick(viewHolder, viewHolder.getAdapterPosition());
                         return true;
                     }
                 });
@@ -127,10 +127,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (getSelectedCount() > 0) {
                             if (selectionListener != null)
                             //failsafe
-                                selectionListener.onItemClick(textViewHolder, textViewHolder.g());
+                                selectionListener.onItemClick(textViewHolder, textViewHolder.getAdapterPosition());
                         } else {
                             if (listener != null)
-                                listener.onItemClick(view, textViewHolder.g());
+                                listener.onItemClick(view, textViewHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -138,7 +138,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public boolean onLongClick(View view) {
                         if (selectionListener != null)
-                            return selectionListener.onItemLongClick(textViewHolder, textViewHolder.g());
+                            return selectionListener.onItemLongClick(textViewHolder, textViewHolder.getAdapterPosition());
                         return true;
                     }
                 });
@@ -159,10 +159,10 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (getSelectedCount() > 0) {
                             if (selectionListener != null)
                             //failsafe
-                                selectionListener.onItemClick(attachmentViewHolder, attachmentViewHolder.g());
+                                selectionListener.onItemClick(attachmentViewHolder, attachmentViewHolder.getAdapterPosition());
                         } else {
                             if (listener != null)
-                                listener.onItemClick(view, attachmentViewHolder.g());
+                                listener.onItemClick(view, attachmentViewHolder.getAdapterPosition());
                         }
                     }
                 });
@@ -170,7 +170,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     @Override
                     public boolean onLongClick(View view) {
                         if (selectionListener != null)
-                            return selectionListener.onItemLongClick(attachmentViewHolder, attachmentViewHolder.g());
+                            return selectionListener.onItemLongClick(attachmentViewHolder, attachmentViewHolder.getAdapterPosition());
                         return true;
                     }
                 });
@@ -232,19 +232,19 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         selected.clear();
         for (Integer i : selectedItems) {
             // Make sure we aren't getting null views
-            if (navigator.offlineList.b(i) == null) {
-                d(i);
+            if (navigator.offlineList.findViewHolderForAdapterPosition(i) == null) {
+                notifyItemChanged(i);
             } else {
                 // The cast must match the item's view type, as in onBindViewHolder.
                 switch (getItemViewType(i)) {
                     case 0:
-                        ((Catalog.CatalogViewHolder) navigator.offlineList.b(i)).updateBackground();
+                        ((Catalog.CatalogViewHolder) navigator.offlineList.findViewHolderForAdapterPosition(i)).updateBackground();
                         break;
                     case 1:
-                        ((Text.TextViewHolder) navigator.offlineList.b(i)).updateBackground();
+                        ((Text.TextViewHolder) navigator.offlineList.findViewHolderForAdapterPosition(i)).updateBackground();
                         break;
                     case 2:
-                        ((Attachment.AttachmentViewHolder) navigator.offlineList.b(i)).updateBackground();
+                        ((Attachment.AttachmentViewHolder) navigator.offlineList.findViewHolderForAdapterPosition(i)).updateBackground();
                         break;
                     default:
                         break;
@@ -315,12 +315,12 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             case 1:
                 extras.putInt("text_id", items.get(position).getText().getId());
                 // The viewer receives the text id plus the titles of the whole current list.
-                extras.putStringArrayList("allTitles", ListUtils.toTitles(items));
+                extras.putStringArrayList("allTitles", ListUtils.getTitles(items));
                 navigator.openFragment(new TextViewerFragment(), extras);
                 break;
             case 2:
                 Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-                File fileToShare = FileUtils.getExtension(items.get(position).getFileContent());
+                File fileToShare = FileUtils.encryptToFile(items.get(position).getFileContent());
                 // Read permission is granted on the content URI so the viewing app can open the
                 // file.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -336,7 +336,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // When no installed app handles this URI and MIME type, a toast is shown
                     // instead of starting the intent.
                     if (shareIntent.resolveActivity(navigator
-                            .n().getPackageManager()) != null){
+                            .getActivity().getPackageManager()) != null){
                         context.startActivity(shareIntent); //Open the file
                     } else {
                         Toast.makeText(context, R.string.cant_open_file, Toast.LENGTH_SHORT).show();

@@ -55,7 +55,7 @@ public class SharedWithMeAdapter extends ArrayAdapter<FileItem> {
         // When the list is present it must hold at least one access, because only element 0 is
         // read.
         if (item.getReceivedAccesses() != null) {
-            from.setText(item.getReceivedAccesses().get(0).getId());
+            from.setText(item.getReceivedAccesses().get(0).getUserIdent());
             from.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -68,9 +68,9 @@ public class SharedWithMeAdapter extends ArrayAdapter<FileItem> {
                             try {
                                 JSONObject json = new JSONObject();
                                 JSONArray accessIds = new JSONArray();
-                                // The request body is {"accesses": [accessibleId]}. It sends the
-                                // first access's accessible id rather than its id.
-                                accessIds.put(item.getReceivedAccesses().get(0).getAccessibleId());
+                                // The request body is {"accesses": [id]}. It sends the first
+                                // access's id.
+                                accessIds.put(item.getReceivedAccesses().get(0).getId());
                                 json.put("accesses", accessIds);
                                 ItemRequests.revokeAccess(json, new ResponseCallback() {
                                     @Override

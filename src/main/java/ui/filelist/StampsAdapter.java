@@ -49,7 +49,7 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampViewH
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final FileItem file = stamps.get(holder.g());
+                final FileItem file = stamps.get(holder.getAdapterPosition());
                 final Calendar datetime = Calendar.getInstance();
 
                 try {

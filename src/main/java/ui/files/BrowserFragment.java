@@ -43,7 +43,7 @@ import ui.views.FileManager;
  * or note, attach a file or take a picture. Picked and captured files are uploaded into the folder
  * currently shown.
  */
-public class BrowserFragment extends android.support.v4.a.i implements View.OnClickListener{
+public class BrowserFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
 
     public FileManager fileManager;
     View rootView;
@@ -79,24 +79,24 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         BrowserFragment fragment = new BrowserFragment();
         Bundle args = new Bundle();
         args.putParcelable("scroll_to_item", item);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
         fileManager.cancelLoad();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         // The root view and manager are kept across view rebuilds, so navigation is set up only
         // once.
@@ -113,8 +113,8 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
             //scroll to a pending item
             int id = 0;
             // Without arguments or without a stored item, id stays 0 and folder 0 is opened.
-            if(j() != null) {
-                fileManager.pendingItem = j().getParcelable("scroll_to_item");
+            if(getArguments() != null) {
+                fileManager.pendingItem = getArguments().getParcelable("scroll_to_item");
                 if(fileManager.pendingItem != null) {
                     id = fileManager.pendingItem.getParentId();
                 }
@@ -137,34 +137,64 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        addButton = n().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        addButton = getActivity().findViewById(R.id.fab);
         addButton.setOnClickListener(this);
-        addButton.setImageDrawable(android.support.v4.content.a_2.a(n(), R.drawable.ic_plus_white_24dp));
-        addButton.a();
+        addButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_plus_white_24dp));
+        addButton.show();
     }
 
     @Override
-    public void A() {
-        super.A();
-        ((MainActivity) n()).setBackArrowEnabled(false);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setBackArrowEnabled(false);
     }
 
     public void startFileOperation(String[] paths, int operation, int id, ResponseCallback callback) {
-        fileManager.selectionListener.startFileOperation(paths, operation, id, callback);
+        fileManager.selectionListener.shareToUsers(paths, operation, id, callback);
     }
 
-    public void startItemOperation(String password, FileItem item, int operation) {
-        fileManager.selectionListener.startItemOperation(password, item, operation);
+    public void renameItem(String title, FileItem item, int position) {
+        fileManager.selectionListener.renameItem(title, item, position);
     }
+
+    /**
+     * Pastes the clipboard into the folder shown now. A shared destination gives the items new
+     * accesses.
+     */
+    public void paste() {
+        FileItem destination = fileManager.getItemList().getParent();
+        fileManager.selectionListener.pasteItems(destination, fileManager.clipboard,
+                destination != null && destination.isShared());
+    }
+
+    /**
+     * The add button is hidden while items are selected.
+     */
+    public interface SelectionObserver {
+        void onSelectionStarted();
+        void onSelectionEnded();
+    }
+
+    public SelectionObserver selectionObserver = new SelectionObserver() {
+        @Override
+        public void onSelectionStarted() {
+            addButton.hide();
+        }
+
+        @Override
+        public void onSelectionEnded() {
+            addButton.show();
+        }
+    };
 
     /**
      * All four sheet entries report to this fragment's onClick, which tells them apart by view id.
      */
     private void showAddSheet() {
-        View sheetView = y().inflate(R.layout.ms_data_browser, null);
-        addSheet = new Dialog(m(), R.style.MaterialDialogSheet);
+        View sheetView = getLayoutInflater().inflate(R.layout.ms_data_browser, null);
+        addSheet = new Dialog(getContext(), R.style.MaterialDialogSheet);
         addSheet.setContentView(sheetView);
         addSheet.setCancelable(true);
         addSheet.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -196,32 +226,32 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                 addSheet.show();
                 break;
             case R.id.ms_create_folder:
-                addButton.setImageDrawable(android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_plus_white_24dp));
+                addButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_plus_white_24dp));
                 // FolderCreateFragment reads the folder id as "item_id" and checks new titles
                 // against "allTitles". The note screen below reads the folder id as
                 // "item_parent_id" instead.
-                data.putInt("item_id", fileManager.getItemList().getFolderId());
-                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.currentItems));
+                data.putInt("item_id", fileManager.getItemList().getParentId());
+                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.itemList));
                 replaceFragment(FolderCreateFragment.newInstance(), data);
                 addSheet.dismiss();
                 break;
             case R.id.ms_create_note:
-                data.putInt("item_parent_id", fileManager.getItemList().getFolderId());
-                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.currentItems));
+                data.putInt("item_parent_id", fileManager.getItemList().getParentId());
+                data.putStringArrayList("allTitles", ListUtils.getTitles(fileManager.itemList));
                 replaceFragment(NoteFragment.newInstance(), data);
                 addSheet.dismiss();
                 break;
             case R.id.ms_attach_file:
                 intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
-                a(Intent.createChooser(intent, "Select file"), attachFileRequestCode);
+                startActivityForResult(Intent.createChooser(intent, "Select file"), attachFileRequestCode);
                 addSheet.dismiss();
                 break;
             case R.id.ms_take_picture:
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // With no camera app, or with the fragment detached, nothing happens and the sheet
                 // stays open.
-                if (n() != null && intent.resolveActivity(n().getPackageManager()) != null) {
+                if (getActivity() != null && intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     addSheet.dismiss();
                     // Create the File where the photo should go
                     File pictureFile = null;
@@ -235,30 +265,30 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                     if (pictureFile != null) {
                         //get the Id of the last image to check if it has changed
                         latestImageId = getLatestImageId();
-                        Uri photoURI = FileProvider.a(m(), "com.example.app.provider", pictureFile);
+                        Uri photoURI = FileProvider.getUriForFile(getContext(), "com.strategeens.geens.provider", pictureFile);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                        a(intent, takePictureRequestCode);
+                        startActivityForResult(intent, takePictureRequestCode);
                     }
                 }
                 break;
         }
     }
 
-    private void replaceFragment(android.support.v4.a.i fragment, Bundle data) {
-        fragment.g(data);
-        p()
-            .a()
-            .b(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-            .a((String) null)
-            .c();
+    private void replaceFragment(android.support.v4.app.Fragment fragment, Bundle data) {
+        fragment.setArguments(data);
+        getFragmentManager()
+            .beginTransaction()
+            .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
+            .addToBackStack((String) null)
+            .commit();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent returnIntent) {
-        super.a(requestCode, resultCode, returnIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
+        super.onActivityResult(requestCode, resultCode, returnIntent);
 
         //ignore results once the login has timed out
-        if(n() == null || MainActivity.loginTimedOut) {
+        if(getActivity() == null || MainActivity.loginTimedOut) {
             return;
         }
 
@@ -266,7 +296,7 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         // loading on here and must turn it off in its own callback. Unknown codes turn it off at
         // once.
         if (resultCode == Activity.RESULT_OK) {
-            ((MainActivity) n()).setLoading(true);
+            ((MainActivity) getActivity()).setLoading(true);
 
             switch(requestCode) {
                 case attachFileRequestCode:
@@ -276,15 +306,15 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                     uploadCachedFile();
                     break;
                 default:
-                    ((MainActivity) n()).setLoading(false);
+                    ((MainActivity) getActivity()).setLoading(false);
                     break;
             }
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -300,18 +330,18 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         try {
             //open the file
             Uri uri = returnIntent.getData();
-            Cursor cursor = n().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
             cursor.moveToFirst();
-            type = m().getContentResolver().getType(uri);
+            type = getContext().getContentResolver().getType(uri);
 
             // The picked name gets a suffix if it clashes with a title in the current folder.
-            filename = ListUtils.makeUniqueTitle(cursor.getString(nameIndex), fileManager.currentItems);
+            filename = ListUtils.makeUniqueTitle(cursor.getString(nameIndex), fileManager.itemList);
             long file_size = cursor.getLong(sizeIndex);
 
-            InputStream input = n().getContentResolver().openInputStream(uri);
+            InputStream input = getActivity().getContentResolver().openInputStream(uri);
             decrypted_bytes = FileUtils.readStream(input, (int) file_size);
         } catch (Exception e) {
             //fall back to reading the uri as a file path
@@ -320,17 +350,17 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
             // Files inside the app's own data directory are refused, so a picked path cannot pull
             // in the app's private files.
             if (isInAppDataDir(file)) {
-                Toast.makeText(n(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
-                ((MainActivity) n()).setLoading(false);
+                Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                ((MainActivity) getActivity()).setLoading(false);
                 return;
             }
             type = FileUtils.getMimeType(file);
-            filename = ListUtils.makeUniqueTitle(file.getName(), fileManager.currentItems);
+            filename = ListUtils.makeUniqueTitle(file.getName(), fileManager.itemList);
             decrypted_bytes = FileUtils.readFile(file);
         }
 
         // Uploads into the folder shown now. Both callback branches end the loading state.
-        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getFolderId(),
+        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getParentId(),
             new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -338,9 +368,9 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                         fileManager.refresh();
                         refreshMainScreen();
                     } else {
-                        Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                     }
-                    ((MainActivity) n()).setLoading(false);
+                    ((MainActivity) getActivity()).setLoading(false);
                 }
             }
         );
@@ -358,10 +388,10 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         File cached_file = new File(path);
         String type = FileUtils.getMimeType(cached_file);
         // Kept final because the nested dialog and verification callbacks use the name and bytes.
-        final String filename = ListUtils.makeUniqueTitle(cached_file.getName(), fileManager.currentItems);
+        final String filename = ListUtils.makeUniqueTitle(cached_file.getName(), fileManager.itemList);
         final byte[] decrypted_bytes = FileUtils.readFile(cached_file);
 
-        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getFolderId(), new ResponseCallback()
+        ItemApi.uploadFile(decrypted_bytes, filename, type, fileManager.getItemList().getParentId(), new ResponseCallback()
             {
                 @Override
                 public void onResponse(ApiResponse response)
@@ -369,14 +399,14 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                     if (!response.isSuccess())
                     {
                         refreshMainScreen();
-                        SharedPreferences sharedPref = android.support.v7.preference.i.a(m());
+                        SharedPreferences sharedPref = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
 
                         // The timestamp prompt appears only when the preference is on. It defaults
                         // to false.
                         Boolean enable_auto_timestamp = sharedPref.getBoolean("pref_enable_auto_timestamp", false);
                         if(enable_auto_timestamp)
                         {
-                            final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setTitle(R.string.timestamp);
                             builder.setMessage(R.string.want_to_timestamp_now);
 
@@ -415,10 +445,10 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                                                     {
                                                         if (response.isSuccess())
                                                         {
-                                                            Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                                                         } else
                                                         {
-                                                            Toast.makeText(m(), R.string.timestamp_success, Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getContext(), R.string.timestamp_success, Toast.LENGTH_SHORT).show();
                                                         }
                                                         fileManager.refresh();
                                                         dialog.dismiss();
@@ -428,7 +458,7 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                                             catch(Exception e)
                                             {
                                                 e.printStackTrace();
-                                                Toast.makeText(m(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getContext(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                                                 dialog.dismiss();
                                             }
                                         }
@@ -443,9 +473,9 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
                     }
                     else
                     {
-                        Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                     }
-                    ((MainActivity) n()).setLoading(false);
+                    ((MainActivity) getActivity()).setLoading(false);
 
                     // Runs after every response, whatever its outcome. It uses the id recorded
                     // before the camera started, and the cached file is deleted afterwards.
@@ -468,7 +498,7 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
      */
     private boolean isInAppDataDir(File file) {
         try {
-            String dataDir = new File(n().getApplicationInfo().dataDir).getCanonicalPath();
+            String dataDir = new File(getActivity().getApplicationInfo().dataDir).getCanonicalPath();
             String path = file.getCanonicalPath();
             return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
         } catch (IOException e) {
@@ -477,8 +507,8 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
     }
 
     private void refreshMainScreen() {
-        if (n() != null) {
-            ((MainActivity) n()).loadStorageInfo();
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).loadStorageInfo();
         }
     }
 
@@ -490,7 +520,7 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         int latest = 0;
 
         String[] largestIdProj = { MediaStore.Images.Media._ID };
-        final Cursor imageCursor = n().getContentResolver().query(
+        final Cursor imageCursor = getActivity().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, largestIdProj, null, null, MediaStore.MediaColumns._ID + " DESC");
 
         if (imageCursor.moveToFirst()) {
@@ -516,11 +546,11 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         try {
             //get the latest cursor
             if (uri != null) {
-                cursor = n().getContentResolver().query(uri, projection, null, null, null);
+                cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
             }
             //delete latest image
             if (cursor != null && cursor.moveToLast()) {
-                n().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" +
+                getActivity().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" +
                         cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID)), null);
             }
         } finally {
@@ -530,11 +560,4 @@ public class BrowserFragment extends android.support.v4.a.i implements View.OnCl
         }
     }
 
-    /**
-     * Requires a non-empty pathStack. With an empty stack, get(-1) throws
-     * IndexOutOfBoundsException. The third argument is the id of the top stack entry.
-     */
-    public void openCurrentItem() {
-        fileManager.selectionListener.startItemOperation(fileManager.currentItems.getPassword(), fileManager.clipboard, fileManager.pathStack.get(fileManager.pathStack.size() - 1).getId());
-    }
 }

@@ -24,7 +24,7 @@ import ui.activities.MainActivity;
 /**
  * Asks for a folder title and creates the folder with the id passed as "item_id".
  */
-public class FolderCreateFragment extends android.support.v4.a.i implements View.OnClickListener{
+public class FolderCreateFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
 
     private EditText titleInput;
     private FloatingActionButton doneButton;
@@ -35,13 +35,13 @@ public class FolderCreateFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.f_content_create, container, false);
         titleInput = view.findViewById(R.id.etFolderTitle);
 
         // Falls back to -1 when the caller passed no "item_id".
-        itemId = j().getInt("item_id", -1);
+        itemId = getArguments().getInt("item_id", -1);
 
         // Cleared on every view creation.
         MainActivity.confirmExitOnBack = false;
@@ -50,12 +50,12 @@ public class FolderCreateFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        doneButton = n().findViewById(R.id.fab);
+        doneButton = getActivity().findViewById(R.id.fab);
         doneButton.setOnClickListener(this);
-        doneButton.setImageDrawable(android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_done_white_24dp));
+        doneButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_done_white_24dp));
     }
 
     public void onClick(View view) {
@@ -65,11 +65,11 @@ public class FolderCreateFragment extends android.support.v4.a.i implements View
 
         final String title = titleInput.getText().toString().trim();
         if(title.length() == 0) {
-            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
             doneButton.setClickable(true);
         }
-        else if(!ListUtils.makeUniqueTitle(title, j().getStringArrayList("allTitles")).equals(title)) {
-            Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+        else if(!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+            Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
             doneButton.setClickable(true);
         }
         else {
@@ -113,14 +113,14 @@ public class FolderCreateFragment extends android.support.v4.a.i implements View
 
 	public void handleResponse(ApiResponse response) {
 		if(!response.isSuccess()) {
-			doneButton.setImageDrawable(android.support.v4.content.a_2.a(m(), R.drawable.ic_action_new));
+			doneButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_action_new));
 			doneButton.setClickable(true);
-			InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(titleInput.getWindowToken(), 0);
-			n().f().b();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		else {
-			Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
 		}
 		// Runs after both branches, so the button is always clickable again once a response
 		// arrives.
@@ -128,17 +128,17 @@ public class FolderCreateFragment extends android.support.v4.a.i implements View
 	}
 
     @Override
-    public void A() {
+    public void onResume() {
         // Focus and the keyboard are requested 100 ms later, which gives the view time to be
         // attached and laid out.
         titleInput.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 titleInput.requestFocus();
                 imm.showSoftInput(titleInput, 0);
             }
         }, 100);
-        super.A();
+        super.onResume();
     }
 }

@@ -20,7 +20,7 @@ import app.database.Content;
 import app.storage.ListUtils;
 import ui.activities.MainActivity;
 
-public class FolderCreateFragment2 extends android.support.v4.a.i implements View.OnClickListener {
+public class FolderCreateFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener {
     private EditText folderTitleInput;
 
     private FloatingActionButton fab;
@@ -31,24 +31,24 @@ public class FolderCreateFragment2 extends android.support.v4.a.i implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        d(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.f_content_create, container, false);
         folderTitleInput = (EditText) rootView.findViewById(R.id.etFolderTitle);
-        contentId = j().getInt("content_id", -1);
+        contentId = getArguments().getInt("content_id", -1);
 
         MainActivity.confirmExitOnBack = false;
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        fab = (FloatingActionButton) n().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        Drawable doneIcon = android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_done_white_24dp);
+        Drawable doneIcon = android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_done_white_24dp);
         fab.setImageDrawable(doneIcon);
     }
 
@@ -57,11 +57,11 @@ public class FolderCreateFragment2 extends android.support.v4.a.i implements Vie
         fab.setClickable(false);
         String title = folderTitleInput.getText().toString().trim();
         if (title.length() == 0) {
-            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
             fab.setClickable(true);
         } else {
-            if (!ListUtils.makeUnique(title, j().getStringArrayList("allTitles")).equals(title)) {
-                Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+            if (!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+                Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
                 fab.setClickable(true);
             } else {
                 try {
@@ -70,17 +70,17 @@ public class FolderCreateFragment2 extends android.support.v4.a.i implements Vie
                     if (parentCont != null) parentCont.save();
                     newCont.save();
                     new Content(parentCont, newCont).save();
-                    Drawable newIcon = android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_action_new);
+                    Drawable newIcon = android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_action_new);
                     fab.setImageDrawable(newIcon);
                     fab.setClickable(true);
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
                             folderTitleInput.getWindowToken(),
                             0);
 
                     // Go back to the previous screen
-                    n().f().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -89,16 +89,16 @@ public class FolderCreateFragment2 extends android.support.v4.a.i implements Vie
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         final Runnable focusRequest = new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 folderTitleInput.requestFocus();
                 imm.showSoftInput(folderTitleInput, 0);
             }
         };
         folderTitleInput.postDelayed(focusRequest, 100L);
-        super.A();
+        super.onResume();
     }
 }

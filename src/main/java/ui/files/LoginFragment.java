@@ -36,7 +36,7 @@ import ui.activities.LoginActivity;
 import ui.activities.MainActivity;
 import ui.dialogs.LoadingDialogFragment;
 
-public class LoginFragment extends android.support.v4.a.i implements View.OnClickListener {
+public class LoginFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     public Activity activity;
     public ViewFlipper flipper;
@@ -61,7 +61,7 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
 
         @Override
         public void a(int pinLength, String intermediatePin) {
-            if (pinLength==(int)Session.getInstance().getPrefs().get("pin_length"))
+            if (pinLength==(int)Session.getInstance().getPreferences().get("pin_length"))
                 new PinUnlockTask().execute(new String[]{intermediatePin});
         }
     };
@@ -71,13 +71,13 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        d(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.f_login, container, false);
         flipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
         session = Session.getInstance();
-        user = session.getAccountStore();
+        user = session.getAccount();
         loginButton = (Button) rootView.findViewById(R.id.bLogin);
         loginButton.setOnClickListener(this);
         emailInput = (EditText) rootView.findViewById(R.id.etLoginEmail);
@@ -88,16 +88,16 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
         profileName = (TextView) rootView.findViewById(R.id.profile_name);
         pinLockView.a(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
-        pinLockView.setTextColor(android.support.v4.content.a_2.c(m(), R.color.primary_text));
+        pinLockView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_text));
         indicatorDots.setIndicatorType(2);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
-            Bundle extrasActivity = n().getIntent().getExtras();
+            Bundle extrasActivity = getActivity().getIntent().getExtras();
             emailInput.setText(extrasActivity.getString("authAccount"));
             if (!emailInput.getText().toString().equals("")) passwordInput.requestFocus();
         } catch (Exception e) {
@@ -106,36 +106,36 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         String email = user.getUsername();
         if (email != null && emailInput.getText().toString().equals(""))
         {
             emailInput.setText(email);
             profileName.setText(email);
         }
-        String pinEmail = Session.getInstance().getPrefs().getString("pin_email");
+        String pinEmail = Session.getInstance().getPreferences().getString("pin_email");
         String lastLogin = Session.getInstance().getSecureStore().decrypt(pinEmail);
-        if (Session.getInstance().getPrefs().getBoolean("pin_enabled",false) && email!=null && lastLogin!=null && lastLogin.equals(email))
+        if (Session.getInstance().getPreferences().getBoolean("pin_enabled",false) && email!=null && lastLogin!=null && lastLogin.equals(email))
         {
             profileName.setText(lastLogin);
             flipper.setDisplayedChild(1);
         } else flipper.setDisplayedChild(0);
-        n().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        ((LoginActivity) n()).hideKeyboard();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        ((LoginActivity) getActivity()).hideKeyboard();
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bLogin:
-                ((LoginActivity) n()).hideKeyboard();
+                ((LoginActivity) getActivity()).hideKeyboard();
                 user.setUsername(getEmail());
                 if (user.hasAccount(getEmail()))
                     login();
@@ -146,10 +146,10 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
     }
 
     private void login() {
-        LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(o().getString(R.string.logging_in));
+        LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getResources().getString(R.string.logging_in));
         if (isNetworkAvailable()) {
             Log.d("PinLockView", "+" + getEmail());
-            loadingDialog.a(p(), "LoadingDialog");
+            loadingDialog.show(getFragmentManager(), "LoadingDialog");
             AccountApi.login(getEmail(), getPassword(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -192,9 +192,9 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
                                             if (!response.isSuccess())
                                                 try {
                                                     JSONObject settings = response.getJson();
-                                                    session.getPrefs().put("email_notifications", settings.getBoolean("email_notifications"));
-                                                    session.getPrefs().put("file_order", settings.getInt("file_order"));
-                                                    session.getPrefs().put("file_order_direction", settings.getBoolean("file_order_direction"));
+                                                    session.getPreferences().put("email_notifications", settings.getBoolean("email_notifications"));
+                                                    session.getPreferences().put("file_order", settings.getInt("file_order"));
+                                                    session.getPreferences().put("file_order_direction", settings.getBoolean("file_order_direction"));
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -214,15 +214,15 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
                 //Provide FCM Push Notification
                 initFcmThenStart(loadingDialog);
             } else {
-                Toast.makeText(n(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.invalid_password, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     private void signUp() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(o().getString(R.string.logging_in));
-        final Activity hostActivity = n();
-        loadingDialog.a(p(), o().getString(R.string.logging_in));
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getResources().getString(R.string.logging_in));
+        final Activity hostActivity = getActivity();
+        loadingDialog.show(getFragmentManager(), getResources().getString(R.string.logging_in));
 
         LoginFlow loginFlow = new LoginFlow();
         loginFlow.login(getEmail(), getPassword(), new ResponseCallback() {
@@ -250,9 +250,9 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
                             if (!response.isSuccess())
                                 try {
                                     JSONObject settings = response.getJson();
-                                    session.getPrefs().put("email_notifications", settings.getBoolean("email_notifications"));
-                                    session.getPrefs().put("file_order", settings.getInt("file_order"));
-                                    session.getPrefs().put("file_order_direction", settings.getBoolean("file_order_direction"));
+                                    session.getPreferences().put("email_notifications", settings.getBoolean("email_notifications"));
+                                    session.getPreferences().put("file_order", settings.getInt("file_order"));
+                                    session.getPreferences().put("file_order_direction", settings.getBoolean("file_order_direction"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -260,7 +260,7 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
                     });
 
                     // Clear the default shared preferences.
-                    android.support.v7.preference.i.a(n().getBaseContext())
+                    android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext())
                             .edit()
                             .clear()
                             .apply();
@@ -293,7 +293,7 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
             mainStarted = true;
             Intent intent = new Intent(activity, MainActivity.class);
             intent.putExtra("callerClass", activity.getLocalClassName());
-            a(intent);
+            startActivity(intent);
             activity.finish();
         }
     }
@@ -308,7 +308,7 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
 
     // Check Internet Connectivity
     private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) n().getSystemService(
+        ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
@@ -338,13 +338,13 @@ public class LoginFragment extends android.support.v4.a.i implements View.OnClic
         protected String checkPinAndLoadPassword(String... params) {
             String password = null;
             if (!mainStarted) {
-                String salt = Session.getInstance().getAccountStore().getPinSalt();
+                String salt = Session.getInstance().getAccount().getPinSalt();
                 String candidatePinHash = CryptoUtils.toBase64String(
                         CryptoUtils.deriveKey(params[0].toCharArray(), CryptoUtils.base64ToBytes(salt), 2000, 32)
                 );
 
                 if (candidatePinHash.equals(user.getPinHash())) {
-                    String encryptedPassword = Session.getInstance().getPrefs().getString("ks_enc_pasw");
+                    String encryptedPassword = Session.getInstance().getPreferences().getString("ks_enc_pasw");
                     password = Session.getInstance().getSecureStore().decrypt(encryptedPassword);
                 }
             }

@@ -15,14 +15,14 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.a_2;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e_2;
-import android.support.v7.view.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ah;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -74,9 +74,9 @@ import ui.filelist.PathAdapter;
 import ui.filelist.SelectableListAdapter;
 import ui.views.EmptyRecyclerView;
 
-public class OfflineFilesFragment extends android.support.v4.a.i implements View.OnClickListener, SelectableListAdapter.ItemClickListener {
+public class OfflineFilesFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SelectableListAdapter.ItemClickListener {
     /**
-     * Request codes that tell the results apart in a(int, int, Intent).
+     * Request codes that tell the results apart in onActivityResult(int, int, Intent).
      */
     private final int REQUEST_PICK_FILE = 1;
     private final int REQUEST_TAKE_PICTURE = 2;
@@ -91,7 +91,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     private int contentId;
     private List<Content> files;
 
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
     public FolderPath pathStack = new FolderPath();
@@ -110,24 +110,24 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        d(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.f_offline_files, container, false);
 
-        contentId = j().getInt("content_id", -1);
+        contentId = getArguments().getInt("content_id", -1);
 
         offlineList = (EmptyRecyclerView) view.findViewById(R.id.lvOfflineData);
-        offlineList.setItemAnimator(new ah());
-        offlineList.setLayoutManager(new LinearLayoutManager(m()));
-        ai decoration = new ai(offlineList.getContext(), ((LinearLayoutManager) offlineList.getLayoutManager()).f());
-        offlineList.a(decoration);
+        offlineList.setItemAnimator(new DefaultItemAnimator());
+        offlineList.setLayoutManager(new LinearLayoutManager(getContext()));
+        DividerItemDecoration decoration = new DividerItemDecoration(offlineList.getContext(), ((LinearLayoutManager) offlineList.getLayoutManager()).getOrientation());
+        offlineList.addItemDecoration(decoration);
         View emptyView = view.findViewById(R.id.empty_view);
         offlineList.setEmptyView(emptyView);
 
         pathView = (RecyclerView) view.findViewById(R.id.rvPath);
-        pathView.setItemAnimator(new ah());
-        LinearLayoutManager llm = new LinearLayoutManager(n());
-        llm.b(0); // horizontal
+        pathView.setItemAnimator(new DefaultItemAnimator());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(0); // horizontal
         pathView.setLayoutManager(llm);
 
         showAddDialog();
@@ -143,7 +143,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                 // is left, so the stack is cleared and the parentless items are shown.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        if (((MainActivity) n()).closeDrawerIfOpen()) {
+                        if (((MainActivity) getActivity()).closeDrawerIfOpen()) {
                             return true;
                         } else if (pathStack.size() > 1) {
                             pathStack.remove(pathStack.size() - 1);
@@ -170,8 +170,8 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         refreshPathView();
 
         if (pathStack.size() <= 1)
@@ -184,10 +184,10 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             pathStack.remove(pathStack.size() - 1);
         }
 
-        fab = (FloatingActionButton) n().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(this);
-        fab.setImageDrawable(a_2.a(n(), R.drawable.ic_plus_white_24dp));
-        fab.a();
+        fab.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_plus_white_24dp));
+        fab.show();
     }
 
     /**
@@ -198,13 +198,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public void A() {
-        super.A();
-        ((MainActivity) n()).setPasteOnlineVisible(false);
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).setPasteOnlineVisible(false);
     }
 
     public void openFolder(Folder folder) {
-        new LoadFoldersTask(((MainActivity) n()), this).execute(folder);
+        new LoadFoldersTask(((MainActivity) getActivity()), this).execute(folder);
     }
 
     // Updates the file list adapter with the loaded items
@@ -212,19 +212,19 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         // The adapter is kept across view recreation. offlineList is replaced each time the layout
         // is inflated, so the adapter is attached again when the new list has none.
         if (fileAdapter == null) {
-            fileAdapter = new SelectableListAdapter(m(), files, this, this);
+            fileAdapter = new SelectableListAdapter(getContext(), files, this, this);
             offlineList.setAdapter(fileAdapter);
         } else {
             fileAdapter.setItems(files);
             if (offlineList.getAdapter() == null)
                 offlineList.setAdapter(fileAdapter);
 
-            fileAdapter.f();
+            fileAdapter.notifyDataSetChanged();
         }
     }
 
     public boolean isUsable() {
-        return t() && !u() && !v();
+        return isAdded() && !isDetached() && !isRemoving();
     }
 
     // Keeps the FolderPath view up-to-date
@@ -233,12 +233,12 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             // pathView is a new view after each inflation, so a missing adapter on it, not a null
             // pathAdapter, decides when to create one.
             if (pathView.getAdapter() == null) {
-                pathAdapter = new PathAdapter(m(), pathStack, this);
+                pathAdapter = new PathAdapter(getContext(), pathStack, this);
                 pathView.setAdapter(pathAdapter);
             }
 
             pathAdapter.setPaths(pathStack);
-            pathAdapter.f();
+            pathAdapter.notifyDataSetChanged();
         }
     }
 
@@ -246,10 +246,10 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     private void showAddDialog() {
         // Built once per inflated view and only shown later from the fab. All four entries route
         // to onClick.
-        LayoutInflater inflater = y();
+        LayoutInflater inflater = getLayoutInflater();
         View sheetView = inflater.inflate(R.layout.ms_data_browser, null);
 
-        pickerDialog = new Dialog(m(), R.style.MaterialDialogSheet);
+        pickerDialog = new Dialog(getContext(), R.style.MaterialDialogSheet);
         pickerDialog.setContentView(sheetView);
         pickerDialog.setCancelable(true);
         // A full-width sheet pinned to the bottom of the window.
@@ -267,12 +267,12 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         takePicture.setOnClickListener(this);
     }
 
-    public void openFragment(android.support.v4.a.i f, Bundle args) {
-        f.g(args);
-        p().a()
-            .b(R.id.content_frame, f, f.getClass().getSimpleName())
-            .a((String) null)
-            .c();
+    public void openFragment(android.support.v4.app.Fragment f, Bundle args) {
+        f.setArguments(args);
+        getFragmentManager().beginTransaction()
+            .replace(R.id.content_frame, f, f.getClass().getSimpleName())
+            .addToBackStack((String) null)
+            .commit();
     }
 
     public void reloadCurrentFolder() {
@@ -289,13 +289,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
 
     // Recursively pastes any type of item
     public void pasteItems(final ArrayList<Content> data, int folderId) {
-        ((MainActivity) n()).setLoading(true);
+        ((MainActivity) getActivity()).setLoading(true);
         for (int i = 0; i < data.size(); i++) {
             int j;
             // j ends below pathStack.size() when the item's catalog id matches a folder on the
             // open path, i.e. the current folder or one of its ancestors. Those items are skipped.
             for (j = 0; j < pathStack.size(); j++)
-                if (pathStack.get(j).getId() == data.get(i).getContentCatalog().getId())
+                if (data.get(i).getType() == 0 && pathStack.get(j).getId() == data.get(i).getContentCatalog().getId())
                     break;
 
             // Avoid pasting a folder into itself or one of its subfolders
@@ -364,13 +364,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         else
             openFolder(null);
 
-        ((MainActivity) n()).setLoading(false);
+        ((MainActivity) getActivity()).setLoading(false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
-        if (n() == null)
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (getActivity() == null)
             return;
 
         // Results that arrive once loginTimedOut is set are dropped without importing anything.
@@ -399,16 +399,16 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
 
         try {
             Uri uri = data.getData();
-            Cursor cursor = n().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
             cursor.moveToFirst();
 
-            mimeType = m().getContentResolver().getType(uri);
+            mimeType = getContext().getContentResolver().getType(uri);
             title = ListUtils.uniqueFileTitle(cursor.getString(nameIndex), files);
             long fileSize = cursor.getLong(sizeIndex);
 
-            encrypted = FileUtils.readStream(n().getContentResolver().openInputStream(uri), (int) fileSize);
+            encrypted = FileUtils.readStream(getActivity().getContentResolver().openInputStream(uri), (int) fileSize);
             chunkPaths = FileUtils.writeChunks(encrypted);
         } catch (Exception e) {
             Uri uri = Uri.parse(data.getData().toString());
@@ -451,7 +451,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
 
             // The item is added to the list in place, so the folder does not have to be reloaded.
             files.add(content);
-            fileAdapter.f();
+            fileAdapter.notifyDataSetChanged();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
 
     // Imports last captured photo
     private void importCachedPhoto() {
-        String path = (String) Session.getInstance().getStorage().get("cached_file", null);
+        String path = (String) Session.getInstance().getPreferences().get("cached_file", null);
         File file = new File(path);
 
         String title = ListUtils.uniqueFileTitle(file.getName(), files);
@@ -467,7 +467,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
 
         try {
             // Read and chunk image
-            byte[] encrypted = FileUtils.readImageFile(file);
+            byte[] encrypted = FileUtils.readFile(file);
             chunkPaths = FileUtils.writeChunks(encrypted);
 
             Attachment content = new Attachment(title, 0, FileUtils.getMimeType(file));
@@ -481,7 +481,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             Content contentItem = new Content((Catalog) Catalog.getDao().queryForId(contentId), content);
             contentItem.save();
             files.add(contentItem);
-            fileAdapter.f();
+            fileAdapter.notifyDataSetChanged();
         } catch (IOException | SQLException e2) {
             e2.printStackTrace();
         } finally {
@@ -505,7 +505,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             case R.id.ms_take_picture: // Capture new photo
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Only continues when some activity can handle the capture intent.
-                if (takePictureIntent.resolveActivity(n().getPackageManager()) != null) {
+                if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File imageFile = null;
                     pickerDialog.dismiss();
@@ -525,10 +525,10 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                         // The authority must match a FileProvider declared in the manifest, or
                         // building the Uri throws.
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                FileProvider.a(m(),
-                                        "com.example.app.provider",
+                                FileProvider.getUriForFile(getContext(),
+                                        "com.strategeens.geens.provider",
                                         imageFile));
-                        a(takePictureIntent, REQUEST_TAKE_PICTURE);
+                        startActivityForResult(takePictureIntent, REQUEST_TAKE_PICTURE);
                     }
                 }
 
@@ -536,17 +536,17 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             case R.id.ms_attach_file: // Import attached file
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
-                a(Intent.createChooser(intent, "Select file"), REQUEST_PICK_FILE);
+                startActivityForResult(Intent.createChooser(intent, "Select file"), REQUEST_PICK_FILE);
                 pickerDialog.dismiss();
                 break;
             case R.id.ms_create_folder: // Create new folder
-                fab.setImageDrawable(a_2.a(m().getApplicationContext(), R.drawable.ic_plus_white_24dp));
+                fab.setImageDrawable(ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_plus_white_24dp));
                 args.putInt("content_id", contentId);
                 // The existing titles are passed on so the new folder or note can be given a title
                 // not already in this folder.
                 args.putStringArrayList("allTitles", ListUtils.getTitles(files));
 
-                openFragment(CreateFolderFragment.newInstance(), args);
+                openFragment(FolderCreateFragment2.newInstance(), args);
                 pickerDialog.dismiss();
                 break;
             case R.id.ms_create_note: // Create new text file
@@ -563,7 +563,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     private int getLastImageId() {
         final String[] imageColumns = {MediaStore.Images.Media._ID};
         final String imageOrderBy = MediaStore.Images.Media._ID+" DESC";
-        Cursor imageCursor = n().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns,
+        Cursor imageCursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageColumns,
                 null, null, imageOrderBy);
 
         if(imageCursor.moveToFirst()){
@@ -583,12 +583,12 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         Cursor cursor = null;
 
         if (CONTENT_URI != null)
-            cursor = n().getContentResolver().query(CONTENT_URI, PROJECTION, null, null, null);
+            cursor = getActivity().getContentResolver().query(CONTENT_URI, PROJECTION, null, null, null);
         try {
             if (cursor != null && cursor.moveToLast()) {
                 int columnnumber=cursor.getColumnIndex(BaseColumns._ID);
                 // The number of deleted rows is logged only.
-                int deletedcolumn=n().getContentResolver().delete(
+                int deletedcolumn=getActivity().getContentResolver().delete(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         BaseColumns._ID+"="+cursor.getString(columnnumber), null);
 
@@ -624,7 +624,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     // Uploads a folder and, recursively, its children
     private void uploadFolder(final Content content, final int folderId, final LoadingDialogFragment dialog) {
         // The remote title is derived from the local title and the user's key.
-        String title = ListUtils.remoteFolderTitle(content.getContentCatalog().getTitle(), Session.getInstance().getUser().getKey());
+        String title = ListUtils.remoteFolderTitle(content.getContentCatalog().getTitle(), Session.getInstance().getAccount().getKey());
         final FileItem item = new FileItem(folderId, title);
 
         // If the item has a parent, fetch the parent's info first
@@ -679,7 +679,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                 e.printStackTrace();
             }
         } else
-            Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT)
                     .show();
     }
 
@@ -687,7 +687,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         File file = FileUtils.encryptToFile(content.getFileContent());
 
         String mimeType = FileUtils.getMimeType(file);
-        String title = ListUtils.remoteFileTitle(file.getName(), Session.getInstance().getUser().getKey());
+        String title = ListUtils.remoteFileTitle(file.getName(), Session.getInstance().getAccount().getKey());
 
         byte[] array = FileUtils.readFile(file);
         ItemApi.uploadFile(array, title, mimeType, folderId, new ResponseCallback() {
@@ -696,9 +696,9 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                 // On success the storage info is reloaded. On failure a toast is shown. The
                 // dialog's loading state is cleared in both cases.
                 if (!response.hasError())
-                    ((MainActivity) n()).loadStorageInfo();
+                    ((MainActivity) getActivity()).loadStorageInfo();
                 else {
-                    Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT)
                             .show();
                 }
 
@@ -710,7 +710,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     private void uploadNote(final Content note, final int folderId, final LoadingDialogFragment dialog) {
         String title = note.getText().getTitle();
         String body = note.getText().getBody();
-        String fileName = ListUtils.remoteFileTitle(title, Session.getInstance().getUser().getKey());
+        String fileName = ListUtils.remoteFileTitle(title, Session.getInstance().getAccount().getKey());
 
         // getBytes() with no argument uses the platform default charset.
         byte[] array = body.getBytes();
@@ -718,9 +718,9 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.hasError())
-                    ((MainActivity) n()).loadStorageInfo();
+                    ((MainActivity) getActivity()).loadStorageInfo();
                 else
-                    Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT)
                             .show();
 
                 dialog.setLoading(false);
@@ -729,59 +729,59 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
     }
 
     @Override
-    public void onItemClick(RecyclerView.w viewHolder, int position) {
+    public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
         if (actionMode != null)
             toggleItemSelection(viewHolder, position);
     }
 
     @Override
-    public boolean onItemLongClick(RecyclerView.w viewHolder, int position) {
+    public boolean onItemLongClick(RecyclerView.ViewHolder viewHolder, int position) {
         // The first long press creates actionMode. Later long presses reuse it.
         if (actionMode == null)
-            actionMode = ((e_2) n()).b(actionModeCallback);
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 
         toggleItemSelection(viewHolder, position);
         return true;
     }
 
-    private void toggleItemSelection(RecyclerView.w viewHolder, int position) {
+    private void toggleItemSelection(RecyclerView.ViewHolder viewHolder, int position) {
         fileAdapter.toggleSelection(viewHolder, position);
         int count = fileAdapter.getSelectedCount();
         // Edit works on a single item, so its menu entry shows only when exactly one item is
         // selected.
         if (count == 1)
-            actionMode.b().findItem(R.id.cmi_edit).setVisible(true);
+            actionMode.getMenu().findItem(R.id.cmi_edit).setVisible(true);
         else
-            actionMode.b().findItem(R.id.cmi_edit).setVisible(false);
+            actionMode.getMenu().findItem(R.id.cmi_edit).setVisible(false);
 
         // When the last item is deselected, the action mode is ended. Otherwise its title shows
         // the count.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count));
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count));
+            actionMode.invalidate();
         }
     }
 
     // Implements actions performed onLongClick over any item
-    private class ActionModeCallback implements b_2.a_2 {
+    private class ActionModeCallback implements ActionMode.Callback {
         private final String tag = ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(b_2 mode, Menu menu) {
-            mode.a().inflate(R.menu.data_browser_long_click_offline, menu);
-            fab.b();
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.data_browser_long_click_offline, menu);
+            fab.hide();
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(final b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
             boolean result = false;
             switch (item.getItemId()) {
                 // Copies selected items into selectedFiles
@@ -797,35 +797,35 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                         }
                     }
 
-                    ((MainActivity) n()).setPasteOfflineVisible(true);
+                    ((MainActivity) getActivity()).setPasteOfflineVisible(true);
 
-                    mode.c();
+                    mode.finish();
                     result = true;
                     break;
                 // Deletes selected items
                 case R.id.cmi_delete:
-                    ((MainActivity) n()).setLoading(true);
+                    ((MainActivity) getActivity()).setLoading(true);
 
                     Snackbar snackbar = Snackbar
-                            .a((CoordinatorLayout) n().findViewById(R.id.coordinator), R.string.deleted, 0);
-                    snackbar.e(o().getColor(R.color.accent_color));
+                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator), R.string.deleted, 0);
+                    snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
 
-                    for (int i = fileAdapter.getSelectedCount(); i >= 0; --i) {
+                    for (int i = fileAdapter.getSelectedCount() - 1; i >= 0; --i) {
                         int key = fileAdapter.getSelection().keyAt(i);
                         if (fileAdapter.getSelection().valueAt(i)) {
                             Content selected = files.get(toFileIndex(key));
-                            selected.delete3(true);
+                            selected.delete(true);
                             files.remove(selected);
                         }
                     }
 
                     // The shortened list is handed back to the adapter before it is refreshed.
                     fileAdapter.setItems(files);
-                    fileAdapter.f();
-                    snackbar.a();
+                    fileAdapter.notifyDataSetChanged();
+                    snackbar.show();
 
-                    ((MainActivity) n()).setLoading(false);
-                    mode.c();
+                    ((MainActivity) getActivity()).setLoading(false);
+                    mode.finish();
                     result = true;
                     break;
                 // Edits selected file or folder title
@@ -835,17 +835,17 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                     if (fileAdapter.getSelection().valueAt(0)) {
                         final Content contentToEdit = files.get(toFileIndex(pos));
 
-                        d_2.a_2 editAlert = new d_2.a_2(m());
-                        editAlert.a(o().getString(R.string.change_title));
-                        final EditText changeTitle = new EditText(m());
+                        AlertDialog.Builder editAlert = new AlertDialog.Builder(getContext());
+                        editAlert.setTitle(getResources().getString(R.string.change_title));
+                        final EditText changeTitle = new EditText(getContext());
                         changeTitle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.MATCH_PARENT));
                         changeTitle.setSingleLine();
                         changeTitle.setSelection(changeTitle.getText().length());
                         changeTitle.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                        editAlert.b(changeTitle);
+                        editAlert.setView(changeTitle);
 
-                        editAlert.b(o().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        editAlert.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.cancel();
                             }
@@ -855,7 +855,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                             case 0: // Folder
                                 final Catalog catalog = contentToEdit.getContentCatalog();
                                 changeTitle.setText(catalog.getTitle());
-                                editAlert.a(o().getString(R.string.change),
+                                editAlert.setPositiveButton(getResources().getString(R.string.change),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 String proposedTitle = changeTitle.getText().toString();
@@ -866,13 +866,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                                     catalog.setTitle(proposedTitle);
                                                     catalog.save();
 
-                                                    fileAdapter.f();
+                                                    fileAdapter.notifyDataSetChanged();
                                                 } else {
                                                     Snackbar snackbar = Snackbar
-                                                            .a((CoordinatorLayout) n().findViewById(R.id.coordinator),
+                                                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
                                                                     R.string.title_cant_be_empty, 0);
-                                                    snackbar.e(o().getColor(R.color.accent_color));
-                                                    snackbar.a();
+                                                    snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
+                                                    snackbar.show();
 
                                                     changeTitle.setText(catalog.getTitle());
                                                 }
@@ -884,7 +884,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                 // Do not show the file extension for convenience
                                 changeTitle.setText(text.getTitle().substring(0, text.getTitle().lastIndexOf(".")));
 
-                                editAlert.a(o().getString(R.string.change),
+                                editAlert.setPositiveButton(getResources().getString(R.string.change),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Re-append the file extension
@@ -898,13 +898,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                                     text.setTitle(proposedTitle);
                                                     text.save();
 
-                                                    fileAdapter.f();
+                                                    fileAdapter.notifyDataSetChanged();
                                                 } else {
                                                     Snackbar snackbar = Snackbar
-                                                            .a((CoordinatorLayout) n().findViewById(R.id.coordinator),
+                                                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
                                                                     R.string.title_cant_be_empty, 0);
-                                                    snackbar.e(o().getColor(R.color.accent_color));
-                                                    snackbar.a();
+                                                    snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
+                                                    snackbar.show();
 
                                                     changeTitle.setText(text.getTitle());
                                                 }
@@ -916,7 +916,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                 // Do not show the file extension for convenience
                                 changeTitle.setText(content.getTitle().substring(0, content.getTitle().lastIndexOf(".")));
 
-                                editAlert.a(o().getString(R.string.change),
+                                editAlert.setPositiveButton(getResources().getString(R.string.change),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Re-append the file extension
@@ -930,13 +930,13 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                                     content.setTitle(proposedTitle);
                                                     content.save();
 
-                                                    fileAdapter.f();
+                                                    fileAdapter.notifyDataSetChanged();
                                                 } else {
                                                     Snackbar snackbar = Snackbar
-                                                            .a((CoordinatorLayout) n().findViewById(R.id.coordinator),
+                                                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
                                                                     R.string.title_cant_be_empty, 0);
-                                                    snackbar.e(o().getColor(R.color.accent_color));
-                                                    snackbar.a();
+                                                    snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
+                                                    snackbar.show();
 
                                                     changeTitle.setText(content.getTitle().substring(0, content.getTitle().lastIndexOf(".")));
                                                 }
@@ -945,7 +945,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                 break;
                         }
 
-                        final d_2 updateAlert = editAlert.b();
+                        final AlertDialog updateAlert = editAlert.create();
                         updateAlert.setOnShowListener(new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialogInterface) {
@@ -954,7 +954,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                                 // 255 characters.
                                 if (changeTitle.getText().toString().length() == 0 ||
                                         changeTitle.getText().toString().length() > 255)
-                                    ((d_2) dialogInterface).a(DialogInterface.BUTTON_POSITIVE)
+                                    ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setEnabled(false);
                             }
                         });
@@ -971,10 +971,10 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                             public void afterTextChanged(Editable s) {
                                 // Same 1–255 length rule as onShow, re-applied on every edit.
                                 if (s.toString().length() == 0 || s.toString().length() > 255)
-                                    updateAlert.a(DialogInterface.BUTTON_POSITIVE)
+                                    updateAlert.getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setEnabled(false);
                                 else
-                                    updateAlert.a(DialogInterface.BUTTON_POSITIVE)
+                                    updateAlert.getButton(DialogInterface.BUTTON_POSITIVE)
                                             .setEnabled(true);
                             }
                         });
@@ -982,16 +982,16 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                         updateAlert.show();
                     }
 
-                    mode.c();
+                    mode.finish();
                     result = true;
                     break;
                 // Uploads selected items
                 case R.id.cmi_upload:
                     final LoadingDialogFragment dialog =
-                            LoadingDialogFragment.newInstance(o().getString(R.string.uploading));
-                    dialog.a(p(), "LoadingDialog");
+                            LoadingDialogFragment.newInstance(getResources().getString(R.string.uploading));
+                    dialog.show(getFragmentManager(), "LoadingDialog");
 
-                    for (int i = fileAdapter.getSelectedCount(); i >= 0; --i) {
+                    for (int i = fileAdapter.getSelectedCount() - 1; i >= 0; --i) {
                         int key = fileAdapter.getSelection().keyAt(i);
                         if (fileAdapter.getSelection().valueAt(i)) {
                             Content content = files.get(toFileIndex(key));
@@ -1002,7 +1002,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                     }
 
                     dialog.setLoading(false);
-                    mode.c();
+                    mode.finish();
                     result = true;
                     break;
             }
@@ -1011,12 +1011,12 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
         }
 
         @Override
-        public void a(b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the selection and actionMode lets the next long press start a fresh action
             // mode.
             fileAdapter.clearSelection();
             actionMode = null;
-            fab.a();
+            fab.show();
         }
     }
 
@@ -1062,6 +1062,7 @@ public class OfflineFilesFragment extends android.support.v4.a.i implements View
                     for (Folder folder : pathStack) {
                         if (params[0].getId() == folder.getId()) {
                             pathStack.remove(folder);
+                            break;
                         }
                     }
 

@@ -20,8 +20,8 @@ import app.storage.ResponseCallback;
 import model.FileItem;
 import ui.activities.MainActivity;
 
-public class ShareState extends android.support.v4.a.i implements View.OnClickListener {
-    public FileItem parent;
+public class ShareState extends android.support.v4.app.Fragment implements View.OnClickListener {
+    public FileItem item;
     private EditText titleInput, contentInput;
 
     private FloatingActionButton fab;
@@ -34,18 +34,18 @@ public class ShareState extends android.support.v4.a.i implements View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View viewFragmentContent = inflater.inflate(R.layout.f_note_create, container, false);
         titleInput = (EditText) viewFragmentContent.findViewById(R.id.etNoteTitle);
         contentInput = (EditText) viewFragmentContent.findViewById(R.id.etNoteContent);
-        itemId = j().getInt("item_id", -1);
+        itemId = getArguments().getInt("item_id", -1);
         isEditing = itemId != -1;
         if (!isEditing) {
-            parentId = j().getInt("item_parent_id", -1);
+            parentId = getArguments().getInt("item_parent_id", -1);
         } else {
-            String title = j().getString("title", "");
-            String content = j().getString("body", "");
+            String title = getArguments().getString("title", "");
+            String content = getArguments().getString("body", "");
             titleInput.setText(title);
             titleInput.setEnabled(false);
             contentInput.setText(content);
@@ -55,12 +55,12 @@ public class ShareState extends android.support.v4.a.i implements View.OnClickLi
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        fab = (FloatingActionButton) n().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        Drawable doneIcon = android.support.v4.content.a_2.a(n().getApplicationContext(), R.drawable.ic_done_white_24dp);
+        Drawable doneIcon = android.support.v4.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_done_white_24dp);
         fab.setImageDrawable(doneIcon);
     }
 
@@ -69,25 +69,25 @@ public class ShareState extends android.support.v4.a.i implements View.OnClickLi
         fab.setClickable(false);
         String title = titleInput.getText().toString().trim();
         if (title.length() == 0) {
-            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
             fab.setClickable(true);
         } else {
 
-            if (!ListUtils.makeUnique(title, j().getStringArrayList("allTitles")).equals(title)) {
-                Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+            if (!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+                Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
                 fab.setClickable(true);
             } else {
                 String content = contentInput.getText().toString();
                 if (isEditing) {
-                    ItemApi.syncFile(content.getBytes(), parent, new ResponseCallback() {
+                    ItemApi.syncFile(content.getBytes(), item, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             fab.setClickable(true);
                             if (!response.isSuccess()) {
                                 resetAfterSave();
-                                ((MainActivity) n()).loadStorageInfo();
+                                ((MainActivity) getActivity()).loadStorageInfo();
                             } else {
-                                Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -98,9 +98,9 @@ public class ShareState extends android.support.v4.a.i implements View.OnClickLi
                             fab.setClickable(true);
                             if (!response.isSuccess()) {
                                 resetAfterSave();
-                                ((MainActivity) n()).loadStorageInfo();
+                                ((MainActivity) getActivity()).loadStorageInfo();
                             } else {
-                                Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -111,29 +111,29 @@ public class ShareState extends android.support.v4.a.i implements View.OnClickLi
     }
 
     private void resetAfterSave() {
-        Drawable newIcon = android.support.v4.content.a_2.a(n().getApplicationContext(), R.drawable.ic_action_new);
+        Drawable newIcon = android.support.v4.content.ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.ic_action_new);
         fab.setImageDrawable(newIcon);
-        InputMethodManager imm = (InputMethodManager) n().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(
                 contentInput.getWindowToken(),
                 0);
 
         // Go back to the previous screen
-        n().f().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         final Runnable focusRequest = new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 titleInput.requestFocus();
                 imm.showSoftInput(titleInput, 0);
             }
         };
         contentInput.postDelayed(focusRequest, 100L);
-        super.A();
+        super.onResume();
     }
 }

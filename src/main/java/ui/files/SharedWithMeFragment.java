@@ -50,7 +50,7 @@ import app.storage.ResponseCallback;
  * tables, uploaded again or have their access revoked. loadingCount counts requests in flight for
  * the progress overlay.
  */
-public class SharedWithMeFragment extends android.support.v4.a.i {
+public class SharedWithMeFragment extends android.support.v4.app.Fragment {
 
     private ListView listView;
     private FileItem scrollTarget;
@@ -72,20 +72,20 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
 
         Bundle args = new Bundle();
         args.putParcelable("scroll_to_item", scrollTarget);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.f_shared_with_me, container, false);
         listView = (ListView) rootView.findViewById(R.id.lvSharedWithMe);
         progressBar = (LinearLayout) rootView.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        if(j() != null) {
-            scrollTarget = j().getParcelable("scroll_to_item");
+        if(getArguments() != null) {
+            scrollTarget = getArguments().getParcelable("scroll_to_item");
         }
         // Rows arrive later through a callback and replace the adapter as a whole. The listeners
         // below are attached before that happens.
@@ -146,7 +146,7 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
      */
     private void showItems(FileList items) {
         try {
-            adapter = new SharedWithMeAdapter(m(), listView.getId(), items);
+            adapter = new SharedWithMeAdapter(getContext(), listView.getId(), items);
             listView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             // The index is looked up after the parent row was inserted, so it matches the
@@ -160,8 +160,8 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                 // The target is used once. If it stayed set, every later loadItems call would
                 // ignore the clicked folder and reload the target's parent.
                 scrollTarget = null;
-                if (n() != null) {
-                    ((MainActivity) n()).resetProgress();
+                if (getActivity() != null) {
+                    ((MainActivity) getActivity()).resetProgress();
                 }
             }
         }catch (Exception e){
@@ -173,14 +173,14 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
      * The tag is the fragment's simple class name, e.g. "ShareState". An IllegalStateException
      * anywhere in the chain is only printed, and the screen stays as it was.
      */
-    private void openFragment(android.support.v4.a.i fragment, Bundle arguments) {
-        fragment.g(arguments);
+    private void openFragment(android.support.v4.app.Fragment fragment, Bundle arguments) {
+        fragment.setArguments(arguments);
         try {
-            s().p()
-                    .a()
-                    .b(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-                    .a((String) null)
-                    .c();
+            getParentFragment().getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
+                    .addToBackStack((String) null)
+                    .commit();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();
         }
@@ -263,7 +263,7 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT)
+                    Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT)
                             .show();
                 }
                 setLoading(false);
@@ -332,12 +332,12 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                             }
                         }
                     } else {
-                        Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
         }else{
-            Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -377,7 +377,7 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                     }
 
                 } else {
-                    Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 }
                 setLoading(false);
             }
@@ -401,14 +401,14 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                         @Override
                         public void onResponse(ApiResponse response) {
                             if (!response.isSuccess()) {
-                                ((MainActivity) n()).loadStorageInfo();
+                                ((MainActivity) getActivity()).loadStorageInfo();
                             } else {
-                                Toast.makeText(n(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
                 } else {
-                    Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 }
                 setLoading(false);
             }
@@ -441,7 +441,7 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
         /**
          * The authority must equal that of a FileProvider declared in the manifest, or
          * getUriForFile throws. For a file outside the provider's paths, the error is logged and
-         * uri stays null. The type set on the intent is guessed from the file name. a(intent) is
+         * uri stays null. The type set on the intent is guessed from the file name. startActivity(intent) is
          * reached only when some installed app resolves the intent; otherwise a toast is shown.
          */
         private void openFile(File file, String mimeType) {
@@ -450,7 +450,7 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
             Uri uri = null;
 
             try {
-                uri = FileProvider.getUriForFile(n().getApplicationContext(),
+                uri = FileProvider.getUriForFile(getActivity().getApplicationContext(),
                         "com.strategeens.geens.provider",
                         file);
             } catch (IllegalArgumentException e) {
@@ -459,10 +459,10 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
             }
 
             intent.setDataAndType(uri, EncodingUtils.guessMimeType(file.getName()));
-            if (intent.resolveActivity(n().getPackageManager()) != null) {
-                a(intent);
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
+                startActivity(intent);
             } else {
-                Toast.makeText(m(), R.string.cant_open_file, Toast.LENGTH_SHORT)
+                Toast.makeText(getContext(), R.string.cant_open_file, Toast.LENGTH_SHORT)
                         .show();
             }
         }
@@ -586,11 +586,11 @@ public class SharedWithMeFragment extends android.support.v4.a.i {
                                 @Override
                                 public void onResponse(ApiResponse response) {
                                     if (!response.isSuccess()) {
-                                        le_item.getSharedAccesses().clear();
+                                        le_item.getReceivedAccesses().clear();
                                         adapter.remove(le_item);
                                         adapter.notifyDataSetChanged();
                                     } else {
-                                        Toast.makeText(m(), R.string.error_server, Toast.LENGTH_SHORT)
+                                        Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
                                 }

@@ -18,7 +18,7 @@ import model.FileItem;
 /**
  * Hosts two tabs over a ViewPager: items shared with the user, and items the user shared.
  */
-public class SharingFragment extends android.support.v4.a.i {
+public class SharingFragment extends android.support.v4.app.Fragment {
 
     private ViewPager viewPager;
 
@@ -35,19 +35,19 @@ public class SharingFragment extends android.support.v4.a.i {
         SharingFragment fragment = new SharingFragment();
         Bundle args = new Bundle();
         args.putParcelable("scroll_to_item", scrollTarget);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        d(true);
+        setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.f_sharing, container, false);
-        FloatingActionButton fab = (FloatingActionButton) n()
+        FloatingActionButton fab = (FloatingActionButton) getActivity()
                 .findViewById(R.id.fab);
-        fab.b();
+        fab.hide();
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
         // The adapter must be set before setupWithViewPager, which builds the tabs from the
         // adapter's page titles.
@@ -58,13 +58,13 @@ public class SharingFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        SharingPagerAdapter adapter = new SharingPagerAdapter(q());
-        FileItem item = j() != null ? j().getParcelable("scroll_to_item") : null;
+        SharingPagerAdapter adapter = new SharingPagerAdapter(getChildFragmentManager());
+        FileItem item = getArguments() != null ? getArguments().getParcelable("scroll_to_item") : null;
         adapter.addFragment(SharedWithMeFragment.newInstance(item), "Shared for me");
         adapter.addFragment(SharedByMeFragment.newInstance(), "Shared by me");
         viewPager.setAdapter(adapter);
@@ -74,31 +74,31 @@ public class SharingFragment extends android.support.v4.a.i {
      * fragments and titles are parallel lists. addFragment is their only writer, which keeps title
      * n matching page n.
      */
-    class SharingPagerAdapter extends android.support.v4.a.r {
-        private final List<android.support.v4.a.i> fragments = new ArrayList<>();
+    class SharingPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public SharingPagerAdapter(android.support.v4.a.n fm) {
+        public SharingPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.a.i a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
-        public void addFragment(android.support.v4.a.i fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

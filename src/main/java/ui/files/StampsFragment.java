@@ -23,7 +23,7 @@ import app.database.Content;
 import app.storage.ApiResponse;
 import app.storage.ResponseCallback;
 
-public class StampsFragment extends android.support.v4.a.i {
+public class StampsFragment extends android.support.v4.app.Fragment {
 
     private EmptyRecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
@@ -34,20 +34,20 @@ public class StampsFragment extends android.support.v4.a.i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.f_stamps, container, false);
 
         recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.lvTimestamps);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(m()));
-        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) recyclerView.getLayoutManager()).f());
-        recyclerView.a(divider);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation());
+        recyclerView.addItemDecoration(divider);
 
         View emptyView = rootView.findViewById(R.id.empty_view);
         recyclerView.setEmptyView(emptyView);
@@ -70,7 +70,7 @@ public class StampsFragment extends android.support.v4.a.i {
      * failure does this here; otherwise LoadStampsTask does it after parsing.
      */
     private void loadStamps() {
-        ((MainActivity) n()).setLoading(true);
+        ((MainActivity) getActivity()).setLoading(true);
         ItemApi.fetchInfo(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -78,10 +78,10 @@ public class StampsFragment extends android.support.v4.a.i {
                     // asFragment is needed because this, inside the callback, is the callback. The
                     // thread pool executor lets parsing overlap other AsyncTasks instead of
                     // queuing behind them. The empty Content array is never read.
-                    new LoadStampsTask((MainActivity) n(), asFragment(), response)
+                    new LoadStampsTask((MainActivity) getActivity(), asFragment(), response)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Content[]{});
                 } else {
-                    ((MainActivity) n()).setLoading(false);
+                    ((MainActivity) getActivity()).setLoading(false);
                     swipeRefresh.setRefreshing(false);
                 }
             }
@@ -97,14 +97,14 @@ public class StampsFragment extends android.support.v4.a.i {
      */
     private void showStamps(FileList files) {
         if (adapter == null) {
-            adapter = new StampsAdapter(m(), files);
+            adapter = new StampsAdapter(getContext(), files);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.setStamps(files);
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(adapter);
             }
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 

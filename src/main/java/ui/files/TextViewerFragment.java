@@ -21,7 +21,7 @@ import app.database.Text;
 import app.storage.ListUtils;
 import ui.activities.MainActivity;
 
-public class TextViewerFragment extends android.support.v4.a.i implements View.OnClickListener {
+public class TextViewerFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private EditText titleInput, contentInput;
 
     private FloatingActionButton fab;
@@ -29,15 +29,15 @@ public class TextViewerFragment extends android.support.v4.a.i implements View.O
     private Text textFile;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.f_note_create, container, false);
         titleInput = (EditText) rootView.findViewById(R.id.etNoteTitle);
         contentInput = (EditText) rootView.findViewById(R.id.etNoteContent);
-        contentId = j().getInt("content_id", -1);
-        if (j().getInt("text_id", -1) != -1) {
+        contentId = getArguments().getInt("content_id", -1);
+        if (getArguments().getInt("text_id", -1) != -1) {
             try {
-                textFile = Text.getDao().queryForId(j().getInt("text_id", -1));
+                textFile = Text.getDao().queryForId(getArguments().getInt("text_id", -1));
                 String title = textFile.getTitle().replace(".txt", "");
                 titleInput.setText(title);
                 contentInput.setText(textFile.getBody());
@@ -50,12 +50,12 @@ public class TextViewerFragment extends android.support.v4.a.i implements View.O
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        fab = (FloatingActionButton) n().findViewById(R.id.fab);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        Drawable doneIcon = android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_done_white_24dp);
+        Drawable doneIcon = android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_done_white_24dp);
         fab.setImageDrawable(doneIcon);
     }
 
@@ -64,11 +64,11 @@ public class TextViewerFragment extends android.support.v4.a.i implements View.O
         fab.setClickable(false);
         String title = titleInput.getText().toString().trim() + ".txt";
         if (title.equals(".txt")) {
-            Toast.makeText(n(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
             fab.setClickable(true);
         } else {
-            if (!ListUtils.makeUnique(title, j().getStringArrayList("allTitles")).equals(title)) {
-                Toast.makeText(n(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
+            if (!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+                Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
                 fab.setClickable(true);
             } else {
                 try {
@@ -83,17 +83,17 @@ public class TextViewerFragment extends android.support.v4.a.i implements View.O
                         textFile.save();
                         new Content(parentCont, textFile).save();
                     }
-                    Drawable newIcon = android.support.v4.content.a_2.a(m().getApplicationContext(), R.drawable.ic_action_new);
+                    Drawable newIcon = android.support.v4.content.ContextCompat.getDrawable(getContext().getApplicationContext(), R.drawable.ic_action_new);
                     fab.setImageDrawable(newIcon);
                     fab.setClickable(true);
-                    InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(
                             contentInput.getWindowToken(),
                             0);
 
                     // Go back to the previous screen
-                    n().f().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -102,16 +102,16 @@ public class TextViewerFragment extends android.support.v4.a.i implements View.O
     }
 
     @Override
-    public void A() {
+    public void onResume() {
         final Runnable focusRequest = new Runnable() {
             public void run() {
-                InputMethodManager imm = (InputMethodManager) n().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 titleInput.requestFocus();
                 imm.showSoftInput(titleInput, 0);
             }
         };
         contentInput.postDelayed(focusRequest, 100L);
-        super.A();
+        super.onResume();
     }
 }

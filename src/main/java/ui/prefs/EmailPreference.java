@@ -36,7 +36,7 @@ public class EmailPreference extends DialogPreference {
     }
 
     public String getEmail() {
-        return Session.getInstance().getAccountStore().getUsername();
+        return Session.getInstance().getAccount().getUsername();
     }
 
     public void updateEmail(String password, String newEmail) {
@@ -53,7 +53,7 @@ public class EmailPreference extends DialogPreference {
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
                     try {
-                        Session.getInstance().getAccountStore().setUsername(newEmail);
+                        Session.getInstance().getAccount().setUsername(newEmail);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

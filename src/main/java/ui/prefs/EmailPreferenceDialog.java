@@ -73,11 +73,11 @@ public class EmailPreferenceDialog extends PreferenceDialogFragmentCompat {
     private void validateInput() {
         final Dialog dialog = getDialog();
 
-        if (!getCurrentPassword().equals(Session.getInstance().getAccountStore().getPin())) {
+        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPin())) {
             setPositiveEnabled(false, dialog);
         } else if (!isValidEmail(getEmail())) {
             setPositiveEnabled(false, dialog);
-        } else if (getEmail().equals(Session.getInstance().getAccountStore().getUsername())) {
+        } else if (getEmail().equals(Session.getInstance().getAccount().getUsername())) {
             setPositiveEnabled(false, dialog);
         } else {
             setPositiveEnabled(true, dialog);

@@ -37,14 +37,14 @@ public class NicknamePreference extends DialogPreference {
     }
 
     public String getNickname() {
-        return Session.getInstance().getAccountStore().getNickname();
+        return Session.getInstance().getAccount().getNickname();
     }
 
     public void updateNickname(String password, String newNickname, MainActivity activity) {
         JSONObject data = new JSONObject();
         try {
             data.put("nickname", newNickname);
-            data.put("email", Session.getInstance().getAccountStore().getUsername());
+            data.put("email", Session.getInstance().getAccount().getUsername());
             data.put("old_password", password);
         } catch (Exception e) {
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class NicknamePreference extends DialogPreference {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
-                    Session.getInstance().getAccountStore().setNickname(newNickname);
+                    Session.getInstance().getAccount().setNickname(newNickname);
                     activity.loadAccountInfo();
 
                     Toast.makeText(getContext(), R.string.user_update_success, Toast.LENGTH_SHORT).show();

@@ -74,9 +74,9 @@ public class NicknamePreferenceDialog extends PreferenceDialogFragmentCompat {
     private void validateInput() {
         final Dialog dialog = getDialog();
 
-        if (!getCurrentPassword().equals(Session.getInstance().getAccountStore().getPin())) {
+        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPin())) {
             setPositiveEnabled(false, dialog);
-        } else if (getNickname().equals(Session.getInstance().getAccountStore().getNickname())) {
+        } else if (getNickname().equals(Session.getInstance().getAccount().getNickname())) {
             setPositiveEnabled(false, dialog);
         } else {
             setPositiveEnabled(true, dialog);

@@ -41,7 +41,7 @@ public class PasswordPreference extends DialogPreference {
     public void updatePassword(final String oldPassword, final String password, String passwordConfirmation) {
 
         JSONObject data = new JSONObject();
-        final KeyBundle keyBundle = Session.getInstance().getAccountStore().getKeyBundle();
+        final KeyBundle keyBundle = Session.getInstance().getAccount().getKeyBundle();
         try {
             data.put("old_password", oldPassword);
             data.put("password", password);
@@ -58,13 +58,13 @@ public class PasswordPreference extends DialogPreference {
                     Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 } else {
                     try {
-                        AccountStore store = Session.getInstance().getAccountStore();
+                        AccountStore store = Session.getInstance().getAccount();
                         store.setEncPassword(keyBundle.encrypt(password));
                         store.setPin(password);
 
                         byte[] passwordSalt = CryptoUtils.randomBytes(32);
                         byte[] storedPassword = CryptoUtils.deriveKey(
-                                password.toCharArray(), passwordSalt, 2000, 256
+                                password.toCharArray(), passwordSalt, 2000, 32
                         );
 
                         store.setStoredPassword(CryptoUtils.toBase64String(storedPassword));

@@ -13,14 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.a.h;
-import com.a.a.j;
+import com.nulabinc.zxcvbn.Strength;
+import com.nulabinc.zxcvbn.Zxcvbn;
 import com.strategeens.geens.R;
 
 import app.Session;
 
 public class PasswordPreferenceDialog extends PreferenceDialogFragmentCompat {
-    private j passwordChecker = new j();
+    private Zxcvbn passwordChecker = new Zxcvbn();
     private EditText currentPasswordField;
     private EditText newPasswordField;
     private EditText repeatPasswordField;
@@ -83,21 +83,21 @@ public class PasswordPreferenceDialog extends PreferenceDialogFragmentCompat {
             setPositiveEnabled(false, dialog);
         } else {
             // Strength score from 0 (weakest) to 4 (strongest)
-            final h strength = passwordChecker.a(newPassword);
-            if (strength.b() <= 1) {
+            final Strength strength = passwordChecker.measure(newPassword);
+            if (strength.getScore() <= 1) {
                 setPositiveEnabled(false, dialog);
 
                 strengthView.setText(getResources().getString(R.string.password_message_weak));
                 strengthView.setBackground(getResources().getDrawable(R.drawable.password_message_background_red));
                 strengthView.setVisibility(View.VISIBLE);
             } else {
-                if (strength.b() == 2 || strength.b() == 3) { // Medium
+                if (strength.getScore() == 2 || strength.getScore() == 3) { // Medium
                     strengthView.setText(getResources().getString(R.string.password_message_medium));
                     strengthView.setBackground(getResources().getDrawable(R.drawable.password_message_background_orange));
                     strengthView.setVisibility(View.VISIBLE);
                 }
 
-                if (strength.b() == 4) {
+                if (strength.getScore() == 4) {
                     strengthView.setText(getResources().getString(R.string.password_message_strong));
                     strengthView.setBackground(getResources().getDrawable(R.drawable.password_message_background_green));
                     strengthView.setVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class PasswordPreferenceDialog extends PreferenceDialogFragmentCompat {
                 if (currentPassword.length() == 0 || newPassword.length() == 0 || repeatPassword.length() == 0) {
                     setPositiveEnabled(false, dialog);
                 } else {
-                    if (!currentPassword.equals(Session.getInstance().getAccountStore().getPin())) {
+                    if (!currentPassword.equals(Session.getInstance().getAccount().getPin())) {
                         setPositiveEnabled(false, dialog);
                     } else if (!newPassword.equals(repeatPassword)) {
                         setPositiveEnabled(false, dialog);

@@ -140,7 +140,7 @@ public class FileManager extends RelativeLayout implements
         this.pathView.setItemAnimator(new DefaultItemAnimator());
 
         LinearLayoutManager pathLayout =  new LinearLayoutManager(this.getContext());
-        pathLayout.b(0);
+        pathLayout.setOrientation(0);
         this.pathView.setLayoutManager(pathLayout);
 
         this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
@@ -171,7 +171,7 @@ public class FileManager extends RelativeLayout implements
                     // [root, A, B], popping leaves [root, A] and refresh() opens A. With [root,
                     // A], popping leaves [root], which is cleared, so refresh() opens the top
                     // level.
-                    if (((MainActivity)getFragment().n()).closeDrawerIfOpen()) {
+                    if (((MainActivity)getFragment().getActivity()).closeDrawerIfOpen()) {
 
                         return true;
                     }
@@ -200,7 +200,7 @@ public class FileManager extends RelativeLayout implements
 
     public void setItemList(FileList itemList) {
 
-        if(this.listView.getEmptyView() != null) {
+        if(this.listView.getEmptyView() == null) {
             this.listView.setEmptyView(findViewById(android.R.id.empty));
         }
 
@@ -242,11 +242,11 @@ public class FileManager extends RelativeLayout implements
 
                 if(!response.isSuccess()) {
 
-                    // LoadTask is only started while getFragment().t() returns true. Otherwise the
+                    // LoadTask is only started while getFragment().isAdded() returns true. Otherwise the
                     // loading flag set above stays set.
-                    if(getFragment().t()) {
+                    if(getFragment().isAdded()) {
 
-                        loadTask = new LoadTask((MainActivity) getFragment().n(),
+                        loadTask = new LoadTask((MainActivity) getFragment().getActivity(),
                                 getFileManager(), item, response);
                         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
@@ -274,12 +274,12 @@ public class FileManager extends RelativeLayout implements
     }
 
     /**
-     * Does nothing when getFragment().n() returns null, so it can be called after the hosting
+     * Does nothing when getFragment().getActivity() returns null, so it can be called after the hosting
      * screen is gone.
      */
     private void setLoading(boolean loading) {
-        if (this.getFragment().n() != null) {
-            ((MainActivity) this.getFragment().n()).setLoading(loading);
+        if (this.getFragment().getActivity() != null) {
+            ((MainActivity) this.getFragment().getActivity()).setLoading(loading);
         }
     }
 
@@ -300,7 +300,7 @@ public class FileManager extends RelativeLayout implements
             }
 
             this.pathAdapter.setPaths(this.pathStack);
-            this.pathAdapter.refreshPaths();
+            this.pathAdapter.notifyDataSetChanged();
         }
         else {
 
@@ -322,7 +322,7 @@ public class FileManager extends RelativeLayout implements
                             }
 
                             pathAdapter.setPaths(pathStack);
-                            pathAdapter.refreshPaths();
+                            pathAdapter.notifyDataSetChanged();
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -357,7 +357,7 @@ public class FileManager extends RelativeLayout implements
                         args.putString("title", title);
                         // This String constructor decodes with the platform default charset.
                         args.putString("body", new String(response.getBytes()));
-                        args.putStringArrayList("allTitles", ListUtils.titlesOf(itemList));
+                        args.putStringArrayList("allTitles", ListUtils.getTitles(itemList));
 
                         ShareState fragment = ShareState.newInstance();
                         fragment.item = item;
@@ -429,13 +429,13 @@ public class FileManager extends RelativeLayout implements
 
             item = new FileItem();
             item.setId((folderId == 0) ?
-                    pathStack.get(pathStack.size() - 1).getFolderId() : folderId);
+                    pathStack.get(pathStack.size() - 1).getId() : folderId);
         }
 
         this.openItem(item);
 
-        if (this.getFragment().n() != null) {
-            ((MainActivity) this.getFragment().n()).loadStorageInfo();
+        if (this.getFragment().getActivity() != null) {
+            ((MainActivity) this.getFragment().getActivity()).loadStorageInfo();
         }
     }
 
@@ -452,7 +452,7 @@ public class FileManager extends RelativeLayout implements
         Uri fileUri = null;
 
         try {
-            fileUri = FileProvider.getUriForFile(fragment.n().getApplicationContext(),
+            fileUri = FileProvider.getUriForFile(fragment.getActivity().getApplicationContext(),
                     "com.strategeens.geens.provider", file);
         } catch (IllegalArgumentException e) {
             Log.e("File Selector",
@@ -464,7 +464,7 @@ public class FileManager extends RelativeLayout implements
 
         // Checking for a handler first means an unopenable file produces a toast instead of an
         // ActivityNotFoundException.
-        if (intent.resolveActivity(this.fragment.n().getPackageManager()) != null) {
+        if (intent.resolveActivity(this.fragment.getActivity().getPackageManager()) != null) {
             this.fragment.startActivity(intent);
         } else {
             Toast.makeText(this.getContext(),
@@ -482,11 +482,11 @@ public class FileManager extends RelativeLayout implements
 
     private void showFragment(Fragment fragment, Bundle args) {
 
-        fragment.g(args);
-        this.fragment.p().a()
-                .b(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-                .a((String) null)
-                .c();
+        fragment.setArguments(args);
+        this.fragment.getFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -532,12 +532,12 @@ public class FileManager extends RelativeLayout implements
                             List<Content> siblingContent = Content.getDao().queryBuilder()
                                     .where().isNull("content_id").query();
 
-                            newTitle = ListUtils.uniqueTitle(title, siblingContent);
+                            newTitle = ListUtils.uniqueFolderTitle(title, siblingContent);
                         } else {
                             List<Content> siblingContent = Content.getDao()
                                     .queryForEq("content_id", folderId);
 
-                            newTitle = ListUtils.uniqueTitle(title, siblingContent);
+                            newTitle = ListUtils.uniqueFolderTitle(title, siblingContent);
                         }
 
                         // Looking up id -1 finds no catalog, so a top-level folder's Content link
@@ -600,12 +600,12 @@ public class FileManager extends RelativeLayout implements
                             List<Content> siblingContent = Content.getDao().queryBuilder()
                                     .where().isNull("content_id").query();
 
-                            newTitle = ListUtils.uniqueTitle(title, siblingContent);
+                            newTitle = ListUtils.uniqueFileTitle(title, siblingContent);
                         } else {
                             List<Content> siblingContent = Content.getDao()
                                     .queryForEq("content_id", folderId);
 
-                            newTitle = ListUtils.uniqueTitle(title, siblingContent);
+                            newTitle = ListUtils.uniqueFileTitle(title, siblingContent);
                         }
 
                         File file = FileUtils.saveFile(newTitle, response.getBytes());
@@ -692,6 +692,11 @@ public class FileManager extends RelativeLayout implements
                     e.printStackTrace();
                 }
 
+                // A cancelled or failed parse leaves no list, and nothing is passed on.
+                if (this.itemList == null) {
+                    return null;
+                }
+
                 // A null item is the root listing. Only then is the account cache rebuilt, holding
                 // one title and extension entry per top-level item.
                 if (this.item == null) {
@@ -726,7 +731,9 @@ public class FileManager extends RelativeLayout implements
                 if (manager != null) {
 
                     try {
-                        manager.setItemList(this.itemList);
+                        if (this.itemList != null) {
+                            manager.setItemList(this.itemList);
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -860,7 +867,7 @@ public class FileManager extends RelativeLayout implements
                                 public void onResponse(ApiResponse response) {
                                     if (!response.isSuccess()) {
                                         ((ItemListAdapter) listView.getAdapter()).notifyDataSetChanged();
-                                        ((MainActivity) getFragment().n()).loadStorageInfo();
+                                        ((MainActivity) getFragment().getActivity()).loadStorageInfo();
                                     }
                                     setLoading(false);
                                 }
@@ -883,7 +890,7 @@ public class FileManager extends RelativeLayout implements
 
                     RenameDialogFragment.newInstance(currentItem.getTitle(),
                             "Rename", "Cancel", currentItem, itemPosition)
-                            .a(fragment.p(), "NewTitleDialog");
+                            .show(fragment.getFragmentManager(), "NewTitleDialog");
 
                     mode.finish();
 
@@ -959,7 +966,7 @@ public class FileManager extends RelativeLayout implements
                         sharedItems.add(item1);
                     }
                     IdentityType type = new IdentityType();
-                    type.a(fragment.p(), "ShareDataDialog");
+                    type.show(fragment.getFragmentManager(), "ShareDataDialog");
                     mode.finish();
                     result =  true;
                     break;
@@ -978,7 +985,7 @@ public class FileManager extends RelativeLayout implements
 
                     clipboardFolder = itemList.getParent();
 
-                    ((MainActivity) fragment.n()).setPasteOnlineVisible(true);
+                    ((MainActivity) fragment.getActivity()).setPasteOnlineVisible(true);
 
                     Toast.makeText(getContext(), R.string.copied_to_clipboard,
                             Toast.LENGTH_SHORT).show();
@@ -999,7 +1006,7 @@ public class FileManager extends RelativeLayout implements
 
                     clipboardFolder = itemList.getParent();
 
-                    ((MainActivity) fragment.n()).setPasteOnlineVisible(true);
+                    ((MainActivity) fragment.getActivity()).setPasteOnlineVisible(true);
 
                     Toast.makeText(getContext(), R.string.copied_to_clipboard,
                             Toast.LENGTH_SHORT).show();
@@ -1070,7 +1077,7 @@ public class FileManager extends RelativeLayout implements
                     LoadingDialogFragment loadingDialog = LoadingDialogFragment
                             .newInstance(getResources().getString(R.string.downloading));
 
-                    loadingDialog.a(getFragment().p(),
+                    loadingDialog.show(getFragment().getFragmentManager(),
                             "LoadingDialog");
 
                     for(int i = 0; i < selectedPositions.size(); i++) {
@@ -1256,8 +1263,8 @@ public class FileManager extends RelativeLayout implements
                             FileItem sourceItem = FileItem.fromJson(tree);
 
                             //Resolve the new title and replace.
-                            String newTitle = ListUtils.uniqueTitle(sourceItem.getTitle(),
-                                    sourceItem.getExtension(), itemList);
+                            String newTitle = ListUtils.makeUniqueTitle(sourceItem.getDisplayName(),
+                                    itemList);
 
                             sourceItem.setTitle(ListUtils.sanitizeTitle(newTitle));
 
@@ -1288,16 +1295,16 @@ public class FileManager extends RelativeLayout implements
                             String accessPassword = tree.getJSONObject("access").getString("password");
 
                             String decryptedPassword = RsaUtils.decryptRsa(
-                                    Session.getInstance().getAccount().getKeys().getPrivateKey(),
+                                    Session.getInstance().getAccount().getKeyBundle().getPrivateKey(),
                                     CryptoUtils.base64ToBytes(accessPassword));
 
                             JSONArray destinationAccesses = new JSONArray();
 
-                            // The same access objects from the destination are written into and
-                            // reused for every node, so each put of "password" replaces the value
-                            // set for the node before.
+                            // Each node gets its own copy of the destination's access objects, so
+                            // the "password" put for one node does not replace the value set for
+                            // the node before.
                             for (int k = 0; k < accesses.length(); k++) {
-                                JSONObject access = accesses.getJSONObject(k);
+                                JSONObject access = new JSONObject(accesses.getJSONObject(k).toString());
 
                                 PublicKey publicKey = RsaUtils
                                         .parsePublicKey(accesses.getJSONObject(k).getJSONObject("user").getString("rsa_public"));
@@ -1332,7 +1339,7 @@ public class FileManager extends RelativeLayout implements
                             setLoading(false);
                             if (!response.isSuccess()) {
                                 refresh();
-                                ((MainActivity) getFragment().n()).loadStorageInfo();
+                                ((MainActivity) getFragment().getActivity()).loadStorageInfo();
                                 clipboard.clear();
                             }
                         }
@@ -1448,7 +1455,7 @@ public class FileManager extends RelativeLayout implements
                                                             tempItem.getDisplayName(), FileManager.this.itemList);
                                                 }
                                                 else {
-                                                    newHash = ListUtils.resolveTitle(
+                                                    newHash = ListUtils.makeUniqueTitle(
                                                             tempItem.getDisplayName(), FileManager.this.itemList);
                                                 }
 
@@ -1492,7 +1499,7 @@ public class FileManager extends RelativeLayout implements
                         tempItem.put("id", item.getId());
                         itemsMoved.put(tempItem);
 
-                        String newTitle = ListUtils.resolveTitle(item.getDisplayName(),
+                        String newTitle = ListUtils.makeUniqueTitle(item.getDisplayName(),
                                 FileManager.this.itemList);
 
                         if (!newTitle.equals(item.getDisplayName())) {
@@ -1610,8 +1617,8 @@ public class FileManager extends RelativeLayout implements
 
                                             byte[] rsaEncryptedBytes = RsaUtils
                                                     .encryptRsa(RsaUtils.parsePublicKey(rsaPublic),
-                                                    RsaUtils.decryptRsa(Session.getInstance().getAccount().getKeys().getPrivateKey(),
-                                                    CryptoUtils.base64Decode(fileItems.getJSONObject(j).getJSONObject("access").getString("password")))
+                                                    RsaUtils.decryptRsa(Session.getInstance().getAccount().getKeyBundle().getPrivateKey(),
+                                                    CryptoUtils.base64ToBytes(fileItems.getJSONObject(j).getJSONObject("access").getString("password")))
                                                     .getBytes());
                                             String item = CryptoUtils.toBase64String(rsaEncryptedBytes);
 
@@ -1710,8 +1717,8 @@ public class FileManager extends RelativeLayout implements
                     resolvedName = ListUtils.uniqueTitle(title, getItemList());
                     break;
                 default:
-                    resolvedName = ListUtils.sanitizeTitle(ListUtils.uniqueTitle(title,
-                            item.getExtension(), getItemList()));
+                    resolvedName = ListUtils.sanitizeTitle(ListUtils.makeUniqueTitle(title + "." + item.getExtension(),
+                            getItemList()));
                     break;
             }
 

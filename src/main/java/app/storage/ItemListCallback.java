@@ -1,0 +1,10 @@
+package app.storage;
+
+import model.FileItem;
+
+/**
+ * Receives the item picked from a list.
+ */
+public interface ItemListCallback {
+    void onItems(FileItem item);
+}
