@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import com.strategeens.geens.R;
 
 import app.Session;
 import java.util.function.BooleanSupplier;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import server.StubServer;
 import ui.activities.AppBootstrapActivity;
+import ui.activities.MainActivity;
 
 /** Starts the stub server once per test JVM and points the app's server address setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +28,7 @@ public abstract class JobTest {
     protected static StubServer server;
 
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
         if (server == null) server = StubServer.start();
         Session.init(RuntimeEnvironment.getApplication());
         Session.getInstance().getPreferences().put("server_address", server.getBaseUrl());
@@ -63,6 +66,16 @@ public abstract class JobTest {
     public static Activity launch() {
         AppBootstrapActivity bootstrap = Robolectric.buildActivity(AppBootstrapActivity.class).setup().get();
         return next(bootstrap);
+    }
+
+    /** Logs in through the login screen as a person would, and returns the main screen. */
+    public static MainActivity logIn(String email, String password) {
+        Activity login = launch();
+        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
+        login.findViewById(R.id.bLogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login);
     }
 
     /** The texts the screen shows, in layout order. */
