@@ -211,6 +211,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
             });
         } else {
             if (user.checkPassword(getPassword())) {
+                user.setPin(getPassword());
                 //Provide FCM Push Notification
                 initFcmThenStart(loadingDialog);
             } else {
