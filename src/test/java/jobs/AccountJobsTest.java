@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,8 +34,6 @@ import ui.activities.AppBootstrapActivity;
 import ui.activities.LoginActivity;
 import ui.activities.LoginTimeOutActivity;
 import ui.activities.MainActivity;
-import ui.files.AboutFragment;
-import ui.files.HelpFragment;
 
 public class AccountJobsTest extends JobTest {
 
@@ -91,7 +88,7 @@ public class AccountJobsTest extends JobTest {
         MainActivity main = logIn("offline@example.com", "Secret-Pass-5");
         assertNotNull(Session.getInstance().getKeyHolder().getPassword());
         navigate(main, R.id.nav_offline_files);
-        assertTrue(main.findViewById(R.id.lvOfflineData) != null);
+        waitUntil(() -> main.findViewById(R.id.empty_view).isShown());
     }
 
     @Test
