@@ -1,0 +1,90 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import com.strategeens.geens.R;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import ui.activities.MainActivity;
+
+public class OfflineJobsTest extends JobTest {
+    private static int accounts;
+
+    /** Logs a fresh account in and opens a drawer entry. */
+    private MainActivity openFromDrawer(int item) throws Exception {
+        String email = "offline" + (++accounts) + "@example.com";
+        server.createAccount(email, "Secret-Pass-1", "Offy");
+        MainActivity main = logIn(email, "Secret-Pass-1");
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String listed(MainActivity main) {
+        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.lvOfflineData)).getAdapter() != null);
+        View frame = main.findViewById(R.id.content_frame);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 1000, 2000);
+        return visibleTexts(frame);
+    }
+
+    /** The row of a list (offline items or path bar) that shows the given text. */
+    private static View row(MainActivity main, String text) {
+        return row(main, R.id.lvOfflineData, text);
+    }
+
+    private static View row(MainActivity main, int listId, String text) {
+        listed(main);
+        RecyclerView list = main.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (visibleTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        throw new AssertionError(text + " not listed");
+    }
+
+    /** Plus button, then an entry of the sheet it shows. */
+    private static void add(MainActivity main, int entry) {
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    private static void createFolder(MainActivity main, String title) {
+        add(main, R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        main.findViewById(R.id.fab).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void browseFoldersByPathBarAndBackKey() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        waitUntil(() -> main.findViewById(R.id.empty_view) != null && main.findViewById(R.id.empty_view).isShown());
+        createFolder(main, "Alpha");
+        assertTrue(listed(main).contains("Alpha"));
+        row(main, "Alpha").performClick();
+        waitUntil(() -> main.findViewById(R.id.empty_view).isShown());
+        createFolder(main, "Beta");
+        waitUntil(() -> listed(main).contains("Beta"));
+        row(main, "Beta").performClick();
+        waitUntil(() -> main.findViewById(R.id.empty_view).isShown());
+        assertEquals("/\nAlpha\nBeta\nNo items\n", listed(main));
+        row(main, R.id.rvPath, "Alpha").performClick();
+        waitUntil(() -> listed(main).equals("/\nAlpha\nBeta\n"));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> listed(main).equals("/\nAlpha\n"));
+        assertTrue(shown(main) instanceof ui.files.OfflineFilesFragment);
+    }
+}
