@@ -17,13 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 import ui.activities.MainActivity;
 
 public class OfflineJobsTest extends JobTest {
-    private static int accounts;
 
     /** Logs a fresh account in and opens a drawer entry. */
     private MainActivity openFromDrawer(int item) throws Exception {
-        String email = "offline" + (++accounts) + "@example.com";
-        server.createAccount(email, "Secret-Pass-1", "Offy");
-        MainActivity main = logIn(email, "Secret-Pass-1");
+        String name = "offline" + System.nanoTime();
+        server.createAccount(name + "@example.com", "Secret-Pass-1", name);
+        MainActivity main = logIn(name + "@example.com", "Secret-Pass-1");
         ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(item, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
@@ -34,7 +33,8 @@ public class OfflineJobsTest extends JobTest {
     }
 
     private static String listed(MainActivity main) {
-        waitUntil(() -> ((RecyclerView) main.findViewById(R.id.lvOfflineData)).getAdapter() != null);
+        waitUntil(() -> main.findViewById(R.id.lvOfflineData) != null
+                && ((RecyclerView) main.findViewById(R.id.lvOfflineData)).getAdapter() != null);
         View frame = main.findViewById(R.id.content_frame);
         frame.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         frame.layout(0, 0, 1000, 2000);
@@ -56,6 +56,7 @@ public class OfflineJobsTest extends JobTest {
 
     /** Plus button, then an entry of the sheet it shows. */
     private static void add(MainActivity main, int entry) {
+        listed(main);
         main.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -86,5 +87,35 @@ public class OfflineJobsTest extends JobTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> listed(main).equals("/\nAlpha\n"));
         assertTrue(shown(main) instanceof ui.files.OfflineFilesFragment);
+    }
+
+    @Test
+    public void createFolderAndNoteThenEditNoteBody() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createFolder(main, "Alpha");
+        add(main, R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText("Todo");
+        ((EditText) main.findViewById(R.id.etNoteContent)).setText("milk");
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> listed(main).contains("Todo.txt"));
+        assertTrue(listed(main).contains("Alpha"));
+        row(main, "Todo.txt").performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        EditText body = main.findViewById(R.id.etNoteContent);
+        assertEquals("milk", body.getText().toString());
+        body.setText("milk and eggs");
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> listed(main).contains("milk and eggs"));
+    }
+
+    @Test
+    public void folderTitleMustBeGivenAndFree() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createFolder(main, "Alpha");
+        createFolder(main, "  ");
+        assertEquals(main.getString(R.string.title_cant_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Alpha");
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_must_be_unique), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -177,11 +177,9 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
         if (pathStack.size() <= 1)
             openFolder(null);
         else {
-            // Show the last opened folder
-            openFolder(pathStack.get(pathStack.size() - 1));
-            // The reopened folder is appended again by LoadFoldersTask once it loads, so its
-            // current entry is taken off here.
-            pathStack.remove(pathStack.size() - 1);
+            // Show the last opened folder. It is appended again by LoadFoldersTask once it loads,
+            // so its current entry is taken off first.
+            openFolder(pathStack.remove(pathStack.size() - 1));
         }
 
         fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);

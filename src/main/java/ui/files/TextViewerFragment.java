@@ -67,7 +67,8 @@ public class TextViewerFragment extends android.support.v4.app.Fragment implemen
             Toast.makeText(getActivity(), R.string.title_cant_be_empty, Toast.LENGTH_SHORT).show();
             fab.setClickable(true);
         } else {
-            if (!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+            if ((textFile == null || !title.equals(textFile.getTitle()))
+                    && !ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
                 Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
                 fab.setClickable(true);
             } else {
