@@ -1,17 +1,32 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ActionMode;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import com.strategeens.geens.R;
+import app.Session;
+import app.database.AttachedFile;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import ui.activities.MainActivity;
@@ -69,6 +84,43 @@ public class OfflineJobsTest extends JobTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    private static void createNote(MainActivity main, String title, String body) {
+        add(main, R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        main.findViewById(R.id.fab).performClick();
+        listed(main);
+    }
+
+    /** Plus button, attach file: the system picker answers with a file made here. */
+    private static File attach(MainActivity main, String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), bytes);
+        add(main, R.id.ms_attach_file);
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitUntil(() -> listed(main).contains(name));
+        return file;
+    }
+
+    /** Long-presses a row, then taps an entry of the selection menu. */
+    private static void longPressAndPick(MainActivity main, String title, int entry) throws Exception {
+        row(main, title).performLongClick();
+        Field field = main.getDelegate().getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(main.getDelegate())).getMenu().performIdentifierAction(entry, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     @Test
     public void browseFoldersByPathBarAndBackKey() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
@@ -117,5 +169,48 @@ public class OfflineJobsTest extends JobTest {
         ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Alpha");
         main.findViewById(R.id.fab).performClick();
         assertEquals(main.getString(R.string.title_must_be_unique), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void renameKeepsTitlesUniqueAndDeleteRemovesChunks() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createNote(main, "A", "a");
+        createNote(main, "B", "b");
+        longPressAndPick(main, "B.txt", R.id.cmi_edit);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        editText(rename.getWindow().getDecorView()).setText("A");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> listed(main).contains("A (1).txt"));
+
+        attach(main, "data.bin", new byte[] {1, 2, 3});
+        List<AttachedFile> chunks = AttachedFile.getDao().queryForAll();
+        File chunk = new File(Session.getInstance().getDatabaseManager().getFragmentsPath(true), chunks.get(0).getName());
+        assertTrue(chunk.exists());
+        longPressAndPick(main, "data.bin", R.id.cmi_delete);
+        assertFalse(listed(main).contains("data.bin"));
+        assertFalse(chunk.exists());
+        assertTrue(AttachedFile.getDao().queryForAll().isEmpty());
+    }
+
+    @Test
+    public void copyFolderWithNoteAndFileIntoAnotherFolder() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createFolder(main, "Dst");
+        createFolder(main, "Src");
+        row(main, "Src").performClick();
+        waitUntil(() -> listed(main).contains("No items"));
+        createNote(main, "note", "text");
+        attach(main, "data.bin", new byte[] {4, 5, 6});
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> !listed(main).contains("note.txt"));
+        longPressAndPick(main, "Src", R.id.cmi_copy);
+        row(main, "Dst").performClick();
+        waitUntil(() -> listed(main).contains("No items"));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_offline);
+        waitUntil(() -> listed(main).contains("Src"));
+        row(main, "Src").performClick();
+        waitUntil(() -> listed(main).contains("note.txt") && listed(main).contains("data.bin"));
+        assertEquals(2, AttachedFile.getDao().queryForAll().size());
     }
 }
