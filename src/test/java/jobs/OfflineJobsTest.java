@@ -1,5 +1,6 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
@@ -21,14 +24,18 @@ import android.widget.EditText;
 import com.strategeens.geens.R;
 import app.Session;
 import app.database.AttachedFile;
+import app.database.Attachment;
+import app.storage.FileUtils;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import ui.activities.ListFileActivity;
 import ui.activities.MainActivity;
 
 public class OfflineJobsTest extends JobTest {
@@ -97,10 +104,17 @@ public class OfflineJobsTest extends JobTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), bytes);
         add(main, R.id.ms_attach_file);
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent picker = startedForResult(main);
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitUntil(() -> listed(main).contains(name));
         return file;
+    }
+
+    /** The intent last started for a result, taken off the started list too. */
+    private static Intent startedForResult(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
+        return intent;
     }
 
     /** Long-presses a row, then taps an entry of the selection menu. */
@@ -212,5 +226,64 @@ public class OfflineJobsTest extends JobTest {
         row(main, "Src").performClick();
         waitUntil(() -> listed(main).contains("note.txt") && listed(main).contains("data.bin"));
         assertEquals(2, AttachedFile.getDao().queryForAll().size());
+    }
+
+    private static void importBackup(MainActivity main, String path, String password) {
+        EditText location = main.findViewById(R.id.etImportLocation);
+        location.requestFocus();
+        location.setText(path);
+        main.findViewById(R.id.bImport).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.etEncryptionPassword)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void exportBackupThenImportIntoFreshDatabase() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createFolder(main, "Trip");
+        row(main, "Trip").performClick();
+        waitUntil(() -> listed(main).contains("No items"));
+        createNote(main, "plan", "go");
+        attach(main, "data.bin", new byte[] {7, 8, 9});
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_backup, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
+        folder.mkdirs();
+        main.findViewById(R.id.bChangeExportLocation).performClick();
+        Intent choose = startedForResult(main);
+        ListFileActivity chooser = Robolectric.buildActivity(ListFileActivity.class, choose).setup().get();
+        ListView folders = chooser.findViewById(R.id.lvFolders);
+        folders.performItemClick(null, 0, 0);
+        chooser.findViewById(R.id.bChooseFolder).performClick();
+        shadowOf(main).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        File backup = new File(folder, "Backup.geens");
+        assertEquals(backup.getPath(), ((EditText) main.findViewById(R.id.etExportLocation)).getText().toString());
+        main.findViewById(R.id.bExport).performClick();
+        waitUntil(() -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(backup.length() > 0);
+
+        MainActivity fresh = openFromDrawer(R.id.nav_backup);
+        importBackup(fresh, backup.getPath(), "Wrong-Pass-2");
+        assertEquals(fresh.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        importBackup(fresh, backup.getPath(), "Secret-Pass-1");
+        waitUntil(() -> fresh.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
+        ((NavigationView) fresh.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_offline_files, 0);
+        waitUntil(() -> listed(fresh).contains("Trip"));
+        row(fresh, "Trip").performClick();
+        waitUntil(() -> listed(fresh).contains("plan.txt") && listed(fresh).contains("go") && listed(fresh).contains("data.bin"));
+        Attachment restored = Attachment.getDao().queryForAll().get(0);
+        assertArrayEquals(new byte[] {7, 8, 9}, FileUtils.readFile(FileUtils.encryptToFile(restored)));
+    }
+
+    @Test
+    public void importOfMissingBackupFileIsRefused() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_backup);
+        ((EditText) main.findViewById(R.id.etImportLocation)).setText("/nowhere/Backup.geens");
+        main.findViewById(R.id.bImport).performClick();
+        assertEquals(main.getString(R.string.backup_missing), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -141,7 +141,7 @@ public class PasswordDialogFragment extends DialogFragment{
 	    
 		public void hideKeyboard(){
 			InputMethodManager _InputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			_InputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+			_InputMethodManager.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
 		}
 		
 		@Override
