@@ -7,9 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.MediaStore;
 import android.os.Environment;
 import android.widget.ListView;
 import android.support.design.widget.NavigationView;
@@ -285,5 +295,57 @@ public class OfflineJobsTest extends JobTest {
         ((EditText) main.findViewById(R.id.etImportLocation)).setText("/nowhere/Backup.geens");
         main.findViewById(R.id.bImport).performClick();
         assertEquals(main.getString(R.string.backup_missing), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The media store has no images here: the camera adds none to the gallery. */
+    public static class EmptyMediaStore extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            return new MatrixCursor(new String[] {"_id"});
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    /** The file a content address of the app's provider (cache folder) stands for. */
+    private static File cached(Activity activity, Uri uri) {
+        return new File(activity.getCacheDir(), uri.getLastPathSegment());
+    }
+
+    private static ResolveInfo otherApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = info.activityInfo.name = "other.app";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "other.app";
+        return info;
+    }
+
+    @Test
+    public void attachPickedFileAndCameraPhotoThenOpenInViewer() throws Exception {
+        Robolectric.setupContentProvider(EmptyMediaStore.class, "media");
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        attach(main, "report.pdf", new byte[] {1, 2, 3, 4});
+
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), otherApp());
+        add(main, R.id.ms_take_picture);
+        Intent camera = startedForResult(main);
+        Files.write(cached(main, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), new byte[] {9, 9, 9});
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> listed(main).contains(".png"));
+        assertEquals(2, AttachedFile.getDao().queryForAll().size());
+
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataType("*/*");
+        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        row(main, "report.pdf").performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(cached(main, opened.getData()).toPath()));
     }
 }
