@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,11 +51,14 @@ import ui.activities.MainActivity;
 
 public class OfflineJobsTest extends JobTest {
 
+    private String email;
+
     /** Logs a fresh account in and opens a drawer entry. */
     private MainActivity openFromDrawer(int item) throws Exception {
         String name = "offline" + System.nanoTime();
-        server.createAccount(name + "@example.com", "Secret-Pass-1", name);
-        MainActivity main = logIn(name + "@example.com", "Secret-Pass-1");
+        email = name + "@example.com";
+        server.createAccount(email, "Secret-Pass-1", name);
+        MainActivity main = logIn(email, "Secret-Pass-1");
         ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(item, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main;
@@ -347,5 +351,25 @@ public class OfflineJobsTest extends JobTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(cached(main, opened.getData()).toPath()));
+    }
+
+    @Test
+    public void uploadFolderWithNoteToCloud() throws Exception {
+        MainActivity main = openFromDrawer(R.id.nav_offline_files);
+        createFolder(main, "Up");
+        row(main, "Up").performClick();
+        waitUntil(() -> listed(main).contains("No items"));
+        createNote(main, "n", "hello");
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> !listed(main).contains("n.txt"));
+        longPressAndPick(main, "Up", R.id.cmi_upload);
+        waitUntil(() -> { try { return server.getItems(email).length() == 2; } catch (Exception e) { throw new AssertionError(e); } });
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null);
+        JSONArray items = server.getItems(email);
+        assertEquals(items.getJSONObject(0).getInt("id"), items.getJSONObject(1).getInt("parent_id"));
+        assertEquals(1, server.getFragments(items.getJSONObject(1).getInt("id")).size());
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_online_files, 0);
+        waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("Up"));
+        System.out.println(visibleTexts(main.findViewById(R.id.content_frame)));
     }
 }
