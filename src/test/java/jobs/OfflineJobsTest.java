@@ -370,6 +370,10 @@ public class OfflineJobsTest extends JobTest {
         assertEquals(1, server.getFragments(items.getJSONObject(1).getInt("id")).size());
         ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_online_files, 0);
         waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("Up"));
-        System.out.println(visibleTexts(main.findViewById(R.id.content_frame)));
+        ListView online = main.findViewById(R.id.lvFiles);
+        online.performItemClick(null, 0, 0);
+        waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("n.txt"));
+        online.performItemClick(null, 0, 0);
+        waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("hello"));
     }
 }
