@@ -158,8 +158,9 @@ public class StubServer {
 
     /**
      * Creates an account with fresh keys in the formats documented in crypto.KeyBundle: an account
-     * key, an RSA key pair, rsa_private encrypted with the key and enc_password (the key
-     * encrypted with the login password). Returns the account's numeric id.
+     * key (the encryption password chosen at sign-up, which backups are made with: here the first
+     * login password), an RSA key pair, rsa_private encrypted with the key and enc_password (the
+     * key encrypted with the login password). Returns the account's numeric id.
      */
     public synchronized int createAccount(String email, String password, String nickname) throws Exception {
         if (findAccount(email, true) != null || findAccount(nickname, false) != null) {
@@ -168,7 +169,7 @@ public class StubServer {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        String key = CryptoUtils.randomAlphanumeric(50);
+        String key = password;
 
         Account account = new Account();
         account.id = nextId++;

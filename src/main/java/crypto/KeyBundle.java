@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * The account's keys, as the server hands them out at login (formats of CryptoUtils/RsaUtils):
  * <ul>
- * <li>key: the account key, a text secret that never changes. It is the session password
+ * <li>key: the account key, the encryption password the user chose at sign-up, which never changes. It is the session password
  * (Session.getKeyHolder()): it opens the local database and encrypts backups.</li>
  * <li>enc_password: CryptoUtils.encryptToJson(key as UTF-8, login password).toString(). A
  * password change sends encrypt(new password) in its place.</li>

@@ -229,7 +229,7 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 				metaObject.put("size", progressMax);
 				
 				//ie. the session password
-				String pw = Session.getCurrentUser().getPin();
+				String pw = Session.getCurrentUser().getKey().getPassword();
 				
 				contentAccumulator = new StringBuilder();
 				contentAccumulator.append(metaObject.toString() + "\n");
