@@ -1,0 +1,117 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.strategeens.geens.R;
+import java.lang.reflect.Field;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import model.FileItem;
+import ui.activities.MainActivity;
+
+public class SharingJobsTest extends JobTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles the list shows, one a line. */
+    static String listed(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            out.append(item instanceof FileItem ? ((FileItem) item).getTitle() : item).append('\n');
+        }
+        return out.toString();
+    }
+
+    static String browserTitles(MainActivity main) {
+        return listed(main.findViewById(R.id.lvFiles));
+    }
+
+    /** Plus button, an entry of the sheet, the title (and body), done. */
+    static void create(MainActivity main, int entry, String title, String body) {
+        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).fileManager.loading);
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        if (body == null) {
+            ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        } else {
+            ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+            ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        }
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> main.findViewById(R.id.swipeRefreshLayout) != null);
+        pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
+        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains(title));
+    }
+
+    /** The pull-down gesture of the list: the browser shows new items only after it. */
+    static void pullToRefresh(View swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Long-presses the row showing the title and picks the menu entry. */
+    static void longPress(ListView list, String title, int menuId) throws Exception {
+        String[] rows = listed(list).split("\n");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].startsWith(title)) list.setItemChecked(i, true);
+        }
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(menuId, 0);
+        idle();
+    }
+
+    /** How many items the account holds an access to on the server. */
+    static int held(String email) {
+        try {
+            return server.getItems(email).length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static AlertDialog dialog(MainActivity main, String tag) {
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    @Test
+    public void sharedItemsOpenForTheRecipient() throws Exception {
+        server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
+        server.createAccount("friend1@example.com", "Friend-Pass-1", "Friend1");
+        MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
+        create(main, R.id.ms_create_folder, "Trip", null);
+        create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+
+        longPress(main.findViewById(R.id.lvFiles), "Memo", R.id.cmi_share);
+        AlertDialog share = dialog(main, "ShareDataDialog");
+        ((EditText) share.findViewById(R.id.etIdentities)).setText("friend1@example.com");
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long t0 = System.currentTimeMillis();
+        try { waitUntil(() -> held("friend1@example.com") == 1); } finally { System.out.println("DBG " + (System.currentTimeMillis() - t0) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
+        waitUntil(() -> held("friend1@example.com") == 1);
+    }
+}
