@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
+import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import model.FileItem;
 import ui.activities.MainActivity;
 
@@ -98,6 +100,27 @@ public class SharingJobsTest extends JobTest {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
+    static void share(MainActivity main, String title, String identity) throws Exception {
+        longPress(main.findViewById(R.id.lvFiles), title, R.id.cmi_share);
+        AlertDialog share = dialog(main, "ShareDataDialog");
+        ((EditText) share.findViewById(R.id.etIdentities)).setText(identity);
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    static void drawer(MainActivity main, int id) {
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static void tap(ListView list, String title) {
+        String[] rows = listed(list).split("\n");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].equals(title)) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        idle();
+    }
+
     @Test
     public void sharedItemsOpenForTheRecipient() throws Exception {
         server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
@@ -105,13 +128,19 @@ public class SharingJobsTest extends JobTest {
         MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
         create(main, R.id.ms_create_folder, "Trip", null);
         create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+        share(main, "Memo", "friend1@example.com");
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        share(main, "Trip", "Friend1");
+        assertEquals(2, held("friend1@example.com"));
 
-        longPress(main.findViewById(R.id.lvFiles), "Memo", R.id.cmi_share);
-        AlertDialog share = dialog(main, "ShareDataDialog");
-        ((EditText) share.findViewById(R.id.etIdentities)).setText("friend1@example.com");
-        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        long t0 = System.currentTimeMillis();
-        try { waitUntil(() -> held("friend1@example.com") == 1); } finally { System.out.println("DBG " + (System.currentTimeMillis() - t0) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); }
-        waitUntil(() -> held("friend1@example.com") == 1);
+        MainActivity friend = logIn("friend1@example.com", "Friend-Pass-1");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("Memo\nTrip\n") || listed(shared).equals("Trip\nMemo\n"));
+        assertTrue(visibleTexts(shared).contains("owner1@example.com"));
+        tap(shared, "Memo");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("Meet at noon", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
     }
 }

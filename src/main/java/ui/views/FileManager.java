@@ -1552,7 +1552,9 @@ public class FileManager extends RelativeLayout implements
                         final int accessType,
                                  final ResponseCallback callback) {
 
-            final TaskCounter tasks = new TaskCounter(sharedItems.size(), getContext());
+            // One more than the fetches: the lookup counts down once its receiver is registered,
+            // so the broadcast cannot come before it.
+            final TaskCounter tasks = new TaskCounter(sharedItems.size() + 1, getContext());
 
             setLoading(true);
 
@@ -1658,7 +1660,7 @@ public class FileManager extends RelativeLayout implements
                                     @Override
                                     public void onResponse(ApiResponse response) {
                                         setLoading(false);
-                                        callback.onResponse(new ApiResponse());
+                                        callback.onResponse(response);
 
                                         LocalBroadcastManager.getInstance(getContext())
                                                 .unregisterReceiver((BroadcastReceiver) receiver);
@@ -1669,6 +1671,7 @@ public class FileManager extends RelativeLayout implements
 
                         LocalBroadcastManager.getInstance(getContext()).registerReceiver(myReceiver,
                                 new IntentFilter("all_share_tasks_have_finished"));
+                        tasks.decrement();
                         }
                     else {
 
