@@ -16,10 +16,14 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import crypto.CryptoUtils;
 import com.strategeens.geens.R;
 import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import model.FileItem;
@@ -142,5 +146,32 @@ public class SharingJobsTest extends JobTest {
         tap(shared, "Memo");
         waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
         assertEquals("Meet at noon", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+    }
+
+    @Test
+    public void timestampShowsHashAndCertificate() throws Exception {
+        server.createAccount("stamper@example.com", "Stamp-Pass-1", "Stamper");
+        MainActivity main = logIn("stamper@example.com", "Stamp-Pass-1");
+        create(main, R.id.ms_create_note, "Deed", "signed");
+        longPress(main.findViewById(R.id.lvFiles), "Deed", R.id.cmi_timestamp);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog stamp = ShadowAlertDialog.getLatestAlertDialog();
+        String hash = CryptoUtils.sha256Hex("signed".getBytes());
+        assertEquals(hash, ((TextView) stamp.findViewById(R.id.tv_hash)).getText().toString());
+        stamp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(hash, server.getTimestamps("stamper@example.com").getJSONObject(0).getString("hash"));
+
+        drawer(main, R.id.nav_stamps);
+        RecyclerView stamps = main.findViewById(R.id.lvTimestamps);
+        waitUntil(() -> stamps.getChildCount() == 1);
+        String row = visibleTexts(stamps);
+        assertTrue(row, row.startsWith("Deed"));
+        assertTrue(row, row.contains("UTC"));
+        stamps.getChildAt(0).performClick();
+        android.app.AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(hash, ((TextView) certificate.findViewById(R.id.tv_hash)).getText().toString());
+        assertEquals(server.getTimestamps("stamper@example.com").getJSONObject(0).getString("tx"),
+                ((TextView) certificate.findViewById(R.id.tv_tx)).getText().toString());
     }
 }
