@@ -101,15 +101,15 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
     }
 
     /**
-     * The server lists the id and updated_at of every item (fetchAccounts). Their hash, built by
-     * FileList.encryptUpdates, is compared with the "search_hash_tag" preference: when they match
-     * and the file exists, the data is current. Otherwise every item is fetched (fetchStatus),
-     * decrypted and written to the file in the form FileList.fromJsonMap reads; the hash then
+     * The server lists every item the account can read (fetchStatus). The hash of their ids and
+     * updated_at, built by FileList.encryptUpdates, is compared with the "search_hash_tag"
+     * preference: when they match and the file exists, the data is current. Otherwise the items
+     * are decrypted and written to the file in the form FileList.fromJsonMap reads; the hash then
      * becomes the tag and is saved on the server (searchByHash). Always calls back; the response
      * has an error when the data could not be brought up to date.
      */
     public static void updateSearchData(final Context context, final ResponseCallback callback) {
-        ItemApi.fetchAccounts(new ResponseCallback() {
+        ItemApi.fetchStatus(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
@@ -141,29 +141,19 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
                     return;
                 }
 
-                ItemApi.fetchStatus(new ResponseCallback() {
-                    @Override
-                    public void onResponse(ApiResponse response) {
-                        if (response.isSuccess()) {
-                            callback.onResponse(response);
-                            return;
-                        }
+                FileList items = FileList.fromJsonArray(null, response.getJsonArray());
+                try {
+                    FileOutputStream output = context.openFileOutput(SEARCH_DATA_FILE, Context.MODE_PRIVATE);
+                    output.write(items.toJsonArray().toString().getBytes());
+                    output.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    callback.onResponse(ApiResponse.failure());
+                    return;
+                }
 
-                        FileList items = FileList.fromJsonArray(null, response.getJsonArray());
-                        try {
-                            FileOutputStream output = context.openFileOutput(SEARCH_DATA_FILE, Context.MODE_PRIVATE);
-                            output.write(items.toJsonArray().toString().getBytes());
-                            output.close();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            callback.onResponse(ApiResponse.failure());
-                            return;
-                        }
-
-                        Session.getInstance().getPreferences().put("search_hash_tag", hash);
-                        ItemApi.searchByHash(hash, callback);
-                    }
-                });
+                Session.getInstance().getPreferences().put("search_hash_tag", hash);
+                ItemApi.searchByHash(hash, callback);
             }
         });
     }

@@ -124,8 +124,8 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
         // Runs on every view build, so each build replaces addSheet with a new dialog.
         showAddSheet();
         // initialized becomes true only when there is no saved state. After a restore, every later
-        // view build refreshes again.
-        if (!initialized) {
+        // view build refreshes again. A pending item's folder is already being opened above.
+        if (!initialized && fileManager.pendingItem == null) {
             fileManager.refresh();
         }
 

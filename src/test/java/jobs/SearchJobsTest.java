@@ -1,0 +1,49 @@
+package jobs;
+
+import static jobs.SharingJobsTest.browserTitles;
+import static jobs.SharingJobsTest.create;
+import static jobs.SharingJobsTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+import com.strategeens.geens.R;
+import org.junit.Test;
+import ui.activities.MainActivity;
+
+public class SearchJobsTest extends JobTest {
+
+    /** Taps the search item of the toolbar, types the query and returns the result list. */
+    static RecyclerView search(MainActivity main, String query) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.cmi_search, 0);
+        idle();
+        SearchView view = (SearchView) main.searchMenuItem.getActionView();
+        RecyclerView results = main.findViewById(R.id.rvSearchResults);
+        waitUntil(() -> main.getApplicationContext().getFileStreamPath("search_data").exists());
+        view.setQuery(query, false);
+        idle();
+        return results;
+    }
+
+    @Test
+    public void searchFindsByDecryptedTitleAndOpensItsFolder() throws Exception {
+        server.createAccount("seeker@example.com", "Seek-Pass-1", "Seeker");
+        MainActivity main = logIn("seeker@example.com", "Seek-Pass-1");
+        create(main, R.id.ms_create_folder, "Trip", null);
+        SharingJobsTest.tap(main.findViewById(R.id.lvFiles), "Trip");
+        waitUntil(() -> browserTitles(main).isEmpty());
+        create(main, R.id.ms_create_note, "Café plans", "espresso");
+        create(main, R.id.ms_create_note, "Tea", "green");
+
+        RecyclerView results = search(main, "CAFE");
+        waitUntil(() -> results.getChildCount() == 1);
+        assertEquals("Café plans.txt\n", visibleTexts(results));
+        results.getChildAt(0).performClick();
+        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).equals("Café plans\nTea\n"));
+        ListView list = main.findViewById(R.id.lvFiles);
+        assertTrue(list.isItemChecked(0));
+    }
+}
