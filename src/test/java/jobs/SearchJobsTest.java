@@ -9,7 +9,14 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import app.Session;
+import org.robolectric.shadows.ShadowAlertDialog;
 import com.strategeens.geens.R;
 import org.junit.Test;
 import ui.activities.MainActivity;
@@ -45,5 +52,47 @@ public class SearchJobsTest extends JobTest {
         waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).equals("Café plans\nTea\n"));
         ListView list = main.findViewById(R.id.lvFiles);
         assertTrue(list.isItemChecked(0));
+    }
+
+    static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void searchDataFollowsNewAndRenamedItemsAndLogOutClearsIt() throws Exception {
+        server.createAccount("keeper@example.com", "Keep-Pass-1", "Keeper");
+        MainActivity main = logIn("keeper@example.com", "Keep-Pass-1");
+        create(main, R.id.ms_create_note, "Alpha", "a");
+        RecyclerView results = search(main, "alpha");
+        waitUntil(() -> results.getChildCount() == 1);
+        main.onBackPressed();
+        idle();
+
+        create(main, R.id.ms_create_note, "Beta", "b");
+        SharingJobsTest.longPress(main.findViewById(R.id.lvFiles), "Alpha", R.id.cmi_edit);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        firstEditText(rename.getWindow().getDecorView()).setText("Omega");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> browserTitles(main).contains("Omega"));
+
+        RecyclerView later = search(main, "OMEGA");
+        waitUntil(() -> later.getChildCount() == 1);
+        assertEquals("Omega.txt\n", visibleTexts(later));
+        SearchView view = (SearchView) main.searchMenuItem.getActionView();
+        view.setQuery("beta", false);
+        idle();
+        assertEquals("Beta.txt\n", visibleTexts(later));
+        view.setQuery("alpha", false);
+        idle();
+        assertEquals("", visibleTexts(later).replace(main.getString(R.string.no_search_results), ""));
+
+        SharingJobsTest.drawer(main, R.id.nav_logout);
+        waitUntil(() -> !main.getFileStreamPath("search_data").exists());
+        assertEquals("", Session.getInstance().getPreferences().getString("search_hash_tag"));
     }
 }
