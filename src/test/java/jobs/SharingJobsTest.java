@@ -13,6 +13,7 @@ import android.view.ActionMode;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -173,5 +174,42 @@ public class SharingJobsTest extends JobTest {
         assertEquals(hash, ((TextView) certificate.findViewById(R.id.tv_hash)).getText().toString());
         assertEquals(server.getTimestamps("stamper@example.com").getJSONObject(0).getString("tx"),
                 ((TextView) certificate.findViewById(R.id.tv_tx)).getText().toString());
+    }
+
+    @Test
+    public void ownerRevokesOneRecipient() throws Exception {
+        server.createAccount("owner2@example.com", "Owner-Pass-2", "Owner2");
+        server.createAccount("friend2@example.com", "Friend-Pass-2", "Friend2");
+        server.createAccount("friend3@example.com", "Friend-Pass-3", "Friend3");
+        MainActivity main = logIn("owner2@example.com", "Owner-Pass-2");
+        create(main, R.id.ms_create_note, "Plan", "p");
+        share(main, "Plan", "friend2@example.com, Friend3");
+        assertEquals(1, held("friend3@example.com"));
+
+        drawer(main, R.id.nav_shared_files);
+        ListView byMe = main.findViewById(R.id.lvSharedByMe);
+        waitUntil(() -> visibleTexts(byMe).equals("Plan.txt\nfriend2@example.com\nFriend3\n"));
+        ViewGroup recipients = byMe.getChildAt(0).findViewById(R.id.list_shared_to);
+        recipients.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> held("friend2@example.com") == 0);
+        assertEquals(1, held("friend3@example.com"));
+        waitUntil(() -> visibleTexts(byMe).equals("Plan.txt\nFriend3\n"));
+
+        MainActivity friend = logIn("friend2@example.com", "Friend-Pass-2");
+        drawer(friend, R.id.nav_shared_files);
+        idle();
+        waitUntil(() -> ((ListView) friend.findViewById(R.id.lvSharedWithMe)).getAdapter() != null);
+        assertEquals("", listed(friend.findViewById(R.id.lvSharedWithMe)));
+    }
+
+    @Test
+    public void shareWithUnknownRecipientFails() throws Exception {
+        server.createAccount("owner3@example.com", "Owner-Pass-3", "Owner3");
+        MainActivity main = logIn("owner3@example.com", "Owner-Pass-3");
+        create(main, R.id.ms_create_folder, "Box", null);
+        share(main, "Box", "nobody@example.com");
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", server.getItems("owner3@example.com").getJSONObject(0).getJSONArray("accesses").toString());
     }
 }
