@@ -212,4 +212,23 @@ public class SharingJobsTest extends JobTest {
         assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
         assertEquals("[]", server.getItems("owner3@example.com").getJSONObject(0).getJSONArray("accesses").toString());
     }
+
+    @Test
+    public void recipientLeavesShare() throws Exception {
+        server.createAccount("owner4@example.com", "Owner-Pass-4", "Owner4");
+        server.createAccount("friend4@example.com", "Friend-Pass-4", "Friend4");
+        MainActivity main = logIn("owner4@example.com", "Owner-Pass-4");
+        create(main, R.id.ms_create_note, "Notice", "n");
+        share(main, "Notice", "Friend4");
+
+        MainActivity friend = logIn("friend4@example.com", "Friend-Pass-4");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> visibleTexts(shared).equals("Notice.txt\nowner4@example.com\n"));
+        shared.getChildAt(0).findViewById(R.id.tv_author).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> held("friend4@example.com") == 0);
+        waitUntil(() -> listed(shared).isEmpty());
+        assertEquals(1, held("owner4@example.com"));
+    }
 }
