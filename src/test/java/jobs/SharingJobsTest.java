@@ -231,4 +231,32 @@ public class SharingJobsTest extends JobTest {
         waitUntil(() -> listed(shared).isEmpty());
         assertEquals(1, held("owner4@example.com"));
     }
+
+    @Test
+    public void recipientCopiesAndSavesSharedNote() throws Exception {
+        server.createAccount("owner5@example.com", "Owner-Pass-5", "Owner5");
+        server.createAccount("friend5@example.com", "Friend-Pass-5", "Friend5");
+        MainActivity main = logIn("owner5@example.com", "Owner-Pass-5");
+        create(main, R.id.ms_create_note, "Recipe", "two eggs");
+        share(main, "Recipe", "friend5@example.com");
+
+        MainActivity friend = logIn("friend5@example.com", "Friend-Pass-5");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("Recipe\n"));
+        longPress(shared, "Recipe", R.id.cmi_upload);
+        waitUntil(() -> held("friend5@example.com") == 2);
+        longPress(shared, "Recipe", R.id.cmi_download);
+        idle();
+
+        drawer(friend, R.id.nav_online_files);
+        waitUntil(() -> friend.findViewById(R.id.lvFiles) != null && browserTitles(friend).equals("Recipe\n"));
+        tap(friend.findViewById(R.id.lvFiles), "Recipe");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("two eggs", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+
+        drawer(friend, R.id.nav_offline_files);
+        RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
+        waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+    }
 }
