@@ -1660,7 +1660,7 @@ public class FileManager extends RelativeLayout implements
                                     @Override
                                     public void onResponse(ApiResponse response) {
                                         setLoading(false);
-                                        callback.onResponse(response);
+                                        callback.onResponse(new ApiResponse());
 
                                         LocalBroadcastManager.getInstance(getContext())
                                                 .unregisterReceiver((BroadcastReceiver) receiver);
