@@ -1,0 +1,262 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import crypto.CryptoUtils;
+import com.strategeens.geens.R;
+import java.lang.reflect.Field;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import model.FileItem;
+import ui.activities.MainActivity;
+
+public class SharingJobsTest extends JobTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The titles the list shows, one a line. */
+    static String listed(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            out.append(item instanceof FileItem ? ((FileItem) item).getTitle() : item).append('\n');
+        }
+        return out.toString();
+    }
+
+    static String browserTitles(MainActivity main) {
+        return listed(main.findViewById(R.id.lvFiles));
+    }
+
+    /** Plus button, an entry of the sheet, the title (and body), done. */
+    static void create(MainActivity main, int entry, String title, String body) {
+        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).fileManager.loading);
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        if (body == null) {
+            ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        } else {
+            ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+            ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        }
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> main.findViewById(R.id.swipeRefreshLayout) != null);
+        pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
+        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains(title));
+    }
+
+    /** The pull-down gesture of the list: the browser shows new items only after it. */
+    static void pullToRefresh(View swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Long-presses the row showing the title and picks the menu entry. */
+    static void longPress(ListView list, String title, int menuId) throws Exception {
+        String[] rows = listed(list).split("\n");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].startsWith(title)) list.setItemChecked(i, true);
+        }
+        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        field.setAccessible(true);
+        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(menuId, 0);
+        idle();
+    }
+
+    /** How many items the account holds an access to on the server. */
+    static int held(String email) {
+        try {
+            return server.getItems(email).length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static AlertDialog dialog(MainActivity main, String tag) {
+        return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    static void share(MainActivity main, String title, String identity) throws Exception {
+        longPress(main.findViewById(R.id.lvFiles), title, R.id.cmi_share);
+        AlertDialog share = dialog(main, "ShareDataDialog");
+        ((EditText) share.findViewById(R.id.etIdentities)).setText(identity);
+        share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    static void drawer(MainActivity main, int id) {
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static void tap(ListView list, String title) {
+        String[] rows = listed(list).split("\n");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].equals(title)) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        idle();
+    }
+
+    @Test
+    public void sharedItemsOpenForTheRecipient() throws Exception {
+        server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
+        server.createAccount("friend1@example.com", "Friend-Pass-1", "Friend1");
+        MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
+        create(main, R.id.ms_create_folder, "Trip", null);
+        create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+        share(main, "Memo", "friend1@example.com");
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        share(main, "Trip", "Friend1");
+        assertEquals(2, held("friend1@example.com"));
+
+        MainActivity friend = logIn("friend1@example.com", "Friend-Pass-1");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("Memo\nTrip\n") || listed(shared).equals("Trip\nMemo\n"));
+        assertTrue(visibleTexts(shared).contains("owner1@example.com"));
+        tap(shared, "Memo");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("Meet at noon", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+    }
+
+    @Test
+    public void timestampShowsHashAndCertificate() throws Exception {
+        server.createAccount("stamper@example.com", "Stamp-Pass-1", "Stamper");
+        MainActivity main = logIn("stamper@example.com", "Stamp-Pass-1");
+        create(main, R.id.ms_create_note, "Deed", "signed");
+        longPress(main.findViewById(R.id.lvFiles), "Deed", R.id.cmi_timestamp);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog stamp = ShadowAlertDialog.getLatestAlertDialog();
+        String hash = CryptoUtils.sha256Hex("signed".getBytes());
+        assertEquals(hash, ((TextView) stamp.findViewById(R.id.tv_hash)).getText().toString());
+        stamp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(hash, server.getTimestamps("stamper@example.com").getJSONObject(0).getString("hash"));
+
+        drawer(main, R.id.nav_stamps);
+        RecyclerView stamps = main.findViewById(R.id.lvTimestamps);
+        waitUntil(() -> stamps.getChildCount() == 1);
+        String row = visibleTexts(stamps);
+        assertTrue(row, row.startsWith("Deed"));
+        assertTrue(row, row.contains("UTC"));
+        stamps.getChildAt(0).performClick();
+        android.app.AlertDialog certificate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(hash, ((TextView) certificate.findViewById(R.id.tv_hash)).getText().toString());
+        assertEquals(server.getTimestamps("stamper@example.com").getJSONObject(0).getString("tx"),
+                ((TextView) certificate.findViewById(R.id.tv_tx)).getText().toString());
+    }
+
+    @Test
+    public void ownerRevokesOneRecipient() throws Exception {
+        server.createAccount("owner2@example.com", "Owner-Pass-2", "Owner2");
+        server.createAccount("friend2@example.com", "Friend-Pass-2", "Friend2");
+        server.createAccount("friend3@example.com", "Friend-Pass-3", "Friend3");
+        MainActivity main = logIn("owner2@example.com", "Owner-Pass-2");
+        create(main, R.id.ms_create_note, "Plan", "p");
+        share(main, "Plan", "friend2@example.com, Friend3");
+        assertEquals(1, held("friend3@example.com"));
+
+        drawer(main, R.id.nav_shared_files);
+        ListView byMe = main.findViewById(R.id.lvSharedByMe);
+        waitUntil(() -> visibleTexts(byMe).equals("Plan.txt\nfriend2@example.com\nFriend3\n"));
+        ViewGroup recipients = byMe.getChildAt(0).findViewById(R.id.list_shared_to);
+        recipients.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> held("friend2@example.com") == 0);
+        assertEquals(1, held("friend3@example.com"));
+        waitUntil(() -> visibleTexts(byMe).equals("Plan.txt\nFriend3\n"));
+
+        MainActivity friend = logIn("friend2@example.com", "Friend-Pass-2");
+        drawer(friend, R.id.nav_shared_files);
+        idle();
+        waitUntil(() -> ((ListView) friend.findViewById(R.id.lvSharedWithMe)).getAdapter() != null);
+        assertEquals("", listed(friend.findViewById(R.id.lvSharedWithMe)));
+    }
+
+    @Test
+    public void shareWithUnknownRecipientFails() throws Exception {
+        server.createAccount("owner3@example.com", "Owner-Pass-3", "Owner3");
+        MainActivity main = logIn("owner3@example.com", "Owner-Pass-3");
+        create(main, R.id.ms_create_folder, "Box", null);
+        share(main, "Box", "nobody@example.com");
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", server.getItems("owner3@example.com").getJSONObject(0).getJSONArray("accesses").toString());
+    }
+
+    @Test
+    public void recipientLeavesShare() throws Exception {
+        server.createAccount("owner4@example.com", "Owner-Pass-4", "Owner4");
+        server.createAccount("friend4@example.com", "Friend-Pass-4", "Friend4");
+        MainActivity main = logIn("owner4@example.com", "Owner-Pass-4");
+        create(main, R.id.ms_create_note, "Notice", "n");
+        share(main, "Notice", "Friend4");
+
+        MainActivity friend = logIn("friend4@example.com", "Friend-Pass-4");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> visibleTexts(shared).equals("Notice.txt\nowner4@example.com\n"));
+        shared.getChildAt(0).findViewById(R.id.tv_author).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> held("friend4@example.com") == 0);
+        waitUntil(() -> listed(shared).isEmpty());
+        assertEquals(1, held("owner4@example.com"));
+    }
+
+    @Test
+    public void recipientCopiesAndSavesSharedNote() throws Exception {
+        server.createAccount("owner5@example.com", "Owner-Pass-5", "Owner5");
+        server.createAccount("friend5@example.com", "Friend-Pass-5", "Friend5");
+        MainActivity main = logIn("owner5@example.com", "Owner-Pass-5");
+        create(main, R.id.ms_create_note, "Recipe", "two eggs");
+        share(main, "Recipe", "friend5@example.com");
+
+        MainActivity friend = logIn("friend5@example.com", "Friend-Pass-5");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("Recipe\n"));
+        longPress(shared, "Recipe", R.id.cmi_upload);
+        waitUntil(() -> held("friend5@example.com") == 2);
+        longPress(shared, "Recipe", R.id.cmi_download);
+        idle();
+
+        drawer(friend, R.id.nav_online_files);
+        waitUntil(() -> friend.findViewById(R.id.lvFiles) != null && browserTitles(friend).equals("Recipe\n"));
+        tap(friend.findViewById(R.id.lvFiles), "Recipe");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("two eggs", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+
+        drawer(friend, R.id.nav_offline_files);
+        RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
+        waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+    }
+}
