@@ -123,9 +123,10 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
         }
         // Runs on every view build, so each build replaces addSheet with a new dialog.
         showAddSheet();
-        // initialized becomes true only when there is no saved state. After a restore, every later
-        // view build refreshes again.
-        if (!initialized) {
+        // The first build has just opened the folder; every later build (back from a create
+        // screen, for example) reloads it. initialized becomes true only when there is no saved
+        // state.
+        if (initialized) {
             fileManager.refresh();
         }
 

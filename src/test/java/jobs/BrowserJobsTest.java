@@ -1,0 +1,108 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import java.time.Duration;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.strategeens.geens.R;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import ui.activities.MainActivity;
+import ui.files.BrowserFragment;
+import ui.views.FileManager;
+
+public class BrowserJobsTest extends JobTest {
+    private static int accounts;
+    private String email;
+    private MainActivity main;
+
+    private MainActivity start() throws Exception {
+        email = "browser" + (++accounts) + "@example.com";
+        server.createAccount(email, "Secret-Pass-1", "Browser" + accounts);
+        main = logIn(email, "Secret-Pass-1");
+        waitUntil(() -> browser() != null && !manager().loading);
+        return main;
+    }
+
+    private BrowserFragment browser() {
+        Object f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f instanceof BrowserFragment ? (BrowserFragment) f : null;
+    }
+
+    private FileManager manager() {
+        return browser().fileManager;
+    }
+
+    private String listed() {
+        ListView list = main.findViewById(R.id.lvFiles);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.append(visibleTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows.toString();
+    }
+
+    private String pathBar() {
+        return visibleTexts(main.findViewById(R.id.rvPath));
+    }
+
+    /** Plus button, then the sheet entry. */
+    private void add(int entry) {
+        main.findViewById(R.id.fab).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void createFolder(String title) throws Exception {
+        add(R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title));
+    }
+
+    private void open(String title) {
+        ListView list = main.findViewById(R.id.lvFiles);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(manager().getItemList().get(i).getDisplayName())) position = i;
+        }
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+    /** The decrypted titles are not on the server: only the encrypted meta data. */
+    private void assertServerHidesTitle(String title) throws Exception {
+        JSONArray items = server.getItems(email);
+        assertTrue(items.length() > 0);
+        assertFalse(items.toString().contains(title));
+    }
+
+    @Test
+    public void listAndOpenFolders() throws Exception {
+        start();
+        createFolder("Projects");
+        assertServerHidesTitle("Projects");
+        open("Projects");
+        waitUntil(() -> !manager().loading && pathBar().contains("Projects"));
+        createFolder("Inner");
+        assertFalse(listed().contains("Projects"));
+        open("Inner");
+        waitUntil(() -> !manager().loading && pathBar().contains("Inner"));
+        manager().requestFocus(); // the window gives its focusable-in-touch-mode view focus
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
+        android.support.v7.widget.RecyclerView bar = main.findViewById(R.id.rvPath);
+        bar.getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Projects"));
+    }
+}
