@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.Menu;
+import java.lang.reflect.Field;
 import android.os.Looper;
 import java.time.Duration;
 import android.view.KeyEvent;
@@ -80,6 +83,52 @@ public class BrowserJobsTest extends JobTest {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
+
+    private int position(String title) {
+        for (int i = 0; i < manager().getItemList().size(); i++) {
+            if (title.equals(manager().getItemList().get(i).getDisplayName())) return i;
+        }
+        throw new AssertionError(title + " not in " + listed());
+    }
+
+    /** Long-press the row, then tap the action in the selection bar. */
+    private void longPress(String title, int action) throws Exception {
+        ListView list = main.findViewById(R.id.lvFiles);
+        list.setItemChecked(position(title), true);
+        Field menu = FileManager.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        ((Menu) menu.get(manager())).performIdentifierAction(action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void createNote(String title, String body) {
+        add(R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title + ".txt"));
+    }
+
+    /** Opens a note and returns its editor's body field. */
+    private EditText openNote(String title) {
+        open(title);
+        waitUntil(() -> main.findViewById(R.id.etNoteContent) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return main.findViewById(R.id.etNoteContent);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private int serverCount() {
+        try {
+            return server.getItems(email).length();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The decrypted titles are not on the server: only the encrypted meta data. */
     private void assertServerHidesTitle(String title) throws Exception {
         JSONArray items = server.getItems(email);
@@ -104,5 +153,59 @@ public class BrowserJobsTest extends JobTest {
         android.support.v7.widget.RecyclerView bar = main.findViewById(R.id.rvPath);
         bar.getChildAt(0).performClick();
         waitUntil(() -> !manager().loading && listed().contains("Projects"));
+    }
+
+    @Test
+    public void createFolderRefusesEmptyAndTakenTitles() throws Exception {
+        start();
+        createFolder("Photos");
+        add(R.id.ms_create_folder);
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_cant_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Photos");
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_must_be_unique), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.getItems(email).length());
+    }
+
+    @Test
+    public void createEditAndReopenNote() throws Exception {
+        start();
+        createNote("Memo", "first words");
+        assertServerHidesTitle("Memo");
+        EditText body = openNote("Memo.txt");
+        assertEquals("first words", body.getText().toString());
+        body.setText("second words");
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading);
+        assertFalse(new String(server.getFragments(server.getItems(email).getJSONObject(0).getInt("id")).get(0)).contains("second"));
+        assertEquals("second words", openNote("Memo.txt").getText().toString());
+    }
+
+    @Test
+    public void renameMakesTakenTitlesUnique() throws Exception {
+        start();
+        createFolder("Alpha");
+        createFolder("Beta");
+        longPress("Beta", R.id.cmi_edit);
+        EditText field = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
+        field.setText("Alpha");
+        confirm();
+        waitUntil(() -> listed().contains("Alpha (1)"));
+        manager().refresh();
+        waitUntil(() -> !manager().loading && listed().contains("Alpha (1)"));
+        assertServerHidesTitle("Alpha");
+    }
+
+    @Test
+    public void deleteRemovesFromListAndServer() throws Exception {
+        start();
+        createFolder("Old");
+        createNote("Keep", "x");
+        longPress("Old", R.id.cmi_delete);
+        confirm();
+        waitUntil(() -> !listed().contains("Old") && serverCount() == 1);
+        manager().refresh();
+        waitUntil(() -> !manager().loading && listed().equals("Keep.txt\n"));
     }
 }
