@@ -7,6 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowActivity;
 import android.view.Menu;
 import java.lang.reflect.Field;
 import android.os.Looper;
@@ -84,6 +90,10 @@ public class BrowserJobsTest extends JobTest {
     }
 
 
+    private android.support.v7.widget.RecyclerView bar() {
+        return main.findViewById(R.id.rvPath);
+    }
+
     private int position(String title) {
         for (int i = 0; i < manager().getItemList().size(); i++) {
             if (title.equals(manager().getItemList().get(i).getDisplayName())) return i;
@@ -150,8 +160,7 @@ public class BrowserJobsTest extends JobTest {
         manager().requestFocus(); // the window gives its focusable-in-touch-mode view focus
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
-        android.support.v7.widget.RecyclerView bar = main.findViewById(R.id.rvPath);
-        bar.getChildAt(0).performClick();
+        bar().getChildAt(0).performClick();
         waitUntil(() -> !manager().loading && listed().contains("Projects"));
     }
 
@@ -207,5 +216,71 @@ public class BrowserJobsTest extends JobTest {
         waitUntil(() -> !listed().contains("Old") && serverCount() == 1);
         manager().refresh();
         waitUntil(() -> !manager().loading && listed().equals("Keep.txt\n"));
+    }
+
+    @Test
+    public void copyAndCutThenPasteIntoAnotherFolder() throws Exception {
+        start();
+        createFolder("Dest");
+        createNote("Copied", "copy body");
+        createNote("Moved", "move body");
+                longPress("Copied.txt", R.id.cmi_copy);
+        open("Dest");
+        waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
+        waitUntil(() -> !manager().loading && listed().contains("Copied.txt"));
+        assertEquals("copy body", openNote("Copied.txt").getText().toString());
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
+        bar().getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
+        longPress("Moved.txt", R.id.cmi_cut);
+        open("Dest");
+        waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
+        waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
+        assertEquals("move body", openNote("Moved.txt").getText().toString());
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
+        bar().getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Copied.txt") && !listed().contains("Moved.txt"));
+    }
+
+    @Test
+    public void uploadPickedFileThenOpenAndShowDetails() throws Exception {
+        start();
+        File picked = File.createTempFile("report", ".pdf");
+        Files.write(picked.toPath(), new byte[3000]);
+        add(R.id.ms_attach_file);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String name = picked.getName();
+        waitUntil(() -> !manager().loading && listed().contains(name));
+        longPress(name, R.id.cmi_details);
+        String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(details, details.contains("Size: 3"));
+        android.content.ComponentName viewer = new android.content.ComponentName("viewer.app", "viewer.app.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        open(name);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Uri shared = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("content", shared.getScheme());
+        assertEquals(3000, main.getContentResolver().openInputStream(shared).readAllBytes().length);
+    }
+
+    @Test
+    public void failedServerCallShowsError() throws Exception {
+        start();
+        add(R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Lost");
+        server.stop();
+        server = null;
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> main.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
