@@ -131,6 +131,21 @@ public class BrowserJobsTest extends JobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    private String serverText() {
+        try {
+            return server.getItems(email).toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the pull gesture calls. */
+    private void pullToRefresh() throws Exception {
+        Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    }
+
     private int serverCount() {
         try {
             return server.getItems(email).length();
@@ -238,6 +253,9 @@ public class BrowserJobsTest extends JobTest {
         open("Dest");
         waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
         shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
+        String inDest = "\"parent_id\":" + manager().getItemList().getParentId() + ",";
+        waitUntil(() -> serverText().split(inDest).length == 3);
+        pullToRefresh();
         waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
         assertEquals("move body", openNote("Moved.txt").getText().toString());
         main.onBackPressed();

@@ -1385,7 +1385,7 @@ public class FileManager extends RelativeLayout implements
                 // items go as "shared_items". Each carries an owner password re-encrypted for the
                 // current user and one access per shared access of the destination. In that case
                 // "items" is sent empty.
-                if (isNewAccess || clipboardFolder.isShared()) {
+                if (isNewAccess || (clipboardFolder != null && clipboardFolder.isShared())) {
 
                     fetchItems(itemArray, new ResponseCallback() {
                         @Override
