@@ -301,4 +301,29 @@ public class BrowserJobsTest extends JobTest {
         main.findViewById(R.id.fab).performClick();
         waitUntil(() -> main.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void downloadNoteToOfflineFiles() throws Exception {
+        start();
+        createNote("Offline", "kept locally");
+        longPress("Offline.txt", R.id.cmi_download);
+        waitUntil(() -> {
+            try {
+                return app.database.Text.getDao().countOf() == 1;
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        android.support.design.widget.NavigationView drawer = main.findViewById(R.id.f_navigation_drawer);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_offline_files));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        android.support.v7.widget.RecyclerView offline = main.findViewById(R.id.lvOfflineData);
+        waitUntil(() -> offline.getAdapter() != null && offline.getAdapter().getItemCount() == 1);
+        offline.measure(0, 0);
+        offline.layout(0, 0, 1000, 1000);
+        assertEquals("Offline.txt\nkept locally\n", visibleTexts(offline));
+        offline.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Offline\nkept locally\n", visibleTexts(main.findViewById(R.id.content_frame)));
+    }
 }
