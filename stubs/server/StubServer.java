@@ -55,6 +55,9 @@ public class StubServer {
     /** What the app version endpoint answers. */
     public String appVersion = "9";
 
+    /** While set, every request fails as when the server is down (503). */
+    public volatile boolean unavailable;
+
     private final HttpServer http;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Map<String, Handler> routes;
@@ -238,6 +241,7 @@ public class StubServer {
         int status = 200;
         Object body;
         try {
+            if (unavailable) throw new Failure(503, error("unavailable"));
             body = dispatch(exchange);
         } catch (Failure failure) {
             status = failure.status;
