@@ -1,0 +1,336 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import java.io.File;
+import java.nio.file.Files;
+import org.robolectric.shadows.ShadowActivity;
+import android.view.Menu;
+import java.lang.reflect.Field;
+import android.os.Looper;
+import java.time.Duration;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.strategeens.geens.R;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import ui.activities.MainActivity;
+import ui.files.BrowserFragment;
+import ui.views.FileManager;
+
+public class BrowserJobsTest extends JobTest {
+    private static int accounts;
+    private String email;
+    private MainActivity main;
+
+    private MainActivity start() throws Exception {
+        email = "browser" + (++accounts) + "@example.com";
+        server.createAccount(email, "Secret-Pass-1", "Browser" + accounts);
+        main = logIn(email, "Secret-Pass-1");
+        waitUntil(() -> browser() != null && !manager().loading);
+        return main;
+    }
+
+    private BrowserFragment browser() {
+        Object f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f instanceof BrowserFragment ? (BrowserFragment) f : null;
+    }
+
+    private FileManager manager() {
+        return browser().fileManager;
+    }
+
+    private String listed() {
+        ListView list = main.findViewById(R.id.lvFiles);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.append(visibleTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows.toString();
+    }
+
+    private String pathBar() {
+        return visibleTexts(main.findViewById(R.id.rvPath));
+    }
+
+    /** Plus button, then the sheet entry. */
+    private void add(int entry) {
+        main.findViewById(R.id.fab).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    private void createFolder(String title) throws Exception {
+        add(R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title));
+    }
+
+    private void open(String title) {
+        ListView list = main.findViewById(R.id.lvFiles);
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(manager().getItemList().get(i).getDisplayName())) position = i;
+        }
+        list.performItemClick(list.getChildAt(position), position, position);
+    }
+
+
+    private android.support.v7.widget.RecyclerView bar() {
+        return main.findViewById(R.id.rvPath);
+    }
+
+    private int position(String title) {
+        for (int i = 0; i < manager().getItemList().size(); i++) {
+            if (title.equals(manager().getItemList().get(i).getDisplayName())) return i;
+        }
+        throw new AssertionError(title + " not in " + listed());
+    }
+
+    /** Long-press the row, then tap the action in the selection bar. */
+    private void longPress(String title, int action) throws Exception {
+        ListView list = main.findViewById(R.id.lvFiles);
+        list.setItemChecked(position(title), true);
+        Field menu = FileManager.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        ((Menu) menu.get(manager())).performIdentifierAction(action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void createNote(String title, String body) {
+        add(R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title + ".txt"));
+    }
+
+    /** Opens a note and returns its editor's body field. */
+    private EditText openNote(String title) {
+        open(title);
+        waitUntil(() -> main.findViewById(R.id.etNoteContent) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return main.findViewById(R.id.etNoteContent);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private String serverText() {
+        try {
+            return server.getItems(email).toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** What the pull gesture calls. */
+    private void pullToRefresh() throws Exception {
+        Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    }
+
+    private int serverCount() {
+        try {
+            return server.getItems(email).length();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The decrypted titles are not on the server: only the encrypted meta data. */
+    private void assertServerHidesTitle(String title) throws Exception {
+        JSONArray items = server.getItems(email);
+        assertTrue(items.length() > 0);
+        assertFalse(items.toString().contains(title));
+    }
+
+    @Test
+    public void listAndOpenFolders() throws Exception {
+        start();
+        createFolder("Projects");
+        assertServerHidesTitle("Projects");
+        open("Projects");
+        waitUntil(() -> !manager().loading && pathBar().contains("Projects"));
+        createFolder("Inner");
+        assertFalse(listed().contains("Projects"));
+        open("Inner");
+        waitUntil(() -> !manager().loading && pathBar().contains("Inner"));
+        manager().requestFocus(); // the window gives its focusable-in-touch-mode view focus
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
+        bar().getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Projects"));
+        longPress("Projects", R.id.cmi_details);
+        String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(details, details.contains("Items: 1") && details.contains("Created: 20"));
+    }
+
+    @Test
+    public void createFolderRefusesEmptyAndTakenTitles() throws Exception {
+        start();
+        createFolder("Photos");
+        add(R.id.ms_create_folder);
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_cant_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Photos");
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_must_be_unique), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.getItems(email).length());
+    }
+
+    @Test
+    public void createEditAndReopenNote() throws Exception {
+        start();
+        createNote("Memo", "first words");
+        assertServerHidesTitle("Memo");
+        EditText body = openNote("Memo.txt");
+        assertEquals("first words", body.getText().toString());
+        body.setText("second words");
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> browser() != null && !manager().loading);
+        assertFalse(new String(server.getFragments(server.getItems(email).getJSONObject(0).getInt("id")).get(0)).contains("second"));
+        assertEquals("second words", openNote("Memo.txt").getText().toString());
+    }
+
+    @Test
+    public void renameMakesTakenTitlesUnique() throws Exception {
+        start();
+        createFolder("Alpha");
+        createFolder("Beta");
+        longPress("Beta", R.id.cmi_edit);
+        EditText field = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
+        field.setText("Alpha");
+        confirm();
+        waitUntil(() -> listed().contains("Alpha (1)"));
+        manager().refresh();
+        waitUntil(() -> !manager().loading && listed().contains("Alpha (1)"));
+        assertServerHidesTitle("Alpha");
+    }
+
+    @Test
+    public void deleteRemovesFromListAndServer() throws Exception {
+        start();
+        createFolder("Old");
+        createNote("Keep", "x");
+        longPress("Old", R.id.cmi_delete);
+        confirm();
+        waitUntil(() -> !listed().contains("Old") && serverCount() == 1);
+        manager().refresh();
+        waitUntil(() -> !manager().loading && listed().equals("Keep.txt\n"));
+    }
+
+    @Test
+    public void copyAndCutThenPasteIntoAnotherFolder() throws Exception {
+        start();
+        createFolder("Dest");
+        createNote("Copied", "copy body");
+        createNote("Moved", "move body");
+                longPress("Copied.txt", R.id.cmi_copy);
+        open("Dest");
+        waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
+        waitUntil(() -> !manager().loading && listed().contains("Copied.txt"));
+        assertEquals("copy body", openNote("Copied.txt").getText().toString());
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
+        bar().getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
+        longPress("Moved.txt", R.id.cmi_cut);
+        open("Dest");
+        waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
+        String inDest = "\"parent_id\":" + manager().getItemList().getParentId() + ",";
+        waitUntil(() -> serverText().split(inDest).length == 3);
+        pullToRefresh();
+        waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
+        assertEquals("move body", openNote("Moved.txt").getText().toString());
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
+        bar().getChildAt(0).performClick();
+        waitUntil(() -> !manager().loading && listed().contains("Copied.txt") && !listed().contains("Moved.txt"));
+    }
+
+    @Test
+    public void uploadPickedFileThenOpenAndShowDetails() throws Exception {
+        start();
+        File picked = File.createTempFile("report", ".pdf");
+        Files.write(picked.toPath(), new byte[3000]);
+        add(R.id.ms_attach_file);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        String name = picked.getName();
+        waitUntil(() -> !manager().loading && listed().contains(name));
+        longPress(name, R.id.cmi_details);
+        String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(details, details.contains("Size: 3"));
+        android.content.ComponentName viewer = new android.content.ComponentName("viewer.app", "viewer.app.View");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("*/*");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        open(name);
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Uri shared = shadowOf(main).getNextStartedActivity().getData();
+        assertEquals("content", shared.getScheme());
+        assertEquals(3000, main.getContentResolver().openInputStream(shared).readAllBytes().length);
+    }
+
+    @Test
+    public void failedServerCallShowsError() throws Exception {
+        start();
+        add(R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Lost");
+        server.unavailable = true;
+        try {
+            main.findViewById(R.id.fab).performClick();
+            waitUntil(() -> main.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.unavailable = false;
+        }
+        assertEquals(0, serverCount());
+    }
+
+    @Test
+    public void downloadNoteToOfflineFiles() throws Exception {
+        start();
+        createNote("Offline", "kept locally");
+        longPress("Offline.txt", R.id.cmi_download);
+        waitUntil(() -> {
+            try {
+                return app.database.Text.getDao().countOf() == 1;
+            } catch (java.sql.SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        android.support.design.widget.NavigationView drawer = main.findViewById(R.id.f_navigation_drawer);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_offline_files));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        android.support.v7.widget.RecyclerView offline = main.findViewById(R.id.lvOfflineData);
+        waitUntil(() -> offline.getAdapter() != null && offline.getAdapter().getItemCount() == 1);
+        offline.measure(0, 0);
+        offline.layout(0, 0, 1000, 1000);
+        assertEquals("Offline.txt\nkept locally\n", visibleTexts(offline));
+        offline.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Offline\nkept locally\n", visibleTexts(main.findViewById(R.id.content_frame)));
+    }
+}
