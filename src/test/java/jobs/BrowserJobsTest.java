@@ -333,4 +333,28 @@ public class BrowserJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Offline\nkept locally\n", visibleTexts(main.findViewById(R.id.content_frame)));
     }
+
+    @Test
+    public void takePictureUploadsAndOffersTimestamp() throws Exception {
+        start();
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean("pref_enable_auto_timestamp", true).commit();
+        android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Shoot");
+        IntentFilter filter = new IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        add(R.id.ms_take_picture);
+        ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
+        assertTrue(shot.intent.hasExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        // The camera writes the picture to the file behind that content uri.
+        File output = new File((String) app.Session.getInstance().getPreferences().get("cached_file", null));
+        Files.write(output.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        shadowOf(main).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && serverCount() == 1);
+        confirm();
+        waitUntil(() -> main.getString(R.string.timestamp_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.getTimestamps(email).length());
+    }
 }

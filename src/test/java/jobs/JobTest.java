@@ -11,7 +11,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.strategeens.geens.R;
 
+import android.support.v4.content.FileProvider;
 import app.Session;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +35,11 @@ public abstract class JobTest {
         if (server == null) server = StubServer.start();
         Session.init(RuntimeEnvironment.getApplication());
         Session.getInstance().getPreferences().put("server_address", server.getBaseUrl());
+        // FileProvider keeps each authority's roots in a static cache, which would hold the first
+        // test's folders: each test has folders of its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds: requests and tasks run on real threads. */
