@@ -133,11 +133,15 @@ public class SharingJobsTest extends JobTest {
         MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
         create(main, R.id.ms_create_folder, "Trip", null);
         create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+        tap(main.findViewById(R.id.lvFiles), "Trip");
+        create(main, R.id.ms_create_note, "Tickets", "Row 12");
+        drawer(main, R.id.nav_online_files);
+        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains("Memo"));
         share(main, "Memo", "friend1@example.com");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         share(main, "Trip", "Friend1");
-        assertEquals(2, held("friend1@example.com"));
+        assertEquals(3, held("friend1@example.com"));
 
         MainActivity friend = logIn("friend1@example.com", "Friend-Pass-1");
         drawer(friend, R.id.nav_shared_files);
@@ -147,6 +151,15 @@ public class SharingJobsTest extends JobTest {
         tap(shared, "Memo");
         waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
         assertEquals("Meet at noon", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+
+        drawer(friend, R.id.nav_shared_files);
+        ListView again = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(again).contains("Trip"));
+        tap(again, "Trip");
+        waitUntil(() -> listed(again).equals("..\nTickets\n"));
+        tap(again, "Tickets");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("Row 12", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
     }
 
     @Test

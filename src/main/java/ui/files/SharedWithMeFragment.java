@@ -124,7 +124,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                                     try {
                                         FolderPath path = FolderPath.fromJsonArray(response.getJsonArray().getJSONArray(0));
                                         // the second-to-last path entry is the parent folder, shown as the first row
-                                        final FileItem parentItem = FileItem.fromJson(path.get(path.size() - 2).toJson());
+                                        final FileItem parentItem = FileItem.createParentEntry(path.get(path.size() - 2).getId());
                                         items.add(0, parentItem);
                                         showItems(items);
                                     } catch (Exception e) {
