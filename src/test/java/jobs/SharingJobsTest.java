@@ -1,10 +1,16 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,7 +27,9 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import crypto.CryptoUtils;
 import com.strategeens.geens.R;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -271,5 +279,41 @@ public class SharingJobsTest extends JobTest {
         drawer(friend, R.id.nav_offline_files);
         RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
         waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+    }
+
+    @Test
+    public void sharedFileOpensForTheRecipient() throws Exception {
+        server.createAccount("owner6@example.com", "Owner-Pass-6", "Owner6");
+        server.createAccount("friend6@example.com", "Friend-Pass-6", "Friend6");
+        MainActivity main = logIn("owner6@example.com", "Owner-Pass-6");
+        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).fileManager.loading);
+        File picked = Files.createTempDirectory("picker").resolve("plan.pdf").toFile();
+        Files.write(picked.toPath(), new byte[] {5, 6, 7, 8});
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_attach_file).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitUntil(() -> browserTitles(main).contains("plan"));
+        share(main, "plan", "friend6@example.com");
+
+        MainActivity friend = logIn("friend6@example.com", "Friend-Pass-6");
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataType("*/*");
+        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
+        shadowOf(friend.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(friend.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("plan\n"));
+        tap(shared, "plan");
+        waitUntil(() -> shadowOf(friend).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(friend).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("com.strategeens.geens.provider", opened.getData().getAuthority());
+        assertArrayEquals(new byte[] {5, 6, 7, 8},
+                Files.readAllBytes(new File(friend.getCacheDir(), opened.getData().getLastPathSegment()).toPath()));
     }
 }
