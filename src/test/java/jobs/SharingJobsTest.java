@@ -134,6 +134,31 @@ public class SharingJobsTest extends JobTest {
         idle();
     }
 
+    /**
+     * Another app that views any file, as a phone has. FileProvider keeps the folders of the first
+     * test's app in a static cache; each test has new ones, so the cache is emptied.
+     */
+    static void installViewer(Activity activity) throws Exception {
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataType("*/*");
+        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+    }
+
+    /** The bytes of the file the app handed the viewer through its FileProvider (in the cache). */
+    static byte[] viewed(Activity activity) throws Exception {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("com.strategeens.geens.provider", opened.getData().getAuthority());
+        return Files.readAllBytes(new File(activity.getCacheDir(), opened.getData().getLastPathSegment()).toPath());
+    }
+
     @Test
     public void sharedItemsOpenForTheRecipient() throws Exception {
         server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
@@ -279,6 +304,9 @@ public class SharingJobsTest extends JobTest {
         drawer(friend, R.id.nav_offline_files);
         RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
         waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+        installViewer(friend);
+        offline.getChildAt(0).performClick();
+        assertEquals("two eggs", new String(viewed(friend)));
     }
 
     @Test
@@ -299,21 +327,11 @@ public class SharingJobsTest extends JobTest {
         share(main, "plan", "friend6@example.com");
 
         MainActivity friend = logIn("friend6@example.com", "Friend-Pass-6");
-        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
-        viewer.addCategory(Intent.CATEGORY_DEFAULT);
-        viewer.addDataType("*/*");
-        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
-        shadowOf(friend.getPackageManager()).addActivityIfNotPresent(viewerApp);
-        shadowOf(friend.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        installViewer(friend);
         drawer(friend, R.id.nav_shared_files);
         ListView shared = friend.findViewById(R.id.lvSharedWithMe);
         waitUntil(() -> listed(shared).equals("plan\n"));
         tap(shared, "plan");
-        waitUntil(() -> shadowOf(friend).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(friend).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals("com.strategeens.geens.provider", opened.getData().getAuthority());
-        assertArrayEquals(new byte[] {5, 6, 7, 8},
-                Files.readAllBytes(new File(friend.getCacheDir(), opened.getData().getLastPathSegment()).toPath()));
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, viewed(friend));
     }
 }

@@ -401,7 +401,9 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void onResponse(ApiResponse response) {
                             if (!response.isSuccess()) {
-                                ((MainActivity) getActivity()).loadStorageInfo();
+                                if (getActivity() != null) {
+                                    ((MainActivity) getActivity()).loadStorageInfo();
+                                }
                             } else {
                                 Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
                             }
