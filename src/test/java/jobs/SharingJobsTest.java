@@ -334,4 +334,25 @@ public class SharingJobsTest extends JobTest {
         tap(shared, "plan");
         assertArrayEquals(new byte[] {5, 6, 7, 8}, viewed(friend));
     }
+
+    @Test
+    public void revokingAnAccessTwiceShowsServerError() throws Exception {
+        server.createAccount("owner7@example.com", "Owner-Pass-7", "Owner7");
+        server.createAccount("friend7@example.com", "Friend-Pass-7", "Friend7");
+        MainActivity main = logIn("owner7@example.com", "Owner-Pass-7");
+        create(main, R.id.ms_create_note, "Draft", "d");
+        share(main, "Draft", "Friend7");
+        drawer(main, R.id.nav_shared_files);
+        ListView byMe = main.findViewById(R.id.lvSharedByMe);
+        waitUntil(() -> visibleTexts(byMe).equals("Draft.txt\nFriend7\n"));
+        View recipient = ((ViewGroup) byMe.getChildAt(0).findViewById(R.id.list_shared_to)).getChildAt(0);
+        ShadowToast.reset();
+        for (int i = 0; i < 2; i++) { // the second tap comes before the first answer
+            recipient.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, held("friend7@example.com"));
+    }
 }
