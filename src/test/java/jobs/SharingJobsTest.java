@@ -1,10 +1,16 @@
 package jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -21,7 +27,9 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 import crypto.CryptoUtils;
 import com.strategeens.geens.R;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,6 +134,31 @@ public class SharingJobsTest extends JobTest {
         idle();
     }
 
+    /**
+     * Another app that views any file, as a phone has. FileProvider keeps the folders of the first
+     * test's app in a static cache; each test has new ones, so the cache is emptied.
+     */
+    static void installViewer(Activity activity) throws Exception {
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataType("*/*");
+        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+    }
+
+    /** The bytes of the file the app handed the viewer through its FileProvider (in the cache). */
+    static byte[] viewed(Activity activity) throws Exception {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("com.strategeens.geens.provider", opened.getData().getAuthority());
+        return Files.readAllBytes(new File(activity.getCacheDir(), opened.getData().getLastPathSegment()).toPath());
+    }
+
     @Test
     public void sharedItemsOpenForTheRecipient() throws Exception {
         server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
@@ -133,11 +166,15 @@ public class SharingJobsTest extends JobTest {
         MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
         create(main, R.id.ms_create_folder, "Trip", null);
         create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+        tap(main.findViewById(R.id.lvFiles), "Trip");
+        create(main, R.id.ms_create_note, "Tickets", "Row 12");
+        drawer(main, R.id.nav_online_files);
+        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains("Memo"));
         share(main, "Memo", "friend1@example.com");
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         share(main, "Trip", "Friend1");
-        assertEquals(2, held("friend1@example.com"));
+        assertEquals(3, held("friend1@example.com"));
 
         MainActivity friend = logIn("friend1@example.com", "Friend-Pass-1");
         drawer(friend, R.id.nav_shared_files);
@@ -147,6 +184,15 @@ public class SharingJobsTest extends JobTest {
         tap(shared, "Memo");
         waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
         assertEquals("Meet at noon", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
+
+        drawer(friend, R.id.nav_shared_files);
+        ListView again = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(again).contains("Trip"));
+        tap(again, "Trip");
+        waitUntil(() -> listed(again).equals("..\nTickets\n"));
+        tap(again, "Tickets");
+        waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
+        assertEquals("Row 12", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
     }
 
     @Test
@@ -258,5 +304,55 @@ public class SharingJobsTest extends JobTest {
         drawer(friend, R.id.nav_offline_files);
         RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
         waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+        installViewer(friend);
+        offline.getChildAt(0).performClick();
+        assertEquals("two eggs", new String(viewed(friend)));
+    }
+
+    @Test
+    public void sharedFileOpensForTheRecipient() throws Exception {
+        server.createAccount("owner6@example.com", "Owner-Pass-6", "Owner6");
+        server.createAccount("friend6@example.com", "Friend-Pass-6", "Friend6");
+        MainActivity main = logIn("owner6@example.com", "Owner-Pass-6");
+        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).fileManager.loading);
+        File picked = Files.createTempDirectory("picker").resolve("plan.pdf").toFile();
+        Files.write(picked.toPath(), new byte[] {5, 6, 7, 8});
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ms_attach_file).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitUntil(() -> browserTitles(main).contains("plan"));
+        share(main, "plan", "friend6@example.com");
+
+        MainActivity friend = logIn("friend6@example.com", "Friend-Pass-6");
+        installViewer(friend);
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("plan\n"));
+        tap(shared, "plan");
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, viewed(friend));
+    }
+
+    @Test
+    public void revokingAnAccessTwiceShowsServerError() throws Exception {
+        server.createAccount("owner7@example.com", "Owner-Pass-7", "Owner7");
+        server.createAccount("friend7@example.com", "Friend-Pass-7", "Friend7");
+        MainActivity main = logIn("owner7@example.com", "Owner-Pass-7");
+        create(main, R.id.ms_create_note, "Draft", "d");
+        share(main, "Draft", "Friend7");
+        drawer(main, R.id.nav_shared_files);
+        ListView byMe = main.findViewById(R.id.lvSharedByMe);
+        waitUntil(() -> visibleTexts(byMe).equals("Draft.txt\nFriend7\n"));
+        View recipient = ((ViewGroup) byMe.getChildAt(0).findViewById(R.id.list_shared_to)).getChildAt(0);
+        ShadowToast.reset();
+        for (int i = 0; i < 2; i++) { // the second tap comes before the first answer
+            recipient.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, held("friend7@example.com"));
     }
 }
