@@ -10,7 +10,6 @@ public class Folder {
     private int id;
     private String title;
     private boolean shared;
-    private JSONObject json;
 
     public Folder(int id, String title) {
         this.id = id;
@@ -39,7 +38,6 @@ public class Folder {
             JSONObject encryptedJson = new JSONObject(jsonObject.getString("meta_data"));
             JSONObject decryptedJson = new JSONObject(CryptoUtils.decryptFromJson(encryptedJson, shareAccess.getPassword()));
             folder = new Folder(jsonObject.getInt("id"), decryptedJson.getString("title"));
-            folder.json = jsonObject;
 
             JSONArray accesses = jsonObject.optJSONArray("accesses");
             // A missing or empty "accesses" array counts as not shared.
@@ -49,14 +47,6 @@ public class Folder {
         }
 
         return folder;
-    }
-
-    /**
-     * The item JSON this folder was read from (FileItem.fromJson reads it); null for a folder
-     * not read from JSON.
-     */
-    public JSONObject toJson() {
-        return json;
     }
 
     public boolean isShared() {

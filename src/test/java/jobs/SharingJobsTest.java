@@ -17,7 +17,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.support.design.widget.NavigationView;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -72,20 +71,7 @@ public class SharingJobsTest extends JobTest {
             ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
         }
         main.findViewById(R.id.fab).performClick();
-        waitUntil(() -> main.findViewById(R.id.swipeRefreshLayout) != null);
-        pullToRefresh(main.findViewById(R.id.swipeRefreshLayout));
         waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains(title));
-    }
-
-    /** The pull-down gesture of the list: the browser shows new items only after it. */
-    static void pullToRefresh(View swipe) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Long-presses the row showing the title and picks the menu entry. */
@@ -135,13 +121,9 @@ public class SharingJobsTest extends JobTest {
     }
 
     /**
-     * Another app that views any file, as a phone has. FileProvider keeps the folders of the first
-     * test's app in a static cache; each test has new ones, so the cache is emptied.
+     * Another app that views any file, as a phone has.
      */
     static void installViewer(Activity activity) throws Exception {
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
         viewer.addCategory(Intent.CATEGORY_DEFAULT);
         viewer.addDataType("*/*");
