@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import ui.activities.ListFileActivity;
 import ui.activities.MainActivity;
+import ui.views.FileManager;
 
 public class OfflineJobsTest extends JobTest {
 
@@ -369,11 +370,12 @@ public class OfflineJobsTest extends JobTest {
         assertEquals(items.getJSONObject(0).getInt("id"), items.getJSONObject(1).getInt("parent_id"));
         assertEquals(1, server.getFragments(items.getJSONObject(1).getInt("id")).size());
         ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_online_files, 0);
-        waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("Up"));
-        ListView online = main.findViewById(R.id.lvFiles);
-        online.performItemClick(null, 0, 0);
-        waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("n.txt"));
-        online.performItemClick(null, 0, 0);
+        waitUntil(() -> main.findViewById(R.id.vFileManager) != null);
+        FileManager online = main.findViewById(R.id.vFileManager);
+        waitUntil(() -> !online.loading && visibleTexts(online).contains("Up"));
+        ((ListView) online.findViewById(R.id.lvFiles)).performItemClick(null, 0, 0);
+        waitUntil(() -> !online.loading && visibleTexts(online).contains("n.txt"));
+        ((ListView) online.findViewById(R.id.lvFiles)).performItemClick(null, 0, 0);
         waitUntil(() -> visibleTexts(main.findViewById(R.id.content_frame)).contains("hello"));
     }
 }
