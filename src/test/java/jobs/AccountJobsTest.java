@@ -232,15 +232,6 @@ public class AccountJobsTest extends JobTest {
         assertNotNull(Session.getInstance().getKeyHolder().getPassword());
     }
 
-    /** Types email and password into a fresh login screen and taps login. */
-    static Activity submitLogin(String email, String password) {
-        Activity login = launch();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
-        login.findViewById(R.id.bLogin).performClick();
-        return login;
-    }
-
     /** Picks a drawer item, as a person taps it in the navigation drawer. */
     static void navigate(MainActivity main, int itemId) {
         NavigationView drawer = main.findViewById(R.id.f_navigation_drawer);

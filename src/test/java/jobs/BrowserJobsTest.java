@@ -281,12 +281,7 @@ public class BrowserJobsTest extends JobTest {
         longPress(name, R.id.cmi_details);
         String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(details, details.contains("Size: 3"));
-        android.content.ComponentName viewer = new android.content.ComponentName("viewer.app", "viewer.app.View");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("*/*");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        installViewer(main);
         open(name);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Uri shared = shadowOf(main).getNextStartedActivity().getData();

@@ -3,7 +3,9 @@ package jobs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,14 +78,30 @@ public abstract class JobTest {
         return next(bootstrap);
     }
 
-    /** Logs in through the login screen as a person would, and returns the main screen. */
-    public static MainActivity logIn(String email, String password) {
+    /** Types email and password into a fresh login screen and taps login. */
+    public static Activity submitLogin(String email, String password) {
         Activity login = launch();
         ((EditText) login.findViewById(R.id.etLoginEmail)).setText(email);
         ((EditText) login.findViewById(R.id.etLoginPassword)).setText(password);
         login.findViewById(R.id.bLogin).performClick();
+        return login;
+    }
+
+    /** Logs in through the login screen as a person would, and returns the main screen. */
+    public static MainActivity logIn(String email, String password) {
+        Activity login = submitLogin(email, password);
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login);
+    }
+
+    /** Another app that views any file, as a phone has. */
+    public static void installViewer(Activity activity) throws Exception {
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addCategory(Intent.CATEGORY_DEFAULT);
+        viewer.addDataType("*/*");
+        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewerApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
     }
 
     /** The texts the screen shows, in layout order. */

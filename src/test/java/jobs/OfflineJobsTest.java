@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.pm.ActivityInfo;
@@ -342,12 +340,7 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> listed(main).contains(".png"));
         assertEquals(2, AttachedFile.getDao().queryForAll().size());
 
-        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
-        viewer.addCategory(Intent.CATEGORY_DEFAULT);
-        viewer.addDataType("*/*");
-        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(viewerApp);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
+        installViewer(main);
         row(main, "report.pdf").performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -118,18 +116,6 @@ public class SharingJobsTest extends JobTest {
             if (rows[i].equals(title)) list.performItemClick(list.getChildAt(i), i, i);
         }
         idle();
-    }
-
-    /**
-     * Another app that views any file, as a phone has.
-     */
-    static void installViewer(Activity activity) throws Exception {
-        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
-        viewer.addCategory(Intent.CATEGORY_DEFAULT);
-        viewer.addDataType("*/*");
-        ComponentName viewerApp = new ComponentName("other.app", "other.app.Viewer");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewerApp);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewerApp, viewer);
     }
 
     /** The bytes of the file the app handed the viewer through its FileProvider (in the cache). */
