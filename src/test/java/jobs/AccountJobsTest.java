@@ -38,9 +38,18 @@ import ui.activities.MainActivity;
 public class AccountJobsTest extends JobTest {
 
     @Test
+    public void startShowsLoginScreen() {
+        Activity screen = launch();
+        assertTrue(screen instanceof LoginActivity);
+        assertTrue(screen.findViewById(R.id.etLoginEmail).isShown());
+    }
+
+    @Test
     public void firstLoginFillsHeaderSettingsAndPushToken() throws Exception {
         server.createAccount("header@example.com", "Secret-Pass-2", "Header");
         MainActivity main = logIn("header@example.com", "Secret-Pass-2");
+        TextView name = main.findViewById(R.id.tvUserName);
+        waitUntil(() -> "Header".contentEquals(name.getText()));
         TextView balance = main.findViewById(R.id.tvGeeBalance);
         TextView storage = main.findViewById(R.id.tvStorage);
         waitUntil(() -> balance.getVisibility() == View.VISIBLE && storage.getVisibility() == View.VISIBLE
