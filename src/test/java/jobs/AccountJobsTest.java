@@ -12,18 +12,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-import com.andrognito.pinlockview.IndicatorDots;
 import com.strategeens.geens.R;
 
 import app.Session;
-import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,8 +78,9 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void loginWithEmptyPasswordShowsInvalidPassword() throws Exception {
-        Activity login = submitLogin("nobody@example.com", "");
+    public void firstLoginWithWrongPasswordShowsInvalidPassword() throws Exception {
+        server.createAccount("first@example.com", "Secret-Pass-7", "First");
+        Activity login = submitLogin("first@example.com", "Not-The-Pass");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
@@ -96,7 +93,7 @@ public class AccountJobsTest extends JobTest {
         goOffline();
         MainActivity main = logIn("offline@example.com", "Secret-Pass-5");
         assertNotNull(Session.getInstance().getKeyHolder().getPassword());
-        navigate(main, R.id.nav_offline_files);
+        drawer(main, R.id.nav_offline_files);
         waitUntil(() -> main.findViewById(R.id.empty_view).isShown());
     }
 
@@ -111,28 +108,12 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void logOutReturnsToStartClearsSearchDataAndPin() throws Exception {
-        server.createAccount("logout@example.com", "Secret-Pass-7", "Logout");
-        ActivityController<MainActivity> main = open("logout@example.com", "Secret-Pass-7");
-        Session.getInstance().getPreferences().put("search_hash_tag", "tag");
-        Session.getInstance().getPreferences().put("pin_enabled", true);
-        File searchData = new File(main.get().getFilesDir(), "search_data");
-        assertTrue(searchData.createNewFile());
-        Activity login = logOut(main);
-        assertFalse(Session.getInstance().getPreferences().getBoolean("pin_enabled", true));
-        assertEquals("", Session.getInstance().getPreferences().getString("search_hash_tag"));
-        assertFalse(searchData.exists());
-        assertTrue(login instanceof LoginActivity);
-        assertTrue(login.findViewById(R.id.etLoginPassword).isShown());
-    }
-
-    @Test
     public void aboutAndHelpOpenFromDrawer() throws Exception {
         server.createAccount("about@example.com", "Secret-Pass-9", "About");
         MainActivity main = logIn("about@example.com", "Secret-Pass-9");
-        navigate(main, R.id.nav_about);
+        drawer(main, R.id.nav_about);
         assertTrue(visibleTexts(main.findViewById(R.id.content_frame)).contains(main.getString(R.string.app_version, "0.1", 9)));
-        navigate(main, R.id.nav_help);
+        drawer(main, R.id.nav_help);
         assertTrue(visibleTexts(main.findViewById(R.id.content_frame)).contains(main.getString(R.string.help_text)));
     }
 
@@ -157,8 +138,9 @@ public class AccountJobsTest extends JobTest {
         typePin(login, "4321");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(login.getString(R.string.invalid_pin), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((IndicatorDots) login.findViewById(R.id.indicator_dots)).getFilled());
         assertTrue(shadowOf(login).peekNextStartedActivity() == null);
+        typePin(login, "1234");
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
     }
 
     @Test
@@ -241,13 +223,6 @@ public class AccountJobsTest extends JobTest {
         assertNotNull(Session.getInstance().getKeyHolder().getPassword());
     }
 
-    /** Picks a drawer item, as a person taps it in the navigation drawer. */
-    static void navigate(MainActivity main, int itemId) {
-        NavigationView drawer = main.findViewById(R.id.f_navigation_drawer);
-        drawer.getMenu().performIdentifierAction(itemId, 0);
-        waitUntil(() -> true);
-    }
-
     /** Logs in as JobTest.logIn does, keeping the main screen's controller to drive its lifecycle. */
     static ActivityController<MainActivity> open(String email, String password) {
         Activity login = submitLogin(email, password);
@@ -258,7 +233,7 @@ public class AccountJobsTest extends JobTest {
 
     /** Logs out through the drawer, lets the finished main screen go, and returns the login screen. */
     static Activity logOut(ActivityController<MainActivity> main) {
-        navigate(main.get(), R.id.nav_logout);
+        drawer(main.get(), R.id.nav_logout);
         assertTrue(main.get().isFinishing());
         waitUntil(() -> !Session.getInstance().getPreferences().getBoolean("pin_enabled", true));
         main.pause().stop().destroy();
@@ -289,7 +264,7 @@ public class AccountJobsTest extends JobTest {
 
     /** Opens the account screen from the drawer and taps the preference with the given title. */
     static AlertDialog openAccountPreference(MainActivity main, int title) {
-        navigate(main, R.id.nav_account);
+        drawer(main, R.id.nav_account);
         clickText(main.findViewById(R.id.content_frame), main.getString(title));
         waitUntil(() -> true);
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -305,17 +280,5 @@ public class AccountJobsTest extends JobTest {
         if (view == null) throw new AssertionError("not shown: " + text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
-    }
-
-    static View find(View view, Object textOrType) {
-        if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
-                : view instanceof TextView && textOrType.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), textOrType);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import org.robolectric.shadows.ShadowActivity;
-import android.view.Menu;
 import java.lang.reflect.Field;
 import android.os.Looper;
 import java.time.Duration;
@@ -65,63 +63,14 @@ public class BrowserJobsTest extends JobTest {
         return visibleTexts(main.findViewById(R.id.rvPath));
     }
 
-    /** Plus button, then the sheet entry. */
-    private void add(int entry) {
-        main.findViewById(R.id.fab).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.findViewById(entry).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private void createFolder(String title) throws Exception {
-        add(R.id.ms_create_folder);
-        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
-        main.findViewById(R.id.fab).performClick();
-        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title));
-    }
-
-    private void open(String title) {
-        ListView list = main.findViewById(R.id.lvFiles);
-        int position = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(manager().getItemList().get(i).getDisplayName())) position = i;
-        }
-        list.performItemClick(list.getChildAt(position), position, position);
-    }
-
 
     private android.support.v7.widget.RecyclerView bar() {
         return main.findViewById(R.id.rvPath);
     }
 
-    private int position(String title) {
-        for (int i = 0; i < manager().getItemList().size(); i++) {
-            if (title.equals(manager().getItemList().get(i).getDisplayName())) return i;
-        }
-        throw new AssertionError(title + " not in " + listed());
-    }
-
-    /** Long-press the row, then tap the action in the selection bar. */
-    private void longPress(String title, int action) throws Exception {
-        ListView list = main.findViewById(R.id.lvFiles);
-        list.setItemChecked(position(title), true);
-        Field menu = FileManager.class.getDeclaredField("menu");
-        menu.setAccessible(true);
-        ((Menu) menu.get(manager())).performIdentifierAction(action, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void createNote(String title, String body) {
-        add(R.id.ms_create_note);
-        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
-        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
-        main.findViewById(R.id.fab).performClick();
-        waitUntil(() -> browser() != null && !manager().loading && listed().contains(title + ".txt"));
-    }
-
     /** Opens a note and returns its editor's body field. */
     private EditText openNote(String title) {
-        open(title);
+        tap(main.findViewById(R.id.lvFiles), title);
         waitUntil(() -> main.findViewById(R.id.etNoteContent) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         return main.findViewById(R.id.etNoteContent);
@@ -146,14 +95,6 @@ public class BrowserJobsTest extends JobTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
-    private int serverCount() {
-        try {
-            return server.getItems(email).length();
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The decrypted titles are not on the server: only the encrypted meta data. */
     private void assertServerHidesTitle(String title) throws Exception {
         JSONArray items = server.getItems(email);
@@ -164,20 +105,20 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void listAndOpenFolders() throws Exception {
         start();
-        createFolder("Projects");
+        createFolder(main, "Projects");
         assertServerHidesTitle("Projects");
-        open("Projects");
+        tap(main.findViewById(R.id.lvFiles), "Projects");
         waitUntil(() -> !manager().loading && pathBar().contains("Projects"));
-        createFolder("Inner");
+        createFolder(main, "Inner");
         assertFalse(listed().contains("Projects"));
-        open("Inner");
+        tap(main.findViewById(R.id.lvFiles), "Inner");
         waitUntil(() -> !manager().loading && pathBar().contains("Inner"));
         manager().requestFocus(); // the window gives its focusable-in-touch-mode view focus
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
         bar().getChildAt(0).performClick();
         waitUntil(() -> !manager().loading && listed().contains("Projects"));
-        longPress("Projects", R.id.cmi_details);
+        longPress(main.findViewById(R.id.lvFiles), "Projects", R.id.cmi_details);
         String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(details, details.contains("Items: 1") && details.contains("Created: 20"));
     }
@@ -185,8 +126,8 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void createFolderRefusesEmptyAndTakenTitles() throws Exception {
         start();
-        createFolder("Photos");
-        add(R.id.ms_create_folder);
+        createFolder(main, "Photos");
+        add(main, R.id.ms_create_folder);
         main.findViewById(R.id.fab).performClick();
         assertEquals(main.getString(R.string.title_cant_be_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Photos");
@@ -198,7 +139,7 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void createEditAndReopenNote() throws Exception {
         start();
-        createNote("Memo", "first words");
+        createNote(main, "Memo", "first words");
         assertServerHidesTitle("Memo");
         EditText body = openNote("Memo.txt");
         assertEquals("first words", body.getText().toString());
@@ -212,14 +153,14 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void renameMakesTakenTitlesUnique() throws Exception {
         start();
-        createFolder("Alpha");
-        createFolder("Beta");
-        longPress("Beta", R.id.cmi_edit);
+        createFolder(main, "Alpha");
+        createFolder(main, "Beta");
+        longPress(main.findViewById(R.id.lvFiles), "Beta", R.id.cmi_edit);
         EditText field = (EditText) ShadowDialog.getLatestDialog().getCurrentFocus();
         field.setText("Alpha");
         confirm();
         waitUntil(() -> listed().contains("Alpha (1)"));
-        manager().refresh();
+        pullToRefresh();
         waitUntil(() -> !manager().loading && listed().contains("Alpha (1)"));
         assertServerHidesTitle("Alpha");
     }
@@ -227,23 +168,23 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void deleteRemovesFromListAndServer() throws Exception {
         start();
-        createFolder("Old");
-        createNote("Keep", "x");
-        longPress("Old", R.id.cmi_delete);
+        createFolder(main, "Old");
+        createNote(main, "Keep", "x");
+        longPress(main.findViewById(R.id.lvFiles), "Old", R.id.cmi_delete);
         confirm();
-        waitUntil(() -> !listed().contains("Old") && serverCount() == 1);
-        manager().refresh();
+        waitUntil(() -> !listed().contains("Old") && held(email) == 1);
+        pullToRefresh();
         waitUntil(() -> !manager().loading && listed().equals("Keep.txt\n"));
     }
 
     @Test
     public void copyAndCutThenPasteIntoAnotherFolder() throws Exception {
         start();
-        createFolder("Dest");
-        createNote("Copied", "copy body");
-        createNote("Moved", "move body");
-                longPress("Copied.txt", R.id.cmi_copy);
-        open("Dest");
+        createFolder(main, "Dest");
+        createNote(main, "Copied", "copy body");
+        createNote(main, "Moved", "move body");
+        longPress(main.findViewById(R.id.lvFiles), "Copied.txt", R.id.cmi_copy);
+        tap(main.findViewById(R.id.lvFiles), "Dest");
         waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
         shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
         waitUntil(() -> !manager().loading && listed().contains("Copied.txt"));
@@ -252,8 +193,8 @@ public class BrowserJobsTest extends JobTest {
         waitUntil(() -> browser() != null && !manager().loading);
         bar().getChildAt(0).performClick();
         waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
-        longPress("Moved.txt", R.id.cmi_cut);
-        open("Dest");
+        longPress(main.findViewById(R.id.lvFiles), "Moved.txt", R.id.cmi_cut);
+        tap(main.findViewById(R.id.lvFiles), "Dest");
         waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
         shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
         String inDest = "\"parent_id\":" + manager().getItemList().getParentId() + ",";
@@ -272,17 +213,17 @@ public class BrowserJobsTest extends JobTest {
         start();
         File picked = File.createTempFile("report", ".pdf");
         Files.write(picked.toPath(), new byte[3000]);
-        add(R.id.ms_attach_file);
+        add(main, R.id.ms_attach_file);
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         String name = picked.getName();
         waitUntil(() -> !manager().loading && listed().contains(name));
-        longPress(name, R.id.cmi_details);
+        longPress(main.findViewById(R.id.lvFiles), name, R.id.cmi_details);
         String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(details, details.contains("Size: 3"));
         installViewer(main);
-        open(name);
+        tap(main.findViewById(R.id.lvFiles), name);
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Uri shared = shadowOf(main).getNextStartedActivity().getData();
         assertEquals("content", shared.getScheme());
@@ -292,7 +233,7 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void failedServerCallShowsError() throws Exception {
         start();
-        add(R.id.ms_create_folder);
+        add(main, R.id.ms_create_folder);
         ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Lost");
         server.unavailable = true;
         try {
@@ -301,14 +242,14 @@ public class BrowserJobsTest extends JobTest {
         } finally {
             server.unavailable = false;
         }
-        assertEquals(0, serverCount());
+        assertEquals(0, held(email));
     }
 
     @Test
     public void downloadNoteToOfflineFiles() throws Exception {
         start();
-        createNote("Offline", "kept locally");
-        longPress("Offline.txt", R.id.cmi_download);
+        createNote(main, "Offline", "kept locally");
+        longPress(main.findViewById(R.id.lvFiles), "Offline.txt", R.id.cmi_download);
         waitUntil(() -> {
             try {
                 return app.database.Text.getDao().countOf() == 1;
@@ -316,8 +257,7 @@ public class BrowserJobsTest extends JobTest {
                 throw new AssertionError(e);
             }
         });
-        android.support.design.widget.NavigationView drawer = main.findViewById(R.id.f_navigation_drawer);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_offline_files));
+        drawer(main, R.id.nav_offline_files);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         android.support.v7.widget.RecyclerView offline = main.findViewById(R.id.lvOfflineData);
         waitUntil(() -> offline.getAdapter() != null && offline.getAdapter().getItemCount() == 1);
@@ -339,7 +279,7 @@ public class BrowserJobsTest extends JobTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        add(R.id.ms_take_picture);
+        add(main, R.id.ms_take_picture);
         ShadowActivity.IntentForResult shot = shadowOf(main).getNextStartedActivityForResult();
         assertTrue(shot.intent.hasExtra(android.provider.MediaStore.EXTRA_OUTPUT));
         // The camera writes the picture to the file behind that content uri.
@@ -347,7 +287,7 @@ public class BrowserJobsTest extends JobTest {
         Files.write(output.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         shadowOf(main).receiveResult(shot.intent, android.app.Activity.RESULT_OK, null);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && serverCount() == 1);
+                && ShadowDialog.getLatestDialog().isShowing() && held(email) == 1);
         confirm();
         waitUntil(() -> main.getString(R.string.timestamp_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.getTimestamps(email).length());

@@ -7,15 +7,24 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.strategeens.geens.R;
 
 import android.support.v4.content.FileProvider;
 import app.Session;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -23,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import server.StubServer;
 import ui.activities.AppBootstrapActivity;
 import ui.activities.MainActivity;
+import ui.views.FileManager;
 
 /** Starts the stub server once per test JVM and points the app's server address setting at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,10 @@ public abstract class JobTest {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -118,5 +133,108 @@ public abstract class JobTest {
             for (int i = 0; i < group.getChildCount(); i++) out.append(visibleTexts(group.getChildAt(i)));
         }
         return out.toString();
+    }
+
+    /** Taps an entry of the navigation drawer. */
+    public static void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** How many items the account holds an access to on the server. */
+    public static int held(String email) {
+        try {
+            return server.getItems(email).length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plus button, once the list shown (online or offline) has loaded, then an entry of the sheet it shows. */
+    public static void add(MainActivity main, int entry) {
+        waitUntil(() -> {
+            FileManager online = main.findViewById(R.id.vFileManager);
+            RecyclerView offline = main.findViewById(R.id.lvOfflineData);
+            return online != null ? !online.loading : offline != null && offline.getAdapter() != null;
+        });
+        main.findViewById(R.id.fab).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    public static void createFolder(MainActivity main, String title) {
+        add(main, R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
+        saveAndWaitForRow(main, R.id.etFolderTitle, title);
+    }
+
+    public static void createNote(MainActivity main, String title, String body) {
+        add(main, R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
+        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
+        saveAndWaitForRow(main, R.id.etNoteTitle, title);
+    }
+
+    /** Taps done on the create screen and waits until the list shown again has a row with the title. */
+    private static void saveAndWaitForRow(MainActivity main, int titleField, String title) {
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(() -> {
+            ViewGroup list = main.findViewById(main.findViewById(R.id.lvFiles) != null ? R.id.lvFiles : R.id.lvOfflineData);
+            return main.findViewById(titleField) == null && list != null && position(list, title) >= 0;
+        });
+    }
+
+    /** The position of the first row of a list (ListView or RecyclerView) whose texts start with the title, or -1. */
+    static int position(ViewGroup list, String title) {
+        List<View> rows = new ArrayList<>();
+        if (list instanceof ListView) {
+            Adapter adapter = ((ListView) list).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) rows.add(adapter.getView(i, null, list));
+        } else {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (visibleTexts(rows.get(i)).startsWith(title)) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the row of the list that shows the title. */
+    public static void tap(ListView list, String title) {
+        int i = position(list, title);
+        if (i < 0) throw new AssertionError(title + " not listed");
+        list.performItemClick(list.getChildAt(i), i, i);
+        idle();
+    }
+
+    /** Long-presses the row of the list that shows the title, then taps the entry of the selection bar. */
+    public static void longPress(ViewGroup list, String title, int entry) throws Exception {
+        int i = position(list, title);
+        if (i < 0) throw new AssertionError(title + " not listed");
+        if (list instanceof ListView) {
+            ((ListView) list).setItemChecked(i, true);
+        } else {
+            list.getChildAt(i).performLongClick();
+        }
+        AppCompatActivity activity = (AppCompatActivity) list.getContext();
+        Field mode = activity.getDelegate().getClass().getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(activity.getDelegate())).getMenu().performIdentifierAction(entry, 0);
+        idle();
+    }
+
+    /** The first view under the given one that shows the text, or is of the type. */
+    public static View find(View view, Object textOrType) {
+        if (textOrType instanceof Class ? ((Class<?>) textOrType).isInstance(view)
+                : view instanceof TextView && textOrType.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), textOrType);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

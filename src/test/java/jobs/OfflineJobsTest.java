@@ -20,14 +20,11 @@ import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.widget.ListView;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.ActionMode;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import com.strategeens.geens.R;
 import app.Session;
@@ -35,7 +32,6 @@ import app.database.AttachedFile;
 import app.database.Attachment;
 import app.storage.FileUtils;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import org.json.JSONArray;
@@ -58,8 +54,7 @@ public class OfflineJobsTest extends JobTest {
         email = name + "@example.com";
         server.createAccount(email, "Secret-Pass-1", name);
         MainActivity main = logIn(email, "Secret-Pass-1");
-        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        drawer(main, item);
         return main;
     }
 
@@ -89,29 +84,6 @@ public class OfflineJobsTest extends JobTest {
         throw new AssertionError(text + " not listed");
     }
 
-    /** Plus button, then an entry of the sheet it shows. */
-    private static void add(MainActivity main, int entry) {
-        listed(main);
-        main.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-    }
-
-    private static void createFolder(MainActivity main, String title) {
-        add(main, R.id.ms_create_folder);
-        ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
-        main.findViewById(R.id.fab).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static void createNote(MainActivity main, String title, String body) {
-        add(main, R.id.ms_create_note);
-        ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
-        ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
-        main.findViewById(R.id.fab).performClick();
-        listed(main);
-    }
-
     /** Plus button, attach file: the system picker answers with a file made here. */
     private static File attach(MainActivity main, String name, byte[] bytes) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -128,24 +100,6 @@ public class OfflineJobsTest extends JobTest {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).getNextStartedActivity();
         return intent;
-    }
-
-    /** Long-presses a row, then taps an entry of the selection menu. */
-    private static void longPressAndPick(MainActivity main, String title, int entry) throws Exception {
-        row(main, title).performLongClick();
-        Field field = main.getDelegate().getClass().getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(main.getDelegate())).getMenu().performIdentifierAction(entry, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -172,11 +126,7 @@ public class OfflineJobsTest extends JobTest {
     public void createFolderAndNoteThenEditNoteBody() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
         createFolder(main, "Alpha");
-        add(main, R.id.ms_create_note);
-        ((EditText) main.findViewById(R.id.etNoteTitle)).setText("Todo");
-        ((EditText) main.findViewById(R.id.etNoteContent)).setText("milk");
-        main.findViewById(R.id.fab).performClick();
-        waitUntil(() -> listed(main).contains("Todo.txt"));
+        createNote(main, "Todo", "milk");
         assertTrue(listed(main).contains("Alpha"));
         row(main, "Todo.txt").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -191,7 +141,9 @@ public class OfflineJobsTest extends JobTest {
     public void folderTitleMustBeGivenAndFree() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
         createFolder(main, "Alpha");
-        createFolder(main, "  ");
+        add(main, R.id.ms_create_folder);
+        ((EditText) main.findViewById(R.id.etFolderTitle)).setText("  ");
+        main.findViewById(R.id.fab).performClick();
         assertEquals(main.getString(R.string.title_cant_be_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) main.findViewById(R.id.etFolderTitle)).setText("Alpha");
         main.findViewById(R.id.fab).performClick();
@@ -203,9 +155,9 @@ public class OfflineJobsTest extends JobTest {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
         createNote(main, "A", "a");
         createNote(main, "B", "b");
-        longPressAndPick(main, "B.txt", R.id.cmi_edit);
+        longPress(main.findViewById(R.id.lvOfflineData), "B.txt", R.id.cmi_edit);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(rename.getWindow().getDecorView()).setText("A");
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("A");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> listed(main).contains("A (1).txt"));
 
@@ -213,7 +165,7 @@ public class OfflineJobsTest extends JobTest {
         List<AttachedFile> chunks = AttachedFile.getDao().queryForAll();
         File chunk = new File(Session.getInstance().getDatabaseManager().getFragmentsPath(true), chunks.get(0).getName());
         assertTrue(chunk.exists());
-        longPressAndPick(main, "data.bin", R.id.cmi_delete);
+        longPress(main.findViewById(R.id.lvOfflineData), "data.bin", R.id.cmi_delete);
         assertFalse(listed(main).contains("data.bin"));
         assertFalse(chunk.exists());
         assertTrue(AttachedFile.getDao().queryForAll().isEmpty());
@@ -230,7 +182,7 @@ public class OfflineJobsTest extends JobTest {
         attach(main, "data.bin", new byte[] {4, 5, 6});
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !listed(main).contains("note.txt"));
-        longPressAndPick(main, "Src", R.id.cmi_copy);
+        longPress(main.findViewById(R.id.lvOfflineData), "Src", R.id.cmi_copy);
         row(main, "Dst").performClick();
         waitUntil(() -> listed(main).contains("No items"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());
@@ -261,8 +213,7 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> listed(main).contains("No items"));
         createNote(main, "plan", "go");
         attach(main, "data.bin", new byte[] {7, 8, 9});
-        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_backup, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        drawer(main, R.id.nav_backup);
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
         folder.mkdirs();
@@ -284,7 +235,7 @@ public class OfflineJobsTest extends JobTest {
         assertEquals(fresh.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
         importBackup(fresh, backup.getPath(), "Secret-Pass-1");
         waitUntil(() -> fresh.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
-        ((NavigationView) fresh.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_offline_files, 0);
+        drawer(fresh, R.id.nav_offline_files);
         waitUntil(() -> listed(fresh).contains("Trip"));
         row(fresh, "Trip").performClick();
         waitUntil(() -> listed(fresh).contains("plan.txt") && listed(fresh).contains("go") && listed(fresh).contains("data.bin"));
@@ -356,13 +307,13 @@ public class OfflineJobsTest extends JobTest {
         createNote(main, "n", "hello");
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !listed(main).contains("n.txt"));
-        longPressAndPick(main, "Up", R.id.cmi_upload);
-        waitUntil(() -> { try { return server.getItems(email).length() == 2; } catch (Exception e) { throw new AssertionError(e); } });
+        longPress(main.findViewById(R.id.lvOfflineData), "Up", R.id.cmi_upload);
+        waitUntil(() -> held(email) == 2);
         waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("LoadingDialog") == null);
         JSONArray items = server.getItems(email);
         assertEquals(items.getJSONObject(0).getInt("id"), items.getJSONObject(1).getInt("parent_id"));
         assertEquals(1, server.getFragments(items.getJSONObject(1).getInt("id")).size());
-        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_online_files, 0);
+        drawer(main, R.id.nav_online_files);
         waitUntil(() -> main.findViewById(R.id.vFileManager) != null);
         FileManager online = main.findViewById(R.id.vFileManager);
         waitUntil(() -> !online.loading && visibleTexts(online).contains("Up"));

@@ -1,24 +1,23 @@
 package jobs;
 
 import static jobs.SharingJobsTest.browserTitles;
-import static jobs.SharingJobsTest.create;
-import static jobs.SharingJobsTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import app.Session;
 import org.robolectric.shadows.ShadowAlertDialog;
 import com.strategeens.geens.R;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import ui.activities.MainActivity;
 
 public class SearchJobsTest extends JobTest {
@@ -39,11 +38,11 @@ public class SearchJobsTest extends JobTest {
     public void searchFindsByDecryptedTitleAndOpensItsFolder() throws Exception {
         server.createAccount("seeker@example.com", "Seek-Pass-1", "Seeker");
         MainActivity main = logIn("seeker@example.com", "Seek-Pass-1");
-        create(main, R.id.ms_create_folder, "Trip", null);
-        SharingJobsTest.tap(main.findViewById(R.id.lvFiles), "Trip");
+        createFolder(main, "Trip");
+        tap(main.findViewById(R.id.lvFiles), "Trip");
         waitUntil(() -> browserTitles(main).isEmpty());
-        create(main, R.id.ms_create_note, "Café plans", "espresso");
-        create(main, R.id.ms_create_note, "Tea", "green");
+        createNote(main, "Café plans", "espresso");
+        createNote(main, "Tea", "green");
 
         RecyclerView results = search(main, "CAFE");
         waitUntil(() -> results.getChildCount() == 1);
@@ -54,29 +53,21 @@ public class SearchJobsTest extends JobTest {
         assertTrue(list.isItemChecked(0));
     }
 
-    static EditText firstEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void searchDataFollowsNewAndRenamedItemsAndLogOutClearsIt() throws Exception {
         server.createAccount("keeper@example.com", "Keep-Pass-1", "Keeper");
-        MainActivity main = logIn("keeper@example.com", "Keep-Pass-1");
-        create(main, R.id.ms_create_note, "Alpha", "a");
+        ActivityController<MainActivity> controller = AccountJobsTest.open("keeper@example.com", "Keep-Pass-1");
+        MainActivity main = controller.get();
+        createNote(main, "Alpha", "a");
         RecyclerView results = search(main, "alpha");
         waitUntil(() -> results.getChildCount() == 1);
         main.onBackPressed();
         idle();
 
-        create(main, R.id.ms_create_note, "Beta", "b");
-        SharingJobsTest.longPress(main.findViewById(R.id.lvFiles), "Alpha", R.id.cmi_edit);
+        createNote(main, "Beta", "b");
+        longPress(main.findViewById(R.id.lvFiles), "Alpha", R.id.cmi_edit);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        firstEditText(rename.getWindow().getDecorView()).setText("Omega");
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("Omega");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> browserTitles(main).contains("Omega"));
 
@@ -91,8 +82,10 @@ public class SearchJobsTest extends JobTest {
         idle();
         assertEquals("", visibleTexts(later).replace(main.getString(R.string.no_search_results), ""));
 
-        SharingJobsTest.drawer(main, R.id.nav_logout);
-        waitUntil(() -> !main.getFileStreamPath("search_data").exists());
+        AccountJobsTest.setPin(main, "1234");
+        Activity login = AccountJobsTest.logOut(controller);
+        assertTrue(login.findViewById(R.id.etLoginPassword).isShown());
+        assertFalse(main.getFileStreamPath("search_data").exists());
         assertEquals("", Session.getInstance().getPreferences().getString("search_hash_tag"));
     }
 }

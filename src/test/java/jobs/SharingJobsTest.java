@@ -10,36 +10,27 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.view.ActionMode;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
-import crypto.CryptoUtils;
 import com.strategeens.geens.R;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import model.FileItem;
 import ui.activities.MainActivity;
 
 public class SharingJobsTest extends JobTest {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The titles the list shows, one a line. */
     static String listed(ListView list) {
@@ -55,44 +46,6 @@ public class SharingJobsTest extends JobTest {
         return listed(main.findViewById(R.id.lvFiles));
     }
 
-    /** Plus button, an entry of the sheet, the title (and body), done. */
-    static void create(MainActivity main, int entry, String title, String body) {
-        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).fileManager.loading);
-        main.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        if (body == null) {
-            ((EditText) main.findViewById(R.id.etFolderTitle)).setText(title);
-        } else {
-            ((EditText) main.findViewById(R.id.etNoteTitle)).setText(title);
-            ((EditText) main.findViewById(R.id.etNoteContent)).setText(body);
-        }
-        main.findViewById(R.id.fab).performClick();
-        waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains(title));
-    }
-
-    /** Long-presses the row showing the title and picks the menu entry. */
-    static void longPress(ListView list, String title, int menuId) throws Exception {
-        String[] rows = listed(list).split("\n");
-        for (int i = 0; i < rows.length; i++) {
-            if (rows[i].startsWith(title)) list.setItemChecked(i, true);
-        }
-        Field field = AbsListView.class.getDeclaredField("mChoiceActionMode");
-        field.setAccessible(true);
-        ((ActionMode) field.get(list)).getMenu().performIdentifierAction(menuId, 0);
-        idle();
-    }
-
-    /** How many items the account holds an access to on the server. */
-    static int held(String email) {
-        try {
-            return server.getItems(email).length();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static AlertDialog dialog(MainActivity main, String tag) {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -103,19 +56,6 @@ public class SharingJobsTest extends JobTest {
         ((EditText) share.findViewById(R.id.etIdentities)).setText(identity);
         share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-    }
-
-    static void drawer(MainActivity main, int id) {
-        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    static void tap(ListView list, String title) {
-        String[] rows = listed(list).split("\n");
-        for (int i = 0; i < rows.length; i++) {
-            if (rows[i].equals(title)) list.performItemClick(list.getChildAt(i), i, i);
-        }
-        idle();
     }
 
     /** The bytes of the file the app handed the viewer through its FileProvider (in the cache). */
@@ -132,10 +72,10 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("owner1@example.com", "Owner-Pass-1", "Owner1");
         server.createAccount("friend1@example.com", "Friend-Pass-1", "Friend1");
         MainActivity main = logIn("owner1@example.com", "Owner-Pass-1");
-        create(main, R.id.ms_create_folder, "Trip", null);
-        create(main, R.id.ms_create_note, "Memo", "Meet at noon");
+        createFolder(main, "Trip");
+        createNote(main, "Memo", "Meet at noon");
         tap(main.findViewById(R.id.lvFiles), "Trip");
-        create(main, R.id.ms_create_note, "Tickets", "Row 12");
+        createNote(main, "Tickets", "Row 12");
         drawer(main, R.id.nav_online_files);
         waitUntil(() -> main.findViewById(R.id.lvFiles) != null && browserTitles(main).contains("Memo"));
         share(main, "Memo", "friend1@example.com");
@@ -167,11 +107,11 @@ public class SharingJobsTest extends JobTest {
     public void timestampShowsHashAndCertificate() throws Exception {
         server.createAccount("stamper@example.com", "Stamp-Pass-1", "Stamper");
         MainActivity main = logIn("stamper@example.com", "Stamp-Pass-1");
-        create(main, R.id.ms_create_note, "Deed", "signed");
+        createNote(main, "Deed", "signed");
         longPress(main.findViewById(R.id.lvFiles), "Deed", R.id.cmi_timestamp);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog stamp = ShadowAlertDialog.getLatestAlertDialog();
-        String hash = CryptoUtils.sha256Hex("signed".getBytes());
+        String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("signed".getBytes()));
         assertEquals(hash, ((TextView) stamp.findViewById(R.id.tv_hash)).getText().toString());
         stamp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -196,7 +136,7 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("friend2@example.com", "Friend-Pass-2", "Friend2");
         server.createAccount("friend3@example.com", "Friend-Pass-3", "Friend3");
         MainActivity main = logIn("owner2@example.com", "Owner-Pass-2");
-        create(main, R.id.ms_create_note, "Plan", "p");
+        createNote(main, "Plan", "p");
         share(main, "Plan", "friend2@example.com, Friend3");
         assertEquals(1, held("friend3@example.com"));
 
@@ -221,7 +161,7 @@ public class SharingJobsTest extends JobTest {
     public void shareWithUnknownRecipientFails() throws Exception {
         server.createAccount("owner3@example.com", "Owner-Pass-3", "Owner3");
         MainActivity main = logIn("owner3@example.com", "Owner-Pass-3");
-        create(main, R.id.ms_create_folder, "Box", null);
+        createFolder(main, "Box");
         share(main, "Box", "nobody@example.com");
         assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
         assertEquals("[]", server.getItems("owner3@example.com").getJSONObject(0).getJSONArray("accesses").toString());
@@ -232,7 +172,7 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("owner4@example.com", "Owner-Pass-4", "Owner4");
         server.createAccount("friend4@example.com", "Friend-Pass-4", "Friend4");
         MainActivity main = logIn("owner4@example.com", "Owner-Pass-4");
-        create(main, R.id.ms_create_note, "Notice", "n");
+        createNote(main, "Notice", "n");
         share(main, "Notice", "Friend4");
 
         MainActivity friend = logIn("friend4@example.com", "Friend-Pass-4");
@@ -251,7 +191,7 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("owner5@example.com", "Owner-Pass-5", "Owner5");
         server.createAccount("friend5@example.com", "Friend-Pass-5", "Friend5");
         MainActivity main = logIn("owner5@example.com", "Owner-Pass-5");
-        create(main, R.id.ms_create_note, "Recipe", "two eggs");
+        createNote(main, "Recipe", "two eggs");
         share(main, "Recipe", "friend5@example.com");
 
         MainActivity friend = logIn("friend5@example.com", "Friend-Pass-5");
@@ -282,12 +222,9 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("owner6@example.com", "Owner-Pass-6", "Owner6");
         server.createAccount("friend6@example.com", "Friend-Pass-6", "Friend6");
         MainActivity main = logIn("owner6@example.com", "Owner-Pass-6");
-        waitUntil(() -> !((ui.files.BrowserFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame)).fileManager.loading);
         File picked = Files.createTempDirectory("picker").resolve("plan.pdf").toFile();
         Files.write(picked.toPath(), new byte[] {5, 6, 7, 8});
-        main.findViewById(R.id.fab).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ms_attach_file).performClick();
+        add(main, R.id.ms_attach_file);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -308,7 +245,7 @@ public class SharingJobsTest extends JobTest {
         server.createAccount("owner7@example.com", "Owner-Pass-7", "Owner7");
         server.createAccount("friend7@example.com", "Friend-Pass-7", "Friend7");
         MainActivity main = logIn("owner7@example.com", "Owner-Pass-7");
-        create(main, R.id.ms_create_note, "Draft", "d");
+        createNote(main, "Draft", "d");
         share(main, "Draft", "Friend7");
         drawer(main, R.id.nav_shared_files);
         ListView byMe = main.findViewById(R.id.lvSharedByMe);
