@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class StubServer {
 
     /** What the app version endpoint answers. */
-    public String appVersion = "9";
+    private static final String APP_VERSION = "9";
 
     /** While set, every request fails as when the server is down (503). */
     public volatile boolean unavailable;
@@ -342,7 +342,7 @@ public class StubServer {
             routes = new LinkedHashMap<>();
             routes.put(pathOf(ApiEndpoints.oauthAccessTokenPath), this::login);
             routes.put(pathOf(ApiEndpoints.oauthUserCredentialsPath), this::credentials);
-            routes.put(pathOf(ApiEndpoints.assetsAppVersionPath), (user, request) -> appVersion);
+            routes.put(pathOf(ApiEndpoints.assetsAppVersionPath), (user, request) -> APP_VERSION);
             routes.put(pathOf(ApiEndpoints.apiUserGetUserPath), (user, request) -> accountJson(user));
             routes.put(pathOf(ApiEndpoints.apiUserUpdatePath), this::updateNickname);
             routes.put(pathOf(ApiEndpoints.apiUserChangeEmailPath), this::changeEmail);

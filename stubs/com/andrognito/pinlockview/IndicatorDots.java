@@ -35,13 +35,6 @@ public class IndicatorDots extends View {
         invalidate();
     }
 
-    /**
-     * The number of dots filled.
-     */
-    public int getFilled() {
-        return filled;
-    }
-
     void setPinLength(int pinLength) {
         this.pinLength = pinLength;
         requestLayout();

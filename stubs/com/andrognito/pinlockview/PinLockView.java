@@ -109,17 +109,6 @@ public class PinLockView extends LinearLayout {
         pinLockListener = listener;
     }
 
-    public void setPinLength(int pinLength) {
-        this.pinLength = pinLength;
-        if (indicatorDots != null) {
-            indicatorDots.setPinLength(pinLength);
-        }
-    }
-
-    public int getPinLength() {
-        return pinLength;
-    }
-
     public void setTextColor(int color) {
         for (int row = 0; row < getChildCount(); row++) {
             LinearLayout line = (LinearLayout) getChildAt(row);

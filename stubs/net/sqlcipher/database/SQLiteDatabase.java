@@ -25,10 +25,6 @@ public class SQLiteDatabase {
         database.execSQL(sql);
     }
 
-    public void execSQL(String sql, Object[] bindArgs) {
-        database.execSQL(sql, bindArgs);
-    }
-
     /**
      * The Android database this one hands on to.
      */

@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import com.strategeens.geens.R;
 
-import java.util.ArrayList;
-
 import app.storage.ApiResponse;
 import app.storage.ResponseCallback;
 import ui.files.BrowserFragment;
@@ -64,23 +62,12 @@ public class IdentityType extends DialogFragment {
     }
 
     /**
-     * Blank entries are dropped; with none left nothing is shared. The answer arrives after the
-     * dialog is gone, so the toast uses the application context.
+     * The answer arrives after the dialog is gone, so the toast uses the application context.
      */
     private void share(String text, int sharedFromIdentity) {
-        ArrayList<String> identities = new ArrayList<>();
-        for (String identity : text.split(",")) {
-            if (!identity.trim().isEmpty()) {
-                identities.add(identity);
-            }
-        }
-        if (identities.isEmpty()) {
-            return;
-        }
-
         final Context context = getActivity().getApplicationContext();
         BrowserFragment browser = (BrowserFragment) getFragmentManager().findFragmentById(R.id.content_frame);
-        browser.startFileOperation(identities.toArray(new String[identities.size()]), sharedFromIdentity, SHARED_ACCESS_TYPE,
+        browser.startFileOperation(text.split(","), sharedFromIdentity, SHARED_ACCESS_TYPE,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
