@@ -247,34 +247,44 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
-    public void recipientCopiesAndSavesSharedNote() throws Exception {
+    public void recipientCopiesSavesAndLeavesSharedNotes() throws Exception {
         server.createAccount("owner5@example.com", "Owner-Pass-5", "Owner5");
         server.createAccount("friend5@example.com", "Friend-Pass-5", "Friend5");
         MainActivity main = logIn("owner5@example.com", "Owner-Pass-5");
         create(main, R.id.ms_create_note, "Recipe", "two eggs");
+        create(main, R.id.ms_create_note, "Menu", "soup");
         share(main, "Recipe", "friend5@example.com");
+        share(main, "Menu", "friend5@example.com");
 
         MainActivity friend = logIn("friend5@example.com", "Friend-Pass-5");
         drawer(friend, R.id.nav_shared_files);
         ListView shared = friend.findViewById(R.id.lvSharedWithMe);
-        waitUntil(() -> listed(shared).equals("Recipe\n"));
+        waitUntil(() -> listed(shared).contains("Recipe") && listed(shared).contains("Menu"));
+        // each action acts on the rows picked for it alone, not on those of the one before
+        longPress(shared, "Menu", R.id.cmi_download);
+        waitUntil(shared::isShown);
         longPress(shared, "Recipe", R.id.cmi_upload);
+        waitUntil(() -> held("friend5@example.com") == 3 && shared.isShown());
+        ShadowToast.reset();
+        longPress(shared, "Menu", R.id.cmi_remove);
         waitUntil(() -> held("friend5@example.com") == 2);
-        longPress(shared, "Recipe", R.id.cmi_download);
-        idle();
+        waitUntil(() -> listed(shared).equals("Recipe\n"));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
 
         drawer(friend, R.id.nav_online_files);
-        waitUntil(() -> friend.findViewById(R.id.lvFiles) != null && browserTitles(friend).equals("Recipe\n"));
+        waitUntil(() -> friend.findViewById(R.id.lvFiles) != null && !browserTitles(friend).isEmpty());
+        assertEquals("Recipe\n", browserTitles(friend));
         tap(friend.findViewById(R.id.lvFiles), "Recipe");
         waitUntil(() -> friend.findViewById(R.id.etNoteContent) != null);
         assertEquals("two eggs", ((EditText) friend.findViewById(R.id.etNoteContent)).getText().toString());
 
         drawer(friend, R.id.nav_offline_files);
         RecyclerView offline = friend.findViewById(R.id.lvOfflineData);
-        waitUntil(() -> visibleTexts(offline).contains("Recipe"));
+        waitUntil(() -> visibleTexts(offline).contains("Menu"));
+        assertEquals(1, offline.getChildCount());
         installViewer(friend);
         offline.getChildAt(0).performClick();
-        assertEquals("two eggs", new String(viewed(friend)));
+        assertEquals("soup", new String(viewed(friend)));
     }
 
     @Test

@@ -616,6 +616,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
+            selectedPositions.clear();
         }
 
     }
