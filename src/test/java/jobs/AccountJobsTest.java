@@ -139,7 +139,15 @@ public class AccountJobsTest extends JobTest {
     @Test
     public void pinSetOnAccountScreenUnlocksLoginScreen() throws Exception {
         server.createAccount("pin@example.com", "Secret-Pass-8", "Pinny");
-        setPin(logIn("pin@example.com", "Secret-Pass-8"), "1234");
+        MainActivity before = logIn("pin@example.com", "Secret-Pass-8");
+        setPin(before, "1234");
+        // a later password change leaves the PIN unlocking the new password
+        AlertDialog dialog = openAccountPreference(before, R.string.pref_password_title);
+        type(dialog, R.id.etCurrentPassword, "Secret-Pass-8");
+        type(dialog, R.id.etNewPassword, "Granite-Walrus-Horizon-42");
+        type(dialog, R.id.etRepeatNewPassword, "Granite-Walrus-Horizon-42");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> before.getString(R.string.user_password_update_success).equals(ShadowToast.getTextOfLatestToast()));
         Activity login = launch();
         assertEquals(1, ((ViewFlipper) login.findViewById(R.id.flipper)).getDisplayedChild());
         assertEquals("pin@example.com", ((TextView) login.findViewById(R.id.profile_name)).getText().toString());

@@ -61,6 +61,11 @@ public class PasswordPreference extends DialogPreference {
                         AccountStore store = Session.getInstance().getAccount();
                         store.setEncPassword(keyBundle.encrypt(password));
                         store.setPin(password);
+                        // the PIN unlocks the password kept here, as AccountFragment writes it
+                        Session session = Session.getInstance();
+                        if (session.getPreferences().getBoolean("pin_enabled", false)) {
+                            session.getPreferences().put("ks_enc_pasw", session.getSecureStore().encrypt(password));
+                        }
 
                         byte[] passwordSalt = CryptoUtils.randomBytes(32);
                         byte[] storedPassword = CryptoUtils.deriveKey(
