@@ -355,9 +355,9 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             }
         }
 
-        // Reopens the folder on screen, or the top level when the path is empty, so pasted items
-        // show up.
-        if (pathStack.size() > 0)
+        // Reopens the folder on screen, or the top level when only the root entry is left, so
+        // pasted items show up.
+        if (pathStack.size() > 1)
             openFolder(pathStack.get(pathStack.size() - 1));
         else
             openFolder(null);
