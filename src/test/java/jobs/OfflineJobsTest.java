@@ -231,6 +231,9 @@ public class OfflineJobsTest extends JobTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !listed(main).contains("note.txt"));
         longPressAndPick(main, "Src", R.id.cmi_copy);
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_offline);
+        waitUntil(() -> listed(main).contains("Src (1)"));
+        longPressAndPick(main, "Src", R.id.cmi_copy);
         row(main, "Dst").performClick();
         waitUntil(() -> listed(main).contains("No items"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());
@@ -238,7 +241,7 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> listed(main).contains("Src"));
         row(main, "Src").performClick();
         waitUntil(() -> listed(main).contains("note.txt") && listed(main).contains("data.bin"));
-        assertEquals(2, AttachedFile.getDao().queryForAll().size());
+        assertEquals(3, AttachedFile.getDao().queryForAll().size());
     }
 
     private static void importBackup(MainActivity main, String path, String password) {
@@ -254,13 +257,15 @@ public class OfflineJobsTest extends JobTest {
     }
 
     @Test
-    public void exportBackupThenImportIntoFreshDatabase() throws Exception {
+    public void exportBackupDeleteItemsThenImportThem() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
         createFolder(main, "Trip");
         row(main, "Trip").performClick();
         waitUntil(() -> listed(main).contains("No items"));
-        createNote(main, "plan", "go");
-        attach(main, "data.bin", new byte[] {7, 8, 9});
+        createNote(main, "plan", "Grüße aus Köln – schöne Straße");
+        byte[] clip = new byte[1500000];
+        new java.util.Random(16).nextBytes(clip);
+        attach(main, "clip.mp4", clip);
         ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_backup, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -279,25 +284,35 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(backup.length() > 0);
 
-        MainActivity fresh = openFromDrawer(R.id.nav_backup);
-        importBackup(fresh, backup.getPath(), "Wrong-Pass-2");
-        assertEquals(fresh.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
-        importBackup(fresh, backup.getPath(), "Secret-Pass-1");
-        waitUntil(() -> fresh.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
-        ((NavigationView) fresh.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_offline_files, 0);
-        waitUntil(() -> listed(fresh).contains("Trip"));
-        row(fresh, "Trip").performClick();
-        waitUntil(() -> listed(fresh).contains("plan.txt") && listed(fresh).contains("go") && listed(fresh).contains("data.bin"));
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_offline_files, 0);
+        waitUntil(() -> listed(main).contains("Trip"));
+        longPressAndPick(main, "Trip", R.id.cmi_delete);
+        assertEquals("/\nNo items\n", listed(main));
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_backup, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        importBackup(main, backup.getPath(), "Wrong-Pass-2");
+        assertEquals(main.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        importBackup(main, backup.getPath(), "Secret-Pass-1");
+        waitUntil(() -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
+        ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu().performIdentifierAction(R.id.nav_offline_files, 0);
+        waitUntil(() -> listed(main).contains("Trip"));
+        row(main, "Trip").performClick();
+        waitUntil(() -> listed(main).contains("plan.txt") && listed(main).contains("clip.mp4"));
+        assertTrue(listed(main).contains("Grüße aus Köln – schöne Straße"));
         Attachment restored = Attachment.getDao().queryForAll().get(0);
-        assertArrayEquals(new byte[] {7, 8, 9}, FileUtils.readFile(FileUtils.encryptToFile(restored)));
+        assertArrayEquals(clip, FileUtils.readFile(FileUtils.encryptToFile(restored)));
     }
 
     @Test
-    public void importOfMissingBackupFileIsRefused() throws Exception {
+    public void importOfMissingBackupFileAndExportToMissingFolderAreRefused() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_backup);
         ((EditText) main.findViewById(R.id.etImportLocation)).setText("/nowhere/Backup.geens");
         main.findViewById(R.id.bImport).performClick();
         assertEquals(main.getString(R.string.backup_missing), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.etExportLocation)).setText("/nowhere/Backup.geens");
+        main.findViewById(R.id.bExport).performClick();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("MessageDialog") != null);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The backup could not be written"));
     }
 
     /** The media store has no images here: the camera adds none to the gallery. */

@@ -167,6 +167,19 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
         }
     }
 	
+	/**
+	 * The JSON text with its non-ASCII characters escaped, so that each char is one byte: a block
+	 * then ends on a whole character, and the chars deleted after it are the bytes written.
+	 */
+	private static String ascii(String json) {
+		StringBuilder escaped = new StringBuilder(json.length());
+		for(char c : json.toCharArray()) {
+			if(c < 128) escaped.append(c);
+			else escaped.append(String.format("\\u%04x", (int) c));
+		}
+		return escaped.toString();
+	}
+	
 	private class ExportTask extends AsyncTask<Void, Integer, Void> {
 		
 		private int progressMax = -1;
@@ -247,7 +260,7 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 									e.printStackTrace();
 								}
 								
-								contentAccumulator.append("\n" + json.toString());
+								contentAccumulator.append("\n" + ascii(json.toString()));
 								
 								// Full slices are encrypted and written as soon as the buffer
 								// holds at least BACKUP_CHUNK_SIZE bytes, so memory stays near one
@@ -272,7 +285,7 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 						
 						contentObject.getFileContent().uploadInChunks(attachmentJSON, callback);
 					} else {
-						String json = contentObject.toJson().toString();
+						String json = ascii(contentObject.toJson().toString());
 						
 						contentAccumulator.append("\n" + json);
 						
