@@ -183,6 +183,9 @@ public class OfflineJobsTest extends JobTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !listed(main).contains("note.txt"));
         longPress(main.findViewById(R.id.lvOfflineData), "Src", R.id.cmi_copy);
+        shadowOf(main).clickMenuItem(R.id.cmi_paste_offline);
+        waitUntil(() -> listed(main).contains("Src (1)"));
+        longPress(main.findViewById(R.id.lvOfflineData), "Src", R.id.cmi_copy);
         row(main, "Dst").performClick();
         waitUntil(() -> listed(main).contains("No items"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());
@@ -190,7 +193,7 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> listed(main).contains("Src"));
         row(main, "Src").performClick();
         waitUntil(() -> listed(main).contains("note.txt") && listed(main).contains("data.bin"));
-        assertEquals(2, AttachedFile.getDao().queryForAll().size());
+        assertEquals(3, AttachedFile.getDao().queryForAll().size());
     }
 
     private static void importBackup(MainActivity main, String path, String password) {
@@ -206,13 +209,15 @@ public class OfflineJobsTest extends JobTest {
     }
 
     @Test
-    public void exportBackupThenImportIntoFreshDatabase() throws Exception {
+    public void exportBackupDeleteItemsThenImportThem() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
         createFolder(main, "Trip");
         row(main, "Trip").performClick();
         waitUntil(() -> listed(main).contains("No items"));
-        createNote(main, "plan", "go");
-        attach(main, "data.bin", new byte[] {7, 8, 9});
+        createNote(main, "plan", "Grüße aus Köln – schöne Straße");
+        byte[] clip = new byte[1500000];
+        new java.util.Random(16).nextBytes(clip);
+        attach(main, "clip.mp4", clip);
         drawer(main, R.id.nav_backup);
 
         File folder = new File(Environment.getExternalStorageDirectory(), "Backups");
@@ -230,25 +235,34 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(backup.length() > 0);
 
-        MainActivity fresh = openFromDrawer(R.id.nav_backup);
-        importBackup(fresh, backup.getPath(), "Wrong-Pass-2");
-        assertEquals(fresh.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
-        importBackup(fresh, backup.getPath(), "Secret-Pass-1");
-        waitUntil(() -> fresh.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
-        drawer(fresh, R.id.nav_offline_files);
-        waitUntil(() -> listed(fresh).contains("Trip"));
-        row(fresh, "Trip").performClick();
-        waitUntil(() -> listed(fresh).contains("plan.txt") && listed(fresh).contains("go") && listed(fresh).contains("data.bin"));
+        drawer(main, R.id.nav_offline_files);
+        waitUntil(() -> listed(main).contains("Trip"));
+        longPress(main.findViewById(R.id.lvOfflineData), "Trip", R.id.cmi_delete);
+        assertEquals("/\nNo items\n", listed(main));
+        drawer(main, R.id.nav_backup);
+        importBackup(main, backup.getPath(), "Wrong-Pass-2");
+        assertEquals(main.getString(R.string.invalid_password), ShadowToast.getTextOfLatestToast());
+        importBackup(main, backup.getPath(), "Secret-Pass-1");
+        waitUntil(() -> main.getString(R.string.action_success).equals(ShadowToast.getTextOfLatestToast()));
+        drawer(main, R.id.nav_offline_files);
+        waitUntil(() -> listed(main).contains("Trip"));
+        row(main, "Trip").performClick();
+        waitUntil(() -> listed(main).contains("plan.txt") && listed(main).contains("clip.mp4"));
+        assertTrue(listed(main).contains("Grüße aus Köln – schöne Straße"));
         Attachment restored = Attachment.getDao().queryForAll().get(0);
-        assertArrayEquals(new byte[] {7, 8, 9}, FileUtils.readFile(FileUtils.encryptToFile(restored)));
+        assertArrayEquals(clip, FileUtils.readFile(FileUtils.encryptToFile(restored)));
     }
 
     @Test
-    public void importOfMissingBackupFileIsRefused() throws Exception {
+    public void importOfMissingBackupFileAndExportToMissingFolderAreRefused() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_backup);
         ((EditText) main.findViewById(R.id.etImportLocation)).setText("/nowhere/Backup.geens");
         main.findViewById(R.id.bImport).performClick();
         assertEquals(main.getString(R.string.backup_missing), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.etExportLocation)).setText("/nowhere/Backup.geens");
+        main.findViewById(R.id.bExport).performClick();
+        waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("MessageDialog") != null);
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The backup could not be written"));
     }
 
     /** The media store has no images here: the camera adds none to the gallery. */
