@@ -200,6 +200,8 @@ public class FileItem implements Parcelable, Comparable {
             fileItem.getAccess().setType(json.getInt("type"));
             fileItem.setShared(json.getBoolean("shared"));
             fileItem.setPath(json.getString("path"));
+            // Only whether the item was received from another account is kept: an empty list.
+            fileItem.setReceivedAccesses(json.optBoolean("received") ? new SharedUserList() : null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,6 +284,7 @@ public class FileItem implements Parcelable, Comparable {
             jsonObject.put("type", getAccess().getType());
             jsonObject.put("shared", isShared());
             jsonObject.put("path", getPath());
+            jsonObject.put("received", getReceivedAccesses() != null);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -26,7 +26,8 @@ import ui.views.EmptyRecyclerView;
 /**
  * Search results. The query comes from the toolbar's search view through SearchController; the
  * items whose decrypted title contains it, accents and case ignored, are listed from the stored
- * search data. Choosing one opens its folder in the browser, scrolled to it.
+ * search data. Choosing one opens its folder in the browser, scrolled to it; one received at the
+ * top of its owner's tree opens checked in "Shared for me".
  */
 public class SearchFragment extends Fragment {
 
@@ -132,8 +133,10 @@ public class SearchFragment extends Fragment {
         MainActivity activity = (MainActivity) getActivity();
         activity.hideKeyboard();
         activity.searchMenuItem.collapseActionView();
-        // the browser is a top screen again, so leaving it asks first
+        // the browser or the sharing screen is a top screen again, so leaving it asks first
         MainActivity.confirmExitOnBack = true;
-        activity.showFragment(BrowserFragment.newInstanceScrollingTo(item), null, true);
+        // an item received at the top of its owner's tree is in none of my folders
+        activity.showFragment(item.getReceivedAccesses() != null && item.getParentId() == -1
+                ? SharingFragment.createWithItem(item) : BrowserFragment.newInstanceScrollingTo(item), null, true);
     }
 }
