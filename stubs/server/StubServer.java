@@ -58,6 +58,9 @@ public class StubServer {
     /** While set, every request fails as when the server is down (503). */
     public volatile boolean unavailable;
 
+    /** While set, the server dates everything with this time (yyyy-MM-dd HH:mm:ss), not the clock. */
+    public volatile String fixedTime;
+
     private final HttpServer http;
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Map<String, Handler> routes;
@@ -921,7 +924,7 @@ public class StubServer {
     /* ---------------------------------------------------------------- helpers */
 
     private String now() {
-        return dateFormat.format(new Date());
+        return fixedTime != null ? fixedTime : dateFormat.format(new Date());
     }
 
     private static JSONObject error(String code) {

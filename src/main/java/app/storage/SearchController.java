@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import api.ItemApi;
 import app.Session;
+import crypto.CryptoUtils;
 import model.FileItem;
 import model.FileList;
 import ui.files.SearchFragment;
@@ -102,11 +103,13 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
 
     /**
      * The server lists every item the account can read (fetchStatus). The hash of their ids and
-     * updated_at, built by FileList.encryptUpdates, is compared with the "search_hash_tag"
-     * preference: when they match and the file exists, the data is current. Otherwise the items
-     * are decrypted and written to the file in the form FileList.fromJsonMap reads; the hash then
-     * becomes the tag and is saved on the server (searchByHash). Always calls back; the response
-     * has an error when the data could not be brought up to date.
+     * updated_at, built by FileList.encryptUpdates, and of their encrypted meta data, which holds
+     * the titles (updated_at is given to the second, the meta data changes with each rename), is
+     * compared with the "search_hash_tag" preference: when they match and the file exists, the
+     * data is current. Otherwise the items are decrypted and written to the file in the form
+     * FileList.fromJsonMap reads; the hash then becomes the tag and is saved on the server
+     * (searchByHash). Always calls back; the response has an error when the data could not be
+     * brought up to date.
      */
     public static void updateSearchData(final Context context, final ResponseCallback callback) {
         ItemApi.fetchStatus(new ResponseCallback() {
@@ -120,6 +123,7 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
                 final String hash;
                 try {
                     FileList updates = new FileList();
+                    StringBuilder metaData = new StringBuilder();
                     JSONArray states = response.getJsonArray();
                     for (int i = 0; i < states.length(); i++) {
                         JSONObject state = states.getJSONObject(i);
@@ -127,8 +131,9 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
                         item.setId(state.getInt("id"));
                         item.setUpdatedAt(state.getString("updated_at"));
                         updates.add(item);
+                        metaData.append(state.getString("meta_data"));
                     }
-                    hash = updates.encryptUpdates();
+                    hash = CryptoUtils.sha256Hex((updates.encryptUpdates() + metaData).getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onResponse(ApiResponse.failure());
