@@ -131,14 +131,6 @@ public class BrowserJobsTest extends JobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private String serverText() {
-        try {
-            return server.getItems(email).toString();
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** What the pull gesture calls. */
     private void pullToRefresh() throws Exception {
         Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -172,11 +164,13 @@ public class BrowserJobsTest extends JobTest {
         assertFalse(listed().contains("Projects"));
         open("Inner");
         waitUntil(() -> !manager().loading && pathBar().contains("Inner"));
-        manager().requestFocus(); // the window gives its focusable-in-touch-mode view focus
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
-        bar().getChildAt(0).performClick();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !manager().loading && listed().contains("Projects"));
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.exit_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
         longPress("Projects", R.id.cmi_details);
         String details = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(details, details.contains("Items: 1") && details.contains("Created: 20"));
@@ -200,6 +194,12 @@ public class BrowserJobsTest extends JobTest {
         start();
         createNote("Memo", "first words");
         assertServerHidesTitle("Memo");
+        add(R.id.ms_create_note);
+        ((EditText) main.findViewById(R.id.etNoteTitle)).setText("Memo");
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(main.getString(R.string.title_must_be_unique), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
         EditText body = openNote("Memo.txt");
         assertEquals("first words", body.getText().toString());
         body.setText("second words");
@@ -239,12 +239,17 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void copyAndCutThenPasteIntoAnotherFolder() throws Exception {
         start();
-        createFolder("Dest");
         createNote("Copied", "copy body");
         createNote("Moved", "move body");
-                longPress("Copied.txt", R.id.cmi_copy);
+        longPress("Copied.txt", R.id.cmi_copy);
+        android.support.v4.widget.DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        drawer.closeDrawer(android.support.v4.view.GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        createFolder("Dest");
         open("Dest");
         waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_online).isVisible());
         shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
         waitUntil(() -> !manager().loading && listed().contains("Copied.txt"));
         assertEquals("copy body", openNote("Copied.txt").getText().toString());
@@ -256,9 +261,6 @@ public class BrowserJobsTest extends JobTest {
         open("Dest");
         waitUntil(() -> !manager().loading && pathBar().contains("Dest"));
         shadowOf(main).clickMenuItem(R.id.cmi_paste_online);
-        String inDest = "\"parent_id\":" + manager().getItemList().getParentId() + ",";
-        waitUntil(() -> serverText().split(inDest).length == 3);
-        pullToRefresh();
         waitUntil(() -> !manager().loading && listed().contains("Moved.txt"));
         assertEquals("move body", openNote("Moved.txt").getText().toString());
         main.onBackPressed();
@@ -332,8 +334,9 @@ public class BrowserJobsTest extends JobTest {
     @Test
     public void takePictureUploadsAndOffersTimestamp() throws Exception {
         start();
-        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putBoolean("pref_enable_auto_timestamp", true).commit();
+        AccountJobsTest.openAccountPreference(main, R.string.pref_auto_timestamp_title);
+        AccountJobsTest.navigate(main, R.id.nav_online_files);
+        waitUntil(() -> browser() != null && !manager().loading);
         android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Shoot");
         IntentFilter filter = new IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -222,7 +222,6 @@ public class OfflineJobsTest extends JobTest {
     @Test
     public void copyFolderWithNoteAndFileIntoAnotherFolder() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
-        createFolder(main, "Dst");
         createFolder(main, "Src");
         row(main, "Src").performClick();
         waitUntil(() -> listed(main).contains("No items"));
@@ -231,6 +230,7 @@ public class OfflineJobsTest extends JobTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !listed(main).contains("note.txt"));
         longPressAndPick(main, "Src", R.id.cmi_copy);
+        createFolder(main, "Dst");
         row(main, "Dst").performClick();
         waitUntil(() -> listed(main).contains("No items"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());

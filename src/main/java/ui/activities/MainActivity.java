@@ -75,6 +75,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private FloatingActionButton fab;
     private Menu optionsMenu;
+    // what setPasteOnlineVisible and setPasteOfflineVisible last set, kept across menu rebuilds
+    private boolean pasteOnlineVisible;
+    private boolean pasteOfflineVisible;
     private MaterialProgressBar progressBar;
     /**
      * Counts overlapping loads. The progress bar shows while it is above zero, and setLoading
@@ -334,6 +337,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String cFragTag = null;
         // reset the confirm exit before showing the new fragment
         this.confirmExitOnBack = true;
+        // the new screen starts with an empty clipboard
+        pasteOnlineVisible = pasteOfflineVisible = false;
 
         // Switch from current to new fragment
         cancelFragmentLoads();
@@ -504,6 +509,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         this.optionsMenu = menu;
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main, menu);
+        // The paste items show only over the screen whose clipboard they paste.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        menu.findItem(R.id.cmi_paste_online).setVisible(pasteOnlineVisible && shown instanceof ui.files.BrowserFragment);
+        menu.findItem(R.id.cmi_paste_offline).setVisible(pasteOfflineVisible && shown instanceof OfflineFilesFragment);
 
         // setup search data controller
         searchController = new SearchController(getApplicationContext());
@@ -654,6 +663,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     {
         // optionsMenu is null until onCreateOptionsMenu has run, so calling this earlier throws
         // NullPointerException.
+        pasteOnlineVisible = enabled;
         MenuItem pasteButton = this.optionsMenu.findItem(R.id.cmi_paste_online);
         pasteButton.setVisible(enabled);
     }
@@ -665,6 +675,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void setPasteOfflineVisible(boolean enabled)
     {
+        pasteOfflineVisible = enabled;
         MenuItem pasteButton = this.optionsMenu.findItem(R.id.cmi_paste_offline);
         pasteButton.setVisible(enabled);
     }

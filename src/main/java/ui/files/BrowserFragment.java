@@ -150,6 +150,10 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).setBackArrowEnabled(false);
+        // Back from a create screen: the back key goes to the folder list again, and leaving the
+        // top folder asks first.
+        MainActivity.confirmExitOnBack = true;
+        fileManager.requestFocus();
     }
 
     public void startFileOperation(String[] paths, int operation, int id, ResponseCallback callback) {

@@ -15,7 +15,6 @@ import com.strategeens.geens.R;
 
 import api.ItemApi;
 import app.storage.ApiResponse;
-import app.storage.ListUtils;
 import app.storage.ResponseCallback;
 import model.FileItem;
 import ui.activities.MainActivity;
@@ -73,7 +72,8 @@ public class ShareState extends android.support.v4.app.Fragment implements View.
             fab.setClickable(true);
         } else {
 
-            if (!ListUtils.makeUnique(title, getArguments().getStringArrayList("allTitles")).equals(title)) {
+            // A new note is saved as title + ".txt", so that name must be free; an edit keeps the name.
+            if (!isEditing && getArguments().getStringArrayList("allTitles").contains(title + ".txt")) {
                 Toast.makeText(getActivity(), R.string.title_must_be_unique, Toast.LENGTH_SHORT).show();
                 fab.setClickable(true);
             } else {

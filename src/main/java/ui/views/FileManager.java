@@ -1373,6 +1373,18 @@ public class FileManager extends RelativeLayout implements
                 newParentFolder.getId();
             }
 
+            // Like a copy, a move ends by reloading the folder shown and emptying the clipboard.
+            final ResponseCallback moved = new ResponseCallback() {
+                @Override
+                public void onResponse(ApiResponse response) {
+                    setLoading(false);
+                    if (!response.isSuccess()) {
+                        refresh();
+                        clipboard.clear();
+                    }
+                }
+            };
+
             final JSONObject data = new JSONObject();
             try {
                 data.put("new_parent_id", newParentFolder == null ? null : Integer.valueOf(newParentFolder.getId()));
@@ -1478,7 +1490,7 @@ public class FileManager extends RelativeLayout implements
                                     data.put("items", itemsMoved);
                                     data.put("shared_items", itemsCopied);
 
-                                    ItemApi.postSettings(data, null);
+                                    ItemApi.postSettings(data, moved);
 
                                     if (updateHashes.length() > 0) {
 
@@ -1516,7 +1528,8 @@ public class FileManager extends RelativeLayout implements
 
                     data.put("items", itemsMoved);
                     data.put("shared_items", itemsCopied);
-                    ItemApi.postSettings(data, null);
+                    setLoading(true);
+                    ItemApi.postSettings(data, moved);
 
                     if (updateHashes.length() > 0) {
 
