@@ -174,7 +174,6 @@ public class OfflineJobsTest extends JobTest {
     @Test
     public void copyFolderWithNoteAndFileIntoAnotherFolder() throws Exception {
         MainActivity main = openFromDrawer(R.id.nav_offline_files);
-        createFolder(main, "Dst");
         createFolder(main, "Src");
         row(main, "Src").performClick();
         waitUntil(() -> listed(main).contains("No items"));
@@ -186,6 +185,7 @@ public class OfflineJobsTest extends JobTest {
         shadowOf(main).clickMenuItem(R.id.cmi_paste_offline);
         waitUntil(() -> listed(main).contains("Src (1)"));
         longPress(main.findViewById(R.id.lvOfflineData), "Src", R.id.cmi_copy);
+        createFolder(main, "Dst");
         row(main, "Dst").performClick();
         waitUntil(() -> listed(main).contains("No items"));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.cmi_paste_offline).isVisible());
