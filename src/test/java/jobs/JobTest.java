@@ -175,12 +175,14 @@ public abstract class JobTest {
         saveAndWaitForRow(main, R.id.etNoteTitle, title);
     }
 
-    /** Taps done on the create screen and waits until the list shown again has a row with the title. */
+    /** Taps done on the create screen and waits until the list shown again has loaded a row with the title. */
     private static void saveAndWaitForRow(MainActivity main, int titleField, String title) {
         main.findViewById(R.id.fab).performClick();
         waitUntil(() -> {
-            ViewGroup list = main.findViewById(main.findViewById(R.id.lvFiles) != null ? R.id.lvFiles : R.id.lvOfflineData);
-            return main.findViewById(titleField) == null && list != null && position(list, title) >= 0;
+            FileManager online = main.findViewById(R.id.vFileManager);
+            ViewGroup list = main.findViewById(online != null ? R.id.lvFiles : R.id.lvOfflineData);
+            return main.findViewById(titleField) == null && list != null && position(list, title) >= 0
+                    && (online == null || !online.loading);
         });
     }
 
