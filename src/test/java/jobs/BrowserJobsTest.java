@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.strategeens.geens.R;
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
