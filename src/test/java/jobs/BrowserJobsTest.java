@@ -105,7 +105,7 @@ public class BrowserJobsTest extends JobTest {
         tap(main.findViewById(R.id.lvFiles), "Inner");
         waitUntil(() -> !manager().loading && pathBar().contains("Inner"));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitUntil(() -> !manager().loading && listed().contains("Inner") && !pathBar().contains("Inner"));
+        waitUntil(() -> !manager().loading && listed().contains("Inner") && pathBar().contains("Projects") && !pathBar().contains("Inner"));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> !manager().loading && listed().contains("Projects"));
         main.onBackPressed();
