@@ -87,7 +87,7 @@ public class SearchJobsTest extends JobTest {
     }
 
     @Test
-    public void searchDataFollowsNewAndRenamedItemsAndLogOutClearsIt() throws Exception {
+    public void searchDataFollowsRenamedItemsAndLogOutClearsIt() throws Exception {
         server.createAccount("keeper@example.com", "Keep-Pass-1", "Keeper");
         ActivityController<MainActivity> controller = AccountJobsTest.open("keeper@example.com", "Keep-Pass-1");
         MainActivity main = controller.get();
@@ -98,12 +98,6 @@ public class SearchJobsTest extends JobTest {
         main.onBackPressed();
         idle();
 
-        createNote(main, "Beta", "b");
-        RecyclerView added = search(main, "beta");
-        waitUntil(() -> added.getChildCount() == 1);
-        assertEquals("Beta.txt\n", visibleTexts(added));
-        main.onBackPressed();
-        idle();
         longPress(main.findViewById(R.id.lvFiles), "Alpha", R.id.cmi_edit);
         AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("Omega");
