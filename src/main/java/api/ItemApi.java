@@ -156,8 +156,9 @@ public class ItemApi {
     /**
      * Uploads a new file in a fixed order. First the item is created so the server assigns an id.
      * Then the chunks are uploaded under that id. Then the item is marked uploaded. Only then is
-     * the callback invoked, with the creation response. With a parent folder, the parent's info is
-     * fetched first so shareItem can copy its owner and accesses.
+     * the callback invoked, with the creation response; a step that fails hands its error to the
+     * callback instead. With a parent folder, the parent's info is fetched first so shareItem can
+     * copy its owner and accesses.
      */
     public static void uploadFile(final byte[] bytes, String bareFileName, String mimeType, int folderId, final ResponseCallback callback) {
         final FileItem file = new FileItem(folderId, FileUtils.getExtension(bareFileName), mimeType, FileUtils.stripExtension(bareFileName), 0);
@@ -175,13 +176,16 @@ public class ItemApi {
                                         // The created item supplies the id. The chunks are
                                         // encrypted with the locally built file's password, which
                                         // is the same password shareItem wrapped for each user. If
-                                        // parsing here throws, the error is only logged and the
-                                        // callback is never invoked.
+                                        // parsing here throws, the callback gets a failure.
                                         final FileItem item = FileItem.fromJson(shareResponse.getJsonArray().getJSONObject(0));
 
                                         uploadChunks(file.getAccess().getPassword(), item, bytes, new ResponseCallback() {
                                             @Override
                                             public void onResponse(ApiResponse apiResponse) {
+                                                if (apiResponse.isSuccess()) {
+                                                    callback.onResponse(apiResponse);
+                                                    return;
+                                                }
                                                 markUploaded(item, new ResponseCallback() {
                                                     @Override
                                                     public void onResponse(ApiResponse apiResponse) {
@@ -192,10 +196,15 @@ public class ItemApi {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        callback.onResponse(ApiResponse.failure());
                                     }
+                                } else {
+                                    callback.onResponse(shareResponse);
                                 }
                             }
                         });
+                    } else {
+                        callback.onResponse(apiResponse);
                     }
                 }
             });
@@ -211,6 +220,10 @@ public class ItemApi {
                             uploadChunks(file.getAccess().getPassword(), item, bytes, new ResponseCallback() {
                                 @Override
                                 public void onResponse(ApiResponse apiResponse) {
+                                    if (apiResponse.isSuccess()) {
+                                        callback.onResponse(apiResponse);
+                                        return;
+                                    }
                                     markUploaded(item, new ResponseCallback() {
                                         @Override
                                         public void onResponse(ApiResponse apiResponse) {
@@ -221,7 +234,10 @@ public class ItemApi {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callback.onResponse(ApiResponse.failure());
                         }
+                    } else {
+                        callback.onResponse(shareResponse);
                     }
                 }
             });
@@ -335,8 +351,8 @@ public class ItemApi {
      * Builds the create payload for a file. The file's access password is RSA-encrypted separately
      * with each recipient's public key and then base64-encoded. Only the first element of
      * accessArray is read: its owner.user becomes the owner, and each entry of its "accesses" is
-     * copied with its identity fields and user id. Any exception is only logged, and the payload
-     * is still posted, possibly without owner or accesses.
+     * copied with its identity fields and user id. If building the owner or an access throws,
+     * nothing is posted and the callback gets a failure.
      */
     public static void shareItem(FileItem file, JSONArray accessArray, ResponseCallback callback) {
         JSONObject data = file.toEncryptedJson();
@@ -373,6 +389,8 @@ public class ItemApi {
 
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onResponse(ApiResponse.failure());
+            return;
         }
 
         postItem(data, callback);
@@ -391,7 +409,7 @@ public class ItemApi {
 
             @Override
             protected ApiResponse doInBackground(String... keys) {
-                new FileUtils.ChunkSplitter(bytes) {
+                FileUtils.ChunkSplitter splitter = new FileUtils.ChunkSplitter(bytes) {
                     @Override
                     public void onChunk(byte[] bytes, int counter) {
                         try {
@@ -406,9 +424,10 @@ public class ItemApi {
                             cancel();
                         }
                     }
-                }.split();
+                };
+                splitter.split();
 
-                if (isCancelled()) {
+                if (splitter.isCancelled()) {
                     return ApiResponse.withError("server_error");
                 } else {
                     return new ApiResponse();

@@ -79,11 +79,11 @@ public class FileItem implements Parcelable, Comparable {
     protected FileItem(Parcel in) {
         setId(in.readInt());
         setParentId(in.readInt());
-        // setMimeType two lines below recomputes kind from the mime type, so the value read here
-        // is replaced.
-        setKind(in.readInt());
+        // setMimeType recomputes kind from the mime type, so the kind read here is set after it.
+        int kind = in.readInt();
         setExtension(in.readString());
         setMimeType(in.readString());
+        setKind(kind);
         setTitle(in.readString());
         setUpdatedAt(in.readString());
         setState(in.readInt());
@@ -494,12 +494,15 @@ public class FileItem implements Parcelable, Comparable {
     }
 
     /**
-     * Both created_at values must be non-null, since only ParseException is caught. An unparsable
-     * date makes the items compare as equal.
+     * An unparsable or missing date makes the items compare as equal.
      */
     private int compareByDate(FileItem item) {
 
         int result = 0;
+
+        if (getCreatedAt() == null || item.getCreatedAt() == null) {
+            return result;
+        }
 
         try {
             Calendar currentDate = Calendar.getInstance();

@@ -43,7 +43,8 @@ public class ShareAccess implements Parcelable {
 
     /**
      * The password arrives base64-encoded and RSA-encrypted with the account's private key. If
-     * decryption fails, the constructor's random password stays, and id, item id and type stay 0.
+     * decryption fails or a field is missing, the password is null, so nothing is decrypted or
+     * encrypted with a made-up key.
      */
     public static ShareAccess fromJson(JSONObject itemAccess) {
         ShareAccess shareAccess = new ShareAccess();
@@ -62,6 +63,7 @@ public class ShareAccess implements Parcelable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            shareAccess.password = null;
         }
 
         return shareAccess;

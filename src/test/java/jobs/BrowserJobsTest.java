@@ -244,6 +244,22 @@ public class BrowserJobsTest extends JobTest {
             server.unavailable = false;
         }
         assertEquals(0, held(email));
+
+        // an upload whose item can't be created says so, and the screen stops loading
+        main.onBackPressed();
+        waitUntil(() -> browser() != null && !manager().loading);
+        ShadowToast.reset();
+        File picked = File.createTempFile("lost", ".pdf");
+        add(main, R.id.ms_attach_file);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        server.unavailable = true;
+        try {
+            shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            waitUntil(() -> main.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.unavailable = false;
+        }
+        assertEquals(android.view.View.INVISIBLE, main.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -18,7 +18,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.widget.ListView;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -161,12 +164,17 @@ public class OfflineJobsTest extends JobTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> listed(main).contains("A (1).txt"));
 
-        attach(main, "data.bin", new byte[] {1, 2, 3});
+        attach(main, "data", new byte[] {1, 2, 3}); // a file name without an extension
+        longPress(main.findViewById(R.id.lvOfflineData), "data", R.id.cmi_edit);
+        rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) find(rename.getWindow().getDecorView(), EditText.class)).setText("info");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> listed(main).contains("info"));
         List<AttachedFile> chunks = AttachedFile.getDao().queryForAll();
         File chunk = new File(Session.getInstance().getDatabaseManager().getFragmentsPath(true), chunks.get(0).getName());
         assertTrue(chunk.exists());
-        longPress(main.findViewById(R.id.lvOfflineData), "data.bin", R.id.cmi_delete);
-        assertFalse(listed(main).contains("data.bin"));
+        longPress(main.findViewById(R.id.lvOfflineData), "info", R.id.cmi_delete);
+        assertFalse(listed(main).contains("info"));
         assertFalse(chunk.exists());
         assertTrue(AttachedFile.getDao().queryForAll().isEmpty());
     }
@@ -251,6 +259,15 @@ public class OfflineJobsTest extends JobTest {
         assertTrue(listed(main).contains("Grüße aus Köln – schöne Straße"));
         Attachment restored = Attachment.getDao().queryForAll().get(0);
         assertArrayEquals(clip, FileUtils.readFile(FileUtils.encryptToFile(restored)));
+
+        // the app goes to the background while the password is asked for: its state is parcelled
+        drawer(main, R.id.nav_backup);
+        ((EditText) main.findViewById(R.id.etImportLocation)).setText(backup.getPath());
+        main.findViewById(R.id.bImport).performClick();
+        idle();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        Parcel.obtain().writeBundle(state);
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,6 +104,24 @@ public class SharingJobsTest extends JobTest {
     }
 
     @Test
+    public void recipientUploadsAFolderSharedFromInsideAnother() throws Exception {
+        server.createAccount("owner8@example.com", "Owner-Pass-8", "Owner8");
+        server.createAccount("friend8@example.com", "Friend-Pass-8", "Friend8");
+        MainActivity main = logIn("owner8@example.com", "Owner-Pass-8");
+        createFolder(main, "Outer");
+        tap(main.findViewById(R.id.lvFiles), "Outer");
+        createFolder(main, "Inner");
+        share(main, "Inner", "friend8@example.com");
+
+        MainActivity friend = logIn("friend8@example.com", "Friend-Pass-8");
+        drawer(friend, R.id.nav_shared_files);
+        ListView shared = friend.findViewById(R.id.lvSharedWithMe);
+        waitUntil(() -> listed(shared).equals("Inner\n"));
+        longPress(shared, "Inner", R.id.cmi_upload);
+        waitUntil(() -> held("friend8@example.com") == 2 && shared.isShown());
+    }
+
+    @Test
     public void timestampShowsHashAndCertificate() throws Exception {
         server.createAccount("stamper@example.com", "Stamp-Pass-1", "Stamper");
         MainActivity main = logIn("stamper@example.com", "Stamp-Pass-1");
@@ -126,6 +146,20 @@ public class SharingJobsTest extends JobTest {
         assertEquals(hash, ((TextView) certificate.findViewById(R.id.tv_hash)).getText().toString());
         assertEquals(server.getTimestamps("stamper@example.com").getJSONObject(0).getString("tx"),
                 ((TextView) certificate.findViewById(R.id.tv_tx)).getText().toString());
+
+        // the list is left before its failed load answers
+        server.unavailable = true;
+        try {
+            Menu menu = ((NavigationView) main.findViewById(R.id.f_navigation_drawer)).getMenu();
+            menu.performIdentifierAction(R.id.nav_stamps, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+            menu.performIdentifierAction(R.id.nav_about, 0);
+            main.getSupportFragmentManager().executePendingTransactions();
+            long answered = System.currentTimeMillis() + 500;
+            waitUntil(() -> System.currentTimeMillis() > answered);
+        } finally {
+            server.unavailable = false;
+        }
     }
 
     @Test

@@ -163,7 +163,7 @@ public class Attachment extends BaseModel {
             @Override
             public void onChunk(byte[] chunk, int chunkNumber) {
                 try {
-                    JSONObject base64Json = toBaseJson(getClass());
+                    JSONObject base64Json = toBaseJson(Attachment.class);
                     base64Json.put("title", self().title);
                     base64Json.put("type", self().type);
                     base64Json.put("mime_type", self().mimeType);

@@ -69,7 +69,7 @@ public abstract class BaseModel {
             createdTime = json.getLong("core_created");
             updatedTime = json.getLong("core_updated");
             wasUpdated = json.getBoolean("core_wasUpdated");
-            deletedTime = json.getInt("core_deleted");
+            deletedTime = json.getLong("core_deleted");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -85,7 +85,9 @@ public class Content extends BaseModel implements Comparable {
         Catalog contentCatalog = null;
         try {
             contentCatalog = Catalog.getDao().queryForId(this.contentCatalog.getId());
-        } catch (SQLException ignored) { }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
         return contentCatalog;
     }
 
@@ -113,7 +115,9 @@ public class Content extends BaseModel implements Comparable {
         Text text = null;
         try {
             text = Text.getDao().queryForId(this.text.getId());
-        } catch (SQLException ignored) { }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
         return text;
     }
 
@@ -154,20 +158,24 @@ public class Content extends BaseModel implements Comparable {
     private void deleteTarget(boolean sync) {
         switch (type) {
             case 0:
-                getContentCatalog().delete(sync);
+                Catalog catalog = getContentCatalog();
+                if (catalog != null) catalog.delete(sync);
                 break;
             case 1:
-                getText().delete(sync);
+                Text note = getText();
+                if (note != null) note.delete(sync);
                 break;
             case 2:
-                getFileContent().deleteWithFiles(sync);
+                Attachment attachment = getFileContent();
+                if (attachment != null) attachment.deleteWithFiles(sync);
                 break;
         }
     }
 
     /**
      * The target is removed before this link row. The target delete methods catch their own
-     * SQLExceptions, so this row is deleted even if the target delete fails.
+     * SQLExceptions, and a target already gone is skipped, so this row is deleted even if the
+     * target delete fails.
      */
     public void delete(boolean sync) {
         try {

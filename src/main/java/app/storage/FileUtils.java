@@ -186,5 +186,9 @@ public class FileUtils {
         public void cancel() {
             cancelled = true;
         }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
     }
 }

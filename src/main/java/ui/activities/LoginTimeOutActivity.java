@@ -23,12 +23,12 @@ public class LoginTimeOutActivity extends IntentService
         synchronized (this)
         {
             // wait() can return before the time is up, so the loop checks the clock again and each
-            // pass waits only for the time still left.
+            // pass waits only for the time still left, at least 1 ms: wait(0) would never return.
             while (System.currentTimeMillis() < endMillis)
             {
                 try
                 {
-                    wait(endMillis - System.currentTimeMillis());
+                    wait(Math.max(1, endMillis - System.currentTimeMillis()));
                 }
                 catch (Exception e)
                 {

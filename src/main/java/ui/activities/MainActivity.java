@@ -392,7 +392,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent bootIntent = new Intent(this, AppBootstrapActivity.class);
                 startActivity(bootIntent);
                 this.finish();
-                break;
+                // the finishing screen shows no fragment again
+                return;
             default:
                 break;
         }

@@ -87,9 +87,9 @@ public void setLoading(boolean isLoading) {
     // each one tries to dismiss again.
     if (loadingCount <= 0) {
         try {
-        	// Any exception from dismiss() is swallowed, so this can be called when there is nothing to
-        	// dismiss.
-        	dismiss();
+        	// Any exception from dismissAllowingStateLoss() is swallowed, so this can be called when
+        	// there is nothing to dismiss. It also dismisses after the state was saved.
+        	dismissAllowingStateLoss();
         } catch (Exception e) {
         }
     }

@@ -101,6 +101,7 @@ public class PasswordDialogFragment extends DialogFragment{
 				// actually read. An empty file returns -1, copyOfRange then throws, and the catch
 				// below reports the password as invalid.
 				int actual = stream.read(params);
+				stream.close();
 				if (actual != 1024212) {
 				    params = Arrays.copyOfRange(params, 0, actual);
 				}

@@ -55,6 +55,8 @@ public class SharedWithMeAdapter extends ArrayAdapter<FileItem> {
         // When the list is present it must hold at least one access, because only element 0 is
         // read.
         if (item.getReceivedAccesses() != null) {
+            // a reused row may have hidden the author for an item without received accesses
+            from.setVisibility(View.VISIBLE);
             from.setText(item.getReceivedAccesses().get(0).getUserIdent());
             from.setOnClickListener(new View.OnClickListener() {
                 @Override

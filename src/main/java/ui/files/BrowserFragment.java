@@ -345,6 +345,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
             // The picked name gets a suffix if it clashes with a title in the current folder.
             filename = ListUtils.makeUniqueTitle(cursor.getString(nameIndex), fileManager.itemList);
             long file_size = cursor.getLong(sizeIndex);
+            cursor.close();
 
             InputStream input = getActivity().getContentResolver().openInputStream(uri);
             decrypted_bytes = FileUtils.readStream(input, (int) file_size);
@@ -530,13 +531,14 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
 
         if (imageCursor.moveToFirst()) {
             latest = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            imageCursor.close();
         }
+        imageCursor.close();
         return latest;
     }
 
     /**
-     * Deletes the image whose _ID is in the last row of an unsorted query of external images.
+     * Deletes the image whose _ID is in the last row of a query of external images sorted by _ID,
+     * that is the newest one.
      */
     public void deleteLatestImage() {
 
@@ -551,7 +553,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
         try {
             //get the latest cursor
             if (uri != null) {
-                cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
+                cursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.MediaColumns._ID);
             }
             //delete latest image
             if (cursor != null && cursor.moveToLast()) {

@@ -83,6 +83,8 @@ public class FolderCreateFragment2 extends android.support.v4.app.Fragment imple
                     getActivity().getSupportFragmentManager().popBackStack();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    fab.setClickable(true);
                 }
             }
         }

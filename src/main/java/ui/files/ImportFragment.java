@@ -275,7 +275,8 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 										outputStream.write(encryptedBytes, 0, encryptedBytes.length);
 										contentAccumulator.delete(0, BACKUP_CHUNK_SIZE);
 									} catch (Exception e) {
-										e.printStackTrace();
+										// the export fails: the block would be tried again forever
+										throw new IllegalStateException(e);
 									}
 								}
 							}
@@ -371,6 +372,14 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 	     */
 	    private int status = 0;
 	    
+	    /**
+	     * The task reaches the password dialog through its arguments, but it holds this screen,
+	     * which can't be serialized: state saved with the dialog keeps no task.
+	     */
+	    private Object writeReplace() {
+	    	return null;
+	    }
+	    
 	    LinkedList<String> pendingChunks = new LinkedList<String>();
 		int chunkNumber = 0;
 		int chunkCount = 0;
@@ -413,6 +422,7 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 						lines = processLines(lines);
 					}
 				}
+				inputStream.close();
 				
 				status = successStatus;
 			} catch (JSONException e) {

@@ -405,6 +405,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             mimeType = getContext().getContentResolver().getType(uri);
             title = ListUtils.uniqueFileTitle(cursor.getString(nameIndex), files);
             long fileSize = cursor.getLong(sizeIndex);
+            cursor.close();
 
             encrypted = FileUtils.readStream(getActivity().getContentResolver().openInputStream(uri), (int) fileSize);
             chunkPaths = FileUtils.writeChunks(encrypted);
@@ -421,6 +422,9 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                 chunkPaths = FileUtils.writeChunks(encrypted);
             } catch (IOException e2) {
                 e2.printStackTrace();
+                // no file is listed without its data
+                Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 
@@ -570,18 +574,18 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
 
             return id;
         }
-        else
-            return 0;
+        imageCursor.close();
+        return 0;
     }
 
-    // Deletes the last image entry from the MediaStore
+    // Deletes the last image entry from the MediaStore, the one with the highest id
     public void deleteLastImage(){
         Uri CONTENT_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String PROJECTION[] = { MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, BaseColumns._ID };
         Cursor cursor = null;
 
         if (CONTENT_URI != null)
-            cursor = getActivity().getContentResolver().query(CONTENT_URI, PROJECTION, null, null, null);
+            cursor = getActivity().getContentResolver().query(CONTENT_URI, PROJECTION, null, null, BaseColumns._ID);
         try {
             if (cursor != null && cursor.moveToLast()) {
                 int columnnumber=cursor.getColumnIndex(BaseColumns._ID);
@@ -912,14 +916,14 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                             case 2: // File
                                 final Attachment content = contentToEdit.getFileContent();
                                 // Do not show the file extension for convenience
-                                changeTitle.setText(content.getTitle().substring(0, content.getTitle().lastIndexOf(".")));
+                                changeTitle.setText(FileUtils.stripExtension(content.getTitle()));
 
                                 editAlert.setPositiveButton(getResources().getString(R.string.change),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
                                                 // Re-append the file extension
                                                 String proposedTitle = changeTitle.getText().toString() + content.getTitle()
-                                                        .substring(content.getTitle().lastIndexOf("."), content.getTitle().length());
+                                                        .substring(FileUtils.stripExtension(content.getTitle()).length());
                                                 if (!proposedTitle.equals("")) {
                                                     // Only make the title unique if it was changed
                                                     if (!proposedTitle.equals(content.getTitle()))
@@ -936,7 +940,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                                     snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
                                                     snackbar.show();
 
-                                                    changeTitle.setText(content.getTitle().substring(0, content.getTitle().lastIndexOf(".")));
+                                                    changeTitle.setText(FileUtils.stripExtension(content.getTitle()));
                                                 }
                                             }
                                         });

@@ -272,14 +272,14 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
     }
     /**
      * Recreates the folder under parentId through shareItem, and loadFolderEntries then uploads
-     * its children into it. When the item has a parent, that parent's info is fetched first and
-     * passed to shareItem.
+     * its children into it. When the destination is a folder (parentId not -1), its info is
+     * fetched first and passed to shareItem.
      */
     private void uploadFolder(final FileItem item, final int parentId) {
         setLoading(true);
         String title = item.getTitle();
         final FileItem folder = new FileItem(parentId, title);
-        if (item.getParentId() != -1) {
+        if (folder.getParentId() != -1) {
             ItemApi.fetchItemInfo(folder.getParentId(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
@@ -291,6 +291,9 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                                 setLoading(false);
                             }
                         });
+                    } else {
+                        Toast.makeText(getActivity(), R.string.error_server, Toast.LENGTH_SHORT).show();
+                        setLoading(false);
                     }
                 }
             });

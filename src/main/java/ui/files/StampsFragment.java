@@ -67,7 +67,8 @@ public class StampsFragment extends android.support.v4.app.Fragment {
 
     /**
      * Every path ends with setLoading(false) on the activity and the refresh spinner off. A
-     * failure does this here; otherwise LoadStampsTask does it after parsing.
+     * failure does this here, unless the screen was left; otherwise LoadStampsTask does it after
+     * parsing.
      */
     private void loadStamps() {
         ((MainActivity) getActivity()).setLoading(true);
@@ -80,7 +81,7 @@ public class StampsFragment extends android.support.v4.app.Fragment {
                     // queuing behind them. The empty Content array is never read.
                     new LoadStampsTask((MainActivity) getActivity(), asFragment(), response)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Content[]{});
-                } else {
+                } else if (getActivity() != null) {
                     ((MainActivity) getActivity()).setLoading(false);
                     swipeRefresh.setRefreshing(false);
                 }

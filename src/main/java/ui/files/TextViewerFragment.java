@@ -38,7 +38,7 @@ public class TextViewerFragment extends android.support.v4.app.Fragment implemen
         if (getArguments().getInt("text_id", -1) != -1) {
             try {
                 textFile = Text.getDao().queryForId(getArguments().getInt("text_id", -1));
-                String title = textFile.getTitle().replace(".txt", "");
+                String title = textFile.getTitle().replaceAll("\\.txt$", "");
                 titleInput.setText(title);
                 contentInput.setText(textFile.getBody());
             } catch (SQLException e) {
@@ -97,6 +97,8 @@ public class TextViewerFragment extends android.support.v4.app.Fragment implemen
                     getActivity().getSupportFragmentManager().popBackStack();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                    fab.setClickable(true);
                 }
             }
         }

@@ -1661,6 +1661,9 @@ public class FileManager extends RelativeLayout implements
                                     e.printStackTrace();
                                     setLoading(false);
                                     callback.onResponse(ApiResponse.failure());
+                                    // nothing is posted for a body that could not be built
+                                    LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(this);
+                                    return;
                                 }
 
                                 // The receiver unregisters itself only after the batch post
