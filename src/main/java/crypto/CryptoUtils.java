@@ -11,12 +11,16 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.Strings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Password based encryption: AES-256/GCM with a key derived by PBKDF2 (the bundled
- * org.a.a.b.a_2, ITERATIONS rounds, 32 bytes) from the password and a random salt.
+ * Password based encryption: AES-256/GCM with a key derived by PBKDF2 (HMAC-SHA256, ITERATIONS
+ * rounds, 32 bytes) from the password and a random salt.
  * <ul>
  * <li>encryptToBytes: salt (184 bytes) | iv (12 bytes) | ciphertext | GCM tag (16 bytes), so the
  * result is always 212 bytes longer than the plain bytes (a 1,024,000 byte backup slice gives
@@ -53,9 +57,9 @@ public class CryptoUtils {
      * PBKDF2 of the UTF-8 password; length is in bytes.
      */
     public static byte[] deriveKey(char[] password, byte[] salt, int iterations, int length) {
-        org.a.a.b.a_2 generator = new org.a.a.b.a_2();
-        generator.a(org.a.b.e_2.a(password), salt, iterations);
-        return ((org.a.a.d.a_2) generator.a(length * 8)).a();
+        PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator(new SHA256Digest());
+        generator.init(Strings.toUTF8ByteArray(password), salt, iterations);
+        return ((KeyParameter) generator.generateDerivedParameters(length * 8)).getKey();
     }
 
     public static String toBase64String(byte[] bytes) {
