@@ -20,10 +20,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -381,14 +383,14 @@ public class ServerConnection {
         try {
             // Check if content is requested
             if (requestUrl.equals(ApiEndpoints.apiContentGetPath)) {
-                String base64String = CryptoUtils.toBase64String(org.apache.a.a.b_2.a(inputStream));
+                String base64String = CryptoUtils.toBase64String(IOUtils.toByteArray(inputStream));
                 inputStream.close(); // Close the stream
                 return base64String; // Return the string.
             }
 
             // Check if app version is requested
             if (requestUrl.equals(ApiEndpoints.assetsAppVersionPath)) {
-                String versionCode = org.apache.a.a.b_2.b(inputStream);
+                String versionCode = IOUtils.toString(inputStream, Charset.defaultCharset());
                 inputStream.close(); // Close the stream
                 return versionCode; // Return the string.
             }
