@@ -17,7 +17,7 @@ public class PinLockView extends LinearLayout {
 
     private String pin = "";
     private int pinLength = 4;
-    private d_2 pinLockListener;
+    private PinLockListener pinLockListener;
     private IndicatorDots indicatorDots;
 
     public PinLockView(Context context) {
@@ -60,9 +60,9 @@ public class PinLockView extends LinearLayout {
         updateDots();
         if (pinLockListener != null) {
             if (pin.length() == pinLength) {
-                pinLockListener.a(pin);
+                pinLockListener.onComplete(pin);
             } else {
-                pinLockListener.a(pin.length(), pin);
+                pinLockListener.onPinChange(pin.length(), pin);
             }
         }
     }
@@ -75,9 +75,9 @@ public class PinLockView extends LinearLayout {
         updateDots();
         if (pinLockListener != null) {
             if (pin.isEmpty()) {
-                pinLockListener.a();
+                pinLockListener.onEmpty();
             } else {
-                pinLockListener.a(pin.length(), pin);
+                pinLockListener.onPinChange(pin.length(), pin);
             }
         }
     }
@@ -88,24 +88,21 @@ public class PinLockView extends LinearLayout {
         }
     }
 
-    /**
-     * attachIndicatorDots.
-     */
-    public void a(IndicatorDots dots) {
+    public void attachIndicatorDots(IndicatorDots dots) {
         indicatorDots = dots;
         dots.setPinLength(pinLength);
         updateDots();
     }
 
     /**
-     * resetPinLockView: clears the digits typed.
+     * Clears the digits typed.
      */
-    public void C() {
+    public void resetPinLockView() {
         pin = "";
         updateDots();
     }
 
-    public void setPinLockListener(d_2 listener) {
+    public void setPinLockListener(PinLockListener listener) {
         pinLockListener = listener;
     }
 

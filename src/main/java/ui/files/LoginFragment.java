@@ -19,6 +19,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.andrognito.pinlockview.IndicatorDots;
+import com.andrognito.pinlockview.PinLockListener;
 import com.andrognito.pinlockview.PinLockView;
 import com.strategeens.geens.R;
 
@@ -49,18 +50,18 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
     private PinLockView pinLockView;
     private IndicatorDots indicatorDots;
     private TextView profileName;
-    private com.andrognito.pinlockview.d_2 pinListener = new com.andrognito.pinlockview.d_2() {
+    private PinLockListener pinListener = new PinLockListener() {
         @Override
-        public void a(String pin) {
+        public void onComplete(String pin) {
             new PinUnlockTask(true).execute(new String[]{pin});
         }
 
         @Override
-        public void a() {
+        public void onEmpty() {
         }
 
         @Override
-        public void a(int pinLength, String intermediatePin) {
+        public void onPinChange(int pinLength, String intermediatePin) {
             if (pinLength==(int)Session.getInstance().getPreferences().get("pin_length"))
                 new PinUnlockTask().execute(new String[]{intermediatePin});
         }
@@ -86,7 +87,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
         pinLockView = (PinLockView) rootView.findViewById(R.id.pin_lock_view);
         indicatorDots = (IndicatorDots) rootView.findViewById(R.id.indicator_dots);
         profileName = (TextView) rootView.findViewById(R.id.profile_name);
-        pinLockView.a(indicatorDots);
+        pinLockView.attachIndicatorDots(indicatorDots);
         pinLockView.setPinLockListener(pinListener);
         pinLockView.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primary_text));
         indicatorDots.setIndicatorType(2);
@@ -358,7 +359,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                 login();
             } else {
                 Toast.makeText(activity, R.string.invalid_pin, Toast.LENGTH_SHORT).show();
-                pinLockView.C();
+                pinLockView.resetPinLockView();
             }
         }
     }
