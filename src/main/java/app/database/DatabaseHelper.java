@@ -10,9 +10,9 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.table.TableUtils;
 
-import f.a.a.a.a_2;
-import f.a.a.b_2;
-import f.a.a.c_2;
+import com.j256.ormlite.sqlcipher.android.AndroidConnectionSource;
+import com.j256.ormlite.sqlcipher.android.AndroidDatabaseConnection;
+import com.j256.ormlite.sqlcipher.android.apptools.OrmLiteSqliteOpenHelper;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -25,13 +25,13 @@ import net.sqlcipher.database.SQLiteDatabase;
  * Opens the database named in the session's config and passes encryptKey through to the
  * superclass.
  */
-public class DatabaseHelper extends a_2 {
+public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 
     /**
      * Used in this class to generate the CREATE statements in createTables.
      */
-    protected b_2 connectionSource = new b_2(this);
+    protected AndroidConnectionSource connectionSource = new AndroidConnectionSource(this);
 
     public DatabaseHelper(Session session, String encryptKey) {
         super(session.getContext(), session.getConfig().getDatabaseName(), null, 1,
@@ -40,18 +40,18 @@ public class DatabaseHelper extends a_2 {
     }
 
     public <D extends Dao<T, ?>, T> D findDao(Class<T> type) throws SQLException {
-        return b(type);
+        return getDao(type);
     }
 
     @Override
-    public void a(SQLiteDatabase database, ConnectionSource source) {
+    public void onCreate(SQLiteDatabase database, ConnectionSource source) {
         // Register a special connection for this call unless one is already set
         boolean clearSpecial = false;
         // An already registered special connection is reused and left in place after this call;
         // only one registered here is cleared.
         DatabaseConnection specialConnection = source.getSpecialConnection();
         if (specialConnection == null) {
-            specialConnection = new c_2(database, true);
+            specialConnection = new AndroidDatabaseConnection(database, true);
             try {
                 source.saveSpecialConnection(specialConnection);
                 // Set only after registration succeeds, so the finally block never clears a
@@ -74,13 +74,13 @@ public class DatabaseHelper extends a_2 {
     }
 
     @Override
-    public void a(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
         // Register a special connection for this call unless one is already set
         boolean clearSpecial = false;
         // Same registration rule as the creation path.
         DatabaseConnection specialConnection = source.getSpecialConnection();
         if (specialConnection == null) {
-            specialConnection = new c_2(database, true);
+            specialConnection = new AndroidDatabaseConnection(database, true);
             try {
                 source.saveSpecialConnection(specialConnection);
                 clearSpecial = true;

@@ -1,6 +1,4 @@
-package f.a.a;
-
-import com.j256.ormlite.android.AndroidDatabaseConnection;
+package com.j256.ormlite.sqlcipher.android;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -9,9 +7,9 @@ import net.sqlcipher.database.SQLiteDatabase;
  * on to ORMLite's own AndroidDatabaseConnection over the Android database the stand-in
  * SQLiteDatabase wraps, so nothing is encrypted.
  */
-public class c_2 extends AndroidDatabaseConnection {
+public class AndroidDatabaseConnection extends com.j256.ormlite.android.AndroidDatabaseConnection {
 
-    public c_2(SQLiteDatabase database, boolean readWrite) {
+    public AndroidDatabaseConnection(SQLiteDatabase database, boolean readWrite) {
         super(database.getDatabase(), readWrite);
     }
 }

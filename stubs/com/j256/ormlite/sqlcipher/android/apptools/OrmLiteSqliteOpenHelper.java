@@ -1,13 +1,12 @@
-package f.a.a.a;
+package com.j256.ormlite.sqlcipher.android.apptools;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase.CursorFactory;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.sqlcipher.android.AndroidConnectionSource;
 import com.j256.ormlite.support.ConnectionSource;
-
-import f.a.a.b_2;
 
 import java.io.InputStream;
 import java.sql.SQLException;
@@ -20,39 +19,33 @@ import net.sqlcipher.database.SQLiteDatabase;
  * not load on a JVM, so this opens the file with Android's own SQLite (which Robolectric runs):
  * the password is accepted but the file is NOT encrypted. The config stream is ignored.
  */
-public abstract class a_2 extends android.database.sqlite.SQLiteOpenHelper {
+public abstract class OrmLiteSqliteOpenHelper extends android.database.sqlite.SQLiteOpenHelper {
 
-    private final b_2 connectionSource = new b_2(this);
+    private final AndroidConnectionSource connectionSource = new AndroidConnectionSource(this);
 
-    public a_2(Context context, String databaseName, CursorFactory factory, int databaseVersion,
+    public OrmLiteSqliteOpenHelper(Context context, String databaseName, CursorFactory factory, int databaseVersion,
                InputStream configStream, String password) {
         super(context, databaseName, factory, databaseVersion);
     }
 
     /**
-     * onCreate: the tables are made here.
+     * The tables are made here.
      */
-    public abstract void a(SQLiteDatabase database, ConnectionSource source);
+    public abstract void onCreate(SQLiteDatabase database, ConnectionSource source);
 
-    /**
-     * onUpgrade.
-     */
-    public abstract void a(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion);
+    public abstract void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion);
 
     @Override
     public final void onCreate(android.database.sqlite.SQLiteDatabase database) {
-        a(new SQLiteDatabase(database), connectionSource);
+        onCreate(new SQLiteDatabase(database), connectionSource);
     }
 
     @Override
     public final void onUpgrade(android.database.sqlite.SQLiteDatabase database, int oldVersion, int newVersion) {
-        a(new SQLiteDatabase(database), connectionSource, oldVersion, newVersion);
+        onUpgrade(new SQLiteDatabase(database), connectionSource, oldVersion, newVersion);
     }
 
-    /**
-     * getDao.
-     */
-    public <D extends Dao<T, ?>, T> D b(Class<T> clazz) throws SQLException {
+    public <D extends Dao<T, ?>, T> D getDao(Class<T> clazz) throws SQLException {
         return DaoManager.createDao(connectionSource, clazz);
     }
 
