@@ -22,7 +22,7 @@ public class ItemApi {
     /**
      * A folderId of -1 sends the request with no parameters at all.
      */
-    public static void fetchItem(int folderId, final ResponseCallback callback) {
+    public static void fetchPath(int folderId, final ResponseCallback callback) {
         JSONObject data = null;
         if (folderId != -1) {
             data = new JSONObject();
@@ -52,7 +52,7 @@ public class ItemApi {
     /**
      * A null file, or one with id -1, sends "[-1]".
      */
-    public static void fetchAccessItem(FileItem file, final ResponseCallback callback) {
+    public static void fetchChildren(FileItem file, final ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -75,7 +75,7 @@ public class ItemApi {
      * returned at once. Otherwise its bytes are decrypted with the file's access password and
      * appended in fragment order.
      */
-    public static void fetchAndDecryptKeys(final FileItem file, final ResponseCallback callback) {
+    public static void fetchContent(final FileItem file, final ResponseCallback callback) {
         final JSONObject data = new JSONObject();
         try {
             data.put("item_id", file.getId());
@@ -98,7 +98,7 @@ public class ItemApi {
                         JSONArray fragments = apiResponse.getJsonArray();
                         for (int i = 0; i < fragments.length(); i++) {
                             JSONObject fragment = fragments.getJSONObject(i);
-                            apiResponse = requestKey(fragment.getString("key_id"), fragment.getString("key_token"));
+                            apiResponse = requestContent(fragment.getString("key_id"), fragment.getString("key_token"));
 
                             if (apiResponse.isSuccess()) {
                                 return apiResponse;
@@ -134,14 +134,14 @@ public class ItemApi {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public static void fetchRoot(final ResponseCallback callback) {
+    public static void fetchAppVersion(final ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.assetsAppVersionPath, "GET", null, callback);
     }
 
     /**
      * Blocking request. It must only be called off the main thread, as it is from doInBackground.
      */
-    private static ApiResponse requestKey(String keyId, String keyToken) {
+    private static ApiResponse requestContent(String keyId, String keyToken) {
         JSONObject data = new JSONObject();
         try {
             data.put("key_id", keyId);
@@ -282,7 +282,7 @@ public class ItemApi {
      * Sends an update for the item with parentItem's id. Its new meta_data holds the given title
      * plus parentItem's extension and mime type, encrypted with parentItem's access password.
      */
-    public static void createItem(String name, FileItem parentItem, ResponseCallback callback) {
+    public static void renameItem(String name, FileItem parentItem, ResponseCallback callback) {
         JSONObject data = new JSONObject();
         JSONArray items = new JSONArray();
         JSONObject item = new JSONObject();
@@ -306,7 +306,7 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemUpdatePath, "POST", data, callback);
     }
 
-    public static void createItems(JSONArray array, ResponseCallback callback) {
+    public static void updateItems(JSONArray array, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -398,7 +398,7 @@ public class ItemApi {
 
     /**
      * Each chunk is encrypted on its own and sent with its counter. The stored content is
-     * therefore a sequence of separately decryptable pieces, which fetchAndDecryptKeys decrypts
+     * therefore a sequence of separately decryptable pieces, which fetchContent decrypts
      * per fragment and concatenates in order. All uploads run one after another inside
      * doInBackground.
      */
@@ -466,7 +466,7 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemUpdatePath, "POST", data, callback);
     }
 
-    public static void addItemsBatch(JSONArray array, ResponseCallback callback) {
+    public static void deleteItems(JSONArray array, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -478,7 +478,7 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemDeletePath, "POST", data, callback);
     }
 
-    public static void postItemsWithIdentifiers(JSONArray array, JSONArray identifiersArray, ResponseCallback callback) {
+    public static void shareItems(JSONArray array, JSONArray identifiersArray, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -495,7 +495,7 @@ public class ItemApi {
      * Builds a comma list wrapped in brackets: {4, 7} becomes "4,7," then "[4,7]". An empty array
      * makes substring throw, which is caught, so the request goes out without item_ids.
      */
-    public static void fetchItemsByIds(int[] itemIds, ResponseCallback callback) {
+    public static void fetchDescendants(int[] itemIds, ResponseCallback callback) {
         JSONObject data = new JSONObject();
         String itemString = "";
         try {
@@ -511,7 +511,7 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemDescendantsPath, "GET", data, callback);
     }
 
-    public static void updateItems(JSONArray itemsArray, ResponseCallback callback) {
+    public static void copyItems(JSONArray itemsArray, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -523,7 +523,7 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemCopyPath, "POST", data, callback);
     }
 
-    public static void fetchInfo(ResponseCallback callback) {
+    public static void fetchTimestamps(ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemTimestampListPath, "GET", null, callback);
     }
 
@@ -531,7 +531,7 @@ public class ItemApi {
      * The name is title plus extension, for example "report" and "pdf" give "report.pdf". The same
      * value is sent both as the hash and as gee_pass.
      */
-    public static void submitVerification(FileItem item, String geePass, ResponseCallback callback) {
+    public static void createTimestamp(FileItem item, String geePass, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -550,11 +550,11 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemTimestampCreatePath, "POST", data, callback);
     }
 
-    public static void fetchStatus(ResponseCallback callback) {
+    public static void fetchAllItems(ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemAllPath, "GET", null, callback);
     }
 
-    public static void searchByHash(String hash, ResponseCallback callback) {
+    public static void saveSearchHash(String hash, ResponseCallback callback) {
         JSONObject data = new JSONObject();
 
         try {
@@ -566,11 +566,11 @@ public class ItemApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemSearchSaveHashPath, "POST", data, callback);
     }
 
-    public static void fetchAccounts(ResponseCallback callback) {
+    public static void fetchSearchHash(ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemSearchUpdatedAtPath, "GET", null, callback);
     }
 
-    public static void postSettings(JSONObject data, ResponseCallback callback) {
+    public static void moveItems(JSONObject data, ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiItemMovePath, "POST", data, callback);
     }
 }

@@ -102,17 +102,17 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
     }
 
     /**
-     * The server lists every item the account can read (fetchStatus). The hash of their ids and
+     * The server lists every item the account can read (fetchAllItems). The hash of their ids and
      * updated_at, built by FileList.encryptUpdates, and of their encrypted meta data, which holds
      * the titles (updated_at is given to the second, the meta data changes with each rename), is
      * compared with the "search_hash_tag" preference: when they match and the file exists, the
      * data is current. Otherwise the items are decrypted and written to the file in the form
      * FileList.fromJsonMap reads; the hash then becomes the tag and is saved on the server
-     * (searchByHash). Always calls back; the response has an error when the data could not be
+     * (saveSearchHash). Always calls back; the response has an error when the data could not be
      * brought up to date.
      */
     public static void updateSearchData(final Context context, final ResponseCallback callback) {
-        ItemApi.fetchStatus(new ResponseCallback() {
+        ItemApi.fetchAllItems(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
@@ -158,7 +158,7 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
                 }
 
                 Session.getInstance().getPreferences().put("search_hash_tag", hash);
-                ItemApi.searchByHash(hash, callback);
+                ItemApi.saveSearchHash(hash, callback);
             }
         });
     }

@@ -444,7 +444,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
 
                                                 // The SHA-256 hex of exactly the uploaded bytes is
                                                 // submitted with the item.
-                                                ItemApi.submitVerification(item, CryptoUtils.sha256Hex(decrypted_bytes), new ResponseCallback()
+                                                ItemApi.createTimestamp(item, CryptoUtils.sha256Hex(decrypted_bytes), new ResponseCallback()
                                                 {
                                                     @Override
                                                     public void onResponse(ApiResponse response)

@@ -117,7 +117,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                     // inserted as row 0 for moving back up. This shifts every shared item down one
                     // position. If that request fails or throws, nothing is shown.
                     if (parentId != -1) {
-                        ItemApi.fetchItem(parentId, new ResponseCallback() {
+                        ItemApi.fetchPath(parentId, new ResponseCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
                                 if (!response.isSuccess()) {
@@ -351,7 +351,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
      */
     private void downloadFile(final FileItem item, final int catalogId) {
         setLoading(true);
-        ItemApi.fetchAndDecryptKeys(item, new ResponseCallback() {
+        ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
@@ -393,7 +393,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
      */
     private void uploadFile(final FileItem item, final int parentId) {
         setLoading(true);
-        ItemApi.fetchAndDecryptKeys(item, new ResponseCallback() {
+        ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
@@ -474,7 +474,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
 
         private void previewItem(final FileItem item) {
             try {
-                ItemApi.fetchAndDecryptKeys(item, new ResponseCallback() {
+                ItemApi.fetchContent(item, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (!response.isSuccess()) {

@@ -72,7 +72,7 @@ public class StampsFragment extends android.support.v4.app.Fragment {
      */
     private void loadStamps() {
         ((MainActivity) getActivity()).setLoading(true);
-        ItemApi.fetchInfo(new ResponseCallback() {
+        ItemApi.fetchTimestamps(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if(!response.isSuccess()) {

@@ -236,7 +236,7 @@ public class FileManager extends RelativeLayout implements
         this.setLoading(true);
         this.loading = true;
 
-        ItemApi.fetchAccessItem(item, new ResponseCallback() {
+        ItemApi.fetchChildren(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
 
@@ -304,7 +304,7 @@ public class FileManager extends RelativeLayout implements
         }
         else {
 
-            ItemApi.fetchItem(item.getId(), new ResponseCallback() {
+            ItemApi.fetchPath(item.getId(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     if (!response.isSuccess()) {
@@ -341,7 +341,7 @@ public class FileManager extends RelativeLayout implements
 
         setLoading(true);
 
-        ItemApi.fetchAndDecryptKeys(item, new ResponseCallback() {
+        ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 setLoading(false);
@@ -519,7 +519,7 @@ public class FileManager extends RelativeLayout implements
     private void downloadFolder(final FileItem item, final int folderId,
                                 final LoadingDialogFragment loadingDialog) {
 
-        ItemApi.fetchAccessItem(item, new ResponseCallback() {
+        ItemApi.fetchChildren(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
@@ -585,7 +585,7 @@ public class FileManager extends RelativeLayout implements
         private void downloadFile(final FileItem item, final int folderId,
                               final LoadingDialogFragment loadingDialog) {
 
-        ItemApi.fetchAndDecryptKeys(item, new ResponseCallback() {
+        ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {
@@ -862,7 +862,7 @@ public class FileManager extends RelativeLayout implements
                                 ((ItemListAdapter) listView.getAdapter()).remove(tempItem);
                             }
 
-                            ItemApi.addItemsBatch(itemsToDelete, new ResponseCallback() {
+                            ItemApi.deleteItems(itemsToDelete, new ResponseCallback() {
                                 @Override
                                 public void onResponse(ApiResponse response) {
                                     if (!response.isSuccess()) {
@@ -902,7 +902,7 @@ public class FileManager extends RelativeLayout implements
                     final FileItem selected = (FileItem) listView.getAdapter().getItem(
                             (Integer) selectedPositions.get(0));
 
-                    ItemApi.fetchAndDecryptKeys(selected, new ResponseCallback() {
+                    ItemApi.fetchContent(selected, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             if (!response.isSuccess()) {
@@ -924,7 +924,7 @@ public class FileManager extends RelativeLayout implements
                                             public void onClick(DialogInterface dialog, int which) {
                                                 setLoading(true);
 
-                                                ItemApi.submitVerification(selected, hash, new ResponseCallback() {
+                                                ItemApi.createTimestamp(selected, hash, new ResponseCallback() {
                                                     @Override
                                                     public void onResponse(ApiResponse response) {
                                                         if (response.isSuccess()) {
@@ -1333,7 +1333,7 @@ public class FileManager extends RelativeLayout implements
 
                     setLoading(true);
 
-                    ItemApi.updateItems(folderTrees, new ResponseCallback() {
+                    ItemApi.copyItems(folderTrees, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             setLoading(false);
@@ -1490,11 +1490,11 @@ public class FileManager extends RelativeLayout implements
                                     data.put("items", itemsMoved);
                                     data.put("shared_items", itemsCopied);
 
-                                    ItemApi.postSettings(data, moved);
+                                    ItemApi.moveItems(data, moved);
 
                                     if (updateHashes.length() > 0) {
 
-                                        ItemApi.createItems(updateHashes, null);
+                                        ItemApi.updateItems(updateHashes, null);
                                     }
 
                                 } catch (JSONException e) {
@@ -1529,11 +1529,11 @@ public class FileManager extends RelativeLayout implements
                     data.put("items", itemsMoved);
                     data.put("shared_items", itemsCopied);
                     setLoading(true);
-                    ItemApi.postSettings(data, moved);
+                    ItemApi.moveItems(data, moved);
 
                     if (updateHashes.length() > 0) {
 
-                        ItemApi.createItems(updateHashes, null);
+                        ItemApi.updateItems(updateHashes, null);
                     }
                 }
             } catch (Exception e) {
@@ -1548,7 +1548,7 @@ public class FileManager extends RelativeLayout implements
                                 final ResponseCallback callback) {
             setLoading(true);
 
-            ItemApi.fetchItemsByIds(itemList, new ResponseCallback() {
+            ItemApi.fetchDescendants(itemList, new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     callback.onResponse(response);
@@ -1576,7 +1576,7 @@ public class FileManager extends RelativeLayout implements
 
             for (int i = 0; i < sharedItems.size(); i++) {
 
-                ItemApi.fetchItemsByIds(new int[]{sharedItems.get(i).getId()}, new ResponseCallback() {
+                ItemApi.fetchDescendants(new int[]{sharedItems.get(i).getId()}, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (response.isSuccess()) {
@@ -1671,7 +1671,7 @@ public class FileManager extends RelativeLayout implements
                                 // the body again.
                                 final BroadcastReceiver receiver = this;
 
-                                ItemApi.postItemsWithIdentifiers(caches, body,
+                                ItemApi.shareItems(caches, body,
                                         new ResponseCallback() {
                                     @Override
                                     public void onResponse(ApiResponse response) {
@@ -1743,7 +1743,7 @@ public class FileManager extends RelativeLayout implements
 
             final String finalName = resolvedName;
 
-            ItemApi.createItem(resolvedName, item, new ResponseCallback() {
+            ItemApi.renameItem(resolvedName, item, new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     if (response.isSuccess()) {
