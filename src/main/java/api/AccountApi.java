@@ -44,7 +44,7 @@ public class AccountApi {
         return params;
     }
 
-    public static void revokeToken(String access_token, ResponseCallback callback) {
+    public static void fetchUserCredentials(String access_token, ResponseCallback callback) {
         JSONObject params = new JSONObject();
 
         try {
@@ -59,15 +59,15 @@ public class AccountApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserGetUserPath, "GET", null, callback);
     }
 
-    public static void submitData(JSONObject data, ResponseCallback callback) {
+    public static void updateUser(JSONObject data, ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserUpdatePath, "POST", data, callback);
     }
 
-    public static void submitUpdate(JSONObject data, ResponseCallback callback) {
+    public static void updatePassword(JSONObject data, ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserUpdatePasswordPath, "POST", data, callback);
     }
 
-    public static void submitDelete(JSONObject data, ResponseCallback callback) {
+    public static void changeEmail(JSONObject data, ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserChangeEmailPath, "POST", data, callback);
     }
 
@@ -103,11 +103,11 @@ public class AccountApi {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserPublicKeysPath, "GET", data, callback);
     }
 
-    public static void fetchProfile(ResponseCallback callback) {
+    public static void fetchStorageStats(ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserStorageStatsPath, "GET", null, callback);
     }
 
-    public static void fetchList(ResponseCallback callback) {
+    public static void fetchGeecoinsBalance(ResponseCallback callback) {
         new ServerConnection().requestAsync(ApiEndpoints.apiUserGeecoinsBalancePath, "GET", null, callback);
     }
 

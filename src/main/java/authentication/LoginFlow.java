@@ -24,7 +24,7 @@ public class LoginFlow {
                     return;
                 }
                 final String accessToken = response.getString("access_token");
-                AccountApi.revokeToken(accessToken, new ResponseCallback() {
+                AccountApi.fetchUserCredentials(accessToken, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
                         if (!response.isSuccess()) {

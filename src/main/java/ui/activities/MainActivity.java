@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         userNameView.setText((!appSession.getAccount().getNickname().equals("") && !appSession.getAccount().getNickname().equals("null")) ? appSession.getAccount().getNickname() : this.getString(R.string.app_name));
 
         // display user's balance
-        AccountApi.fetchList(new ResponseCallback()
+        AccountApi.fetchGeecoinsBalance(new ResponseCallback()
         {
             @Override
             public void onResponse(ApiResponse response)
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void loadStorageInfo()
     {
-        AccountApi.fetchProfile(new ResponseCallback()
+        AccountApi.fetchStorageStats(new ResponseCallback()
         {
             @Override
             public void onResponse(ApiResponse response)

@@ -162,7 +162,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                         loadingDialog.setLoading(false);
                     } else {
                         final String accessToken = response.getString("access_token");
-                        AccountApi.revokeToken(accessToken, new ResponseCallback() {
+                        AccountApi.fetchUserCredentials(accessToken, new ResponseCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
                                 if (response.isSuccess()) {

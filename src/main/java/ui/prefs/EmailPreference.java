@@ -48,7 +48,7 @@ public class EmailPreference extends DialogPreference {
             e.printStackTrace();
         }
 
-        AccountApi.submitDelete(data, new ResponseCallback() {
+        AccountApi.changeEmail(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {

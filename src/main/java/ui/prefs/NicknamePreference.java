@@ -50,7 +50,7 @@ public class NicknamePreference extends DialogPreference {
             e.printStackTrace();
         }
 
-        AccountApi.submitData(data, new ResponseCallback() {
+        AccountApi.updateUser(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (!response.isSuccess()) {

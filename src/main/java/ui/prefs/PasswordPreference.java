@@ -51,7 +51,7 @@ public class PasswordPreference extends DialogPreference {
             e.printStackTrace();
         }
 
-        AccountApi.submitUpdate(data, new ResponseCallback() {
+        AccountApi.updatePassword(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 if (response.isSuccess()) {
