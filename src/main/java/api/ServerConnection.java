@@ -107,7 +107,7 @@ public class ServerConnection {
         Log.d("ServerConn-QUERY", String.valueOf(query));
 
         try {
-            HttpURLConnection connection = openConnection2(path, method ,query);
+            HttpURLConnection connection = openConnection(path, method ,query);
             Log.d("ServerConn-CODE", String.valueOf(connection.getResponseCode()));
 
             // Any exception thrown in this block, including from the header parsing below, ends as
@@ -246,7 +246,7 @@ public class ServerConnection {
      * @throws IOException
      * @throws JSONException
      */
-    private HttpURLConnection openConnection2(String path, String method, JSONObject query) throws IOException, JSONException {
+    private HttpURLConnection openConnection(String path, String method, JSONObject query) throws IOException, JSONException {
 
         // GET sends the query in the URL. POST sends it as a JSON body below. With any other
         // method the query is not sent at all.
