@@ -258,7 +258,7 @@ public class OfflineJobsTest extends JobTest {
         waitUntil(() -> listed(main).contains("plan.txt") && listed(main).contains("clip.mp4"));
         assertTrue(listed(main).contains("Grüße aus Köln – schöne Straße"));
         Attachment restored = Attachment.getDao().queryForAll().get(0);
-        assertArrayEquals(clip, FileUtils.readFile(FileUtils.encryptToFile(restored)));
+        assertArrayEquals(clip, FileUtils.readFile(FileUtils.joinChunks(restored)));
 
         // the app goes to the background while the password is asked for: its state is parcelled
         drawer(main, R.id.nav_backup);

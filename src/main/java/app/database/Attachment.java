@@ -183,10 +183,10 @@ public class Attachment extends BaseModel {
     }
 
     /**
-     * Returns the encrypted form of the attachment, written to a file and read back.
+     * Returns the bytes of the attachment, joined from its chunks into a file and read back.
      */
     public byte[] readBytes() {
-        return FileUtils.readFile(FileUtils.encryptToFile(this));
+        return FileUtils.readFile(FileUtils.joinChunks(this));
     }
 
     public String getMimeType() {

@@ -91,7 +91,7 @@ public class FileUtils {
      * Rebuilds the plain file of the attachment from its chunks, in the cache folder under the
      * attachment's title; an IOException is thrown on as unchecked.
      */
-    public static File encryptToFile(Attachment attachment) {
+    public static File joinChunks(Attachment attachment) {
         File file = new File(Session.getInstance().getDatabaseManager().getCachePath(), attachment.getTitle());
         String fragmentsPath = Session.getInstance().getDatabaseManager().getFragmentsPath(true);
         try (OutputStream output = new FileOutputStream(file)) {

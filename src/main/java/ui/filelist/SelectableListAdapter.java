@@ -320,7 +320,7 @@ public class SelectableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 break;
             case 2:
                 Intent shareIntent = new Intent(Intent.ACTION_VIEW);
-                File fileToShare = FileUtils.encryptToFile(items.get(position).getFileContent());
+                File fileToShare = FileUtils.joinChunks(items.get(position).getFileContent());
                 // Read permission is granted on the content URI so the viewing app can open the
                 // file.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -333,7 +333,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                         case 2: // File
                             // The source attachment is written out and split into new chunk files,
                             // so the copy gets its own chunk paths and AttachedFile rows.
-                            File file = FileUtils.encryptToFile(data.get(i).getFileContent());
+                            File file = FileUtils.joinChunks(data.get(i).getFileContent());
                             LinkedList<String> chunkPaths = FileUtils.writeChunks(FileUtils.readFile(file));
 
                             destinationFolder = (Catalog) Catalog.getDao().queryForId(folderId);
@@ -686,7 +686,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
     }
 
     private void uploadFile(final Content content, final int folderId, final LoadingDialogFragment dialog) {
-        File file = FileUtils.encryptToFile(content.getFileContent());
+        File file = FileUtils.joinChunks(content.getFileContent());
 
         String mimeType = FileUtils.getMimeType(file);
         String title = ListUtils.remoteFileTitle(file.getName(), Session.getInstance().getAccount().getKey());
