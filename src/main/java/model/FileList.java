@@ -144,7 +144,7 @@ public class FileList extends ArrayList<FileItem> implements Parcelable {
      * Hashes ids and update times in list order, so the same items in a different order give a
      * different hash.
      */
-    public String encryptUpdates() {
+    public String hashUpdates() {
         JSONArray fileList = new JSONArray();
 
         for (FileItem fileItem : this) {

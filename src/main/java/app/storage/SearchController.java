@@ -103,7 +103,7 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
 
     /**
      * The server lists every item the account can read (fetchAllItems). The hash of their ids and
-     * updated_at, built by FileList.encryptUpdates, and of their encrypted meta data, which holds
+     * updated_at, built by FileList.hashUpdates, and of their encrypted meta data, which holds
      * the titles (updated_at is given to the second, the meta data changes with each rename), is
      * compared with the "search_hash_tag" preference: when they match and the file exists, the
      * data is current. Otherwise the items are decrypted and written to the file in the form
@@ -133,7 +133,7 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
                         updates.add(item);
                         metaData.append(state.getString("meta_data"));
                     }
-                    hash = CryptoUtils.sha256Hex((updates.encryptUpdates() + metaData).getBytes());
+                    hash = CryptoUtils.sha256Hex((updates.hashUpdates() + metaData).getBytes());
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onResponse(ApiResponse.failure());
