@@ -94,13 +94,6 @@ public class Session {
     }
 
     /**
-     * The database manager names the database (getDatabaseName).
-     */
-    public DatabaseManager getConfig() {
-        return getDatabaseManager();
-    }
-
-    /**
      * The session's own preferences file, apart from the default SharedPreferences.
      */
     public static class Preferences {

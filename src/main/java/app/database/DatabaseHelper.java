@@ -34,7 +34,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     protected AndroidConnectionSource connectionSource = new AndroidConnectionSource(this);
 
     public DatabaseHelper(Session session, String encryptKey) {
-        super(session.getContext(), session.getConfig().getDatabaseName(), null, 1,
+        super(session.getContext(), session.getDatabaseManager().getDatabaseName(), null, 1,
                 (InputStream) null,
                 encryptKey);
     }
