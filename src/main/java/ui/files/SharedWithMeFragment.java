@@ -170,7 +170,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * The tag is the fragment's simple class name, e.g. "ShareState". An IllegalStateException
+     * The tag is the fragment's simple class name, e.g. "NoteFragment". An IllegalStateException
      * anywhere in the chain is only printed, and the screen stays as it was.
      */
     private void openFragment(android.support.v4.app.Fragment fragment, Bundle arguments) {
@@ -489,8 +489,8 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                                 args.putInt("item_id", item.getId());
                                 args.putString("title", title);
                                 args.putString("body", new String(response.getBytes()));
-                                ShareState fragment = ShareState.newInstance();
-                                ((ShareState) fragment).item = item;
+                                NoteFragment fragment = NoteFragment.newInstance();
+                                fragment.item = item;
                                 openFragment(fragment, args);
                             } else {
                                 File file = FileUtils.saveFile(title + "." + item.getExtension(), response.getBytes());

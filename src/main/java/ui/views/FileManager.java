@@ -60,7 +60,7 @@ import ui.dialogs.IdentityType;
 import ui.dialogs.LoadingDialogFragment;
 import ui.dialogs.RenameDialogFragment;
 import ui.files.BrowserFragment;
-import ui.files.ShareState;
+import ui.files.NoteFragment;
 import ui.filelist.ItemListAdapter;
 import ui.filelist.PathNavigationAdapter;
 
@@ -334,7 +334,7 @@ public class FileManager extends RelativeLayout implements
     }
 
     /**
-     * Plain-text documents open inside the app in a ShareState fragment. Any other kind is written
+     * Plain-text documents open inside the app in a NoteFragment. Any other kind is written
      * to a file and handed to an outside viewer.
      */
     private void openDocument(final FileItem item) {
@@ -359,7 +359,7 @@ public class FileManager extends RelativeLayout implements
                         args.putString("body", new String(response.getBytes()));
                         args.putStringArrayList("allTitles", ListUtils.getTitles(itemList));
 
-                        ShareState fragment = ShareState.newInstance();
+                        NoteFragment fragment = NoteFragment.newInstance();
                         fragment.item = item;
 
                         showFragment(fragment, args);
