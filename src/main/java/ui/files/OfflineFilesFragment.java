@@ -548,7 +548,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                 // not already in this folder.
                 args.putStringArrayList("allTitles", ListUtils.getTitles(files));
 
-                openFragment(FolderCreateFragment2.newInstance(), args);
+                openFragment(OfflineFolderCreateFragment.newInstance(), args);
                 pickerDialog.dismiss();
                 break;
             case R.id.ms_create_note: // Create new text file

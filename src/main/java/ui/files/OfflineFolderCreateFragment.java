@@ -20,14 +20,14 @@ import app.database.Content;
 import app.storage.ListUtils;
 import ui.activities.MainActivity;
 
-public class FolderCreateFragment2 extends android.support.v4.app.Fragment implements View.OnClickListener {
+public class OfflineFolderCreateFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private EditText folderTitleInput;
 
     private FloatingActionButton fab;
     private int contentId;
 
-    public static FolderCreateFragment2 newInstance() {
-        return new FolderCreateFragment2();
+    public static OfflineFolderCreateFragment newInstance() {
+        return new OfflineFolderCreateFragment();
     }
 
     @Override
