@@ -231,7 +231,7 @@ public class Session {
          * calls back with the token response.
          */
         public void refresh(ResponseCallback callback) {
-            ApiResponse response = AccountApi.login(account.getUsername(), account.getPin());
+            ApiResponse response = AccountApi.login(account.getUsername(), account.getPassword());
             if (!response.isSuccess()) {
                 account.setAccessToken(response.getString("access_token"));
             }

@@ -13,7 +13,7 @@ import crypto.CryptoUtils;
 import crypto.KeyBundle;
 
 /**
- * The account of this device, kept in its own SharedPreferences file. The plain password (pin)
+ * The account of this device, kept in its own SharedPreferences file. The plain password
  * and the cache of top-level entries live in memory only.
  */
 public class AccountStore {
@@ -21,7 +21,7 @@ public class AccountStore {
     public static final String clientSecret = "app-client-secret";
 
     private final SharedPreferences prefs;
-    private String pin;
+    private String password;
     private final List<String[]> entries = new ArrayList<>();
 
     public AccountStore(Context context) {
@@ -68,12 +68,12 @@ public class AccountStore {
     /**
      * The plain password of this session.
      */
-    public String getPin() {
-        return pin;
+    public String getPassword() {
+        return password;
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setStoredPassword(String storedPassword) {

@@ -38,7 +38,7 @@ public class LoginFlow {
                                 user.setGeensUid(response.getString("uid"));
                                 user.setEncPassword(response.getString("enc_password"));
                                 user.setAccessToken(accessToken);
-                                user.setPin(password);
+                                user.setPassword(password);
                                 user.setStoredPassword(CryptoUtils.toBase64String(
                                         CryptoUtils.deriveKey(password.toCharArray(), salt, 2000, 32)
                                 ));

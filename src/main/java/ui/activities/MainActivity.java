@@ -110,13 +110,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (callerClass != null && callerClass.equals("ui.activities.LoginActivity"))
         {
             // Session.init must run before getInstance. The key is then decrypted from the stored
-            // encrypted password using the account pin.
+            // encrypted password using the account password.
             Session.init(getApplicationContext());
             appSession = Session.getInstance();
             try
             {
                 AccountStore account = appSession.getAccount();
-                appSession.getKeyHolder().setKey(CryptoUtils.decryptFromJson(new JSONObject(account.getEncPassword()), account.getPin()));
+                appSession.getKeyHolder().setKey(CryptoUtils.decryptFromJson(new JSONObject(account.getEncPassword()), account.getPassword()));
             }
             catch (Exception e)
             {
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Session.getInstance().getPreferences().put("search_hash_tag", "");
             FileUtils.deleteInternalFile(MainActivity.this.getApplicationContext(), "search_data");
             //  remove pin if exists
-            Session.getInstance().getAccount().setPin(null);
+            Session.getInstance().getAccount().setPassword(null);
             Session.getInstance().getPreferences().put("pin_enabled", false);
             return null;
         }

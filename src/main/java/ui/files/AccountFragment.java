@@ -137,7 +137,7 @@ public class AccountFragment extends PreferenceFragmentCompat {
                 CryptoUtils.deriveKey(pin.toCharArray(), salt, 2000, 32)
         ));
 
-        session.getPreferences().put("ks_enc_pasw", session.getSecureStore().encrypt(account.getPin()));
+        session.getPreferences().put("ks_enc_pasw", session.getSecureStore().encrypt(account.getPassword()));
         session.getPreferences().put("pin_email", session.getSecureStore().encrypt(account.getUsername()));
         session.getPreferences().put("pin_length", pin.length());
         session.getPreferences().put("pin_enabled", true);

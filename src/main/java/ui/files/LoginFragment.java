@@ -171,7 +171,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                                 } else {
                                     byte[] salt = CryptoUtils.randomBytes(128);
                                     user.setAccessToken(accessToken);
-                                    user.setPin(getPassword());
+                                    user.setPassword(getPassword());
                                     user.setStoredPassword(CryptoUtils.toBase64String(
                                             CryptoUtils.deriveKey(getPassword().toCharArray(), salt, 2000, 32)
                                     ));
@@ -212,7 +212,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
             });
         } else {
             if (user.checkPassword(getPassword())) {
-                user.setPin(getPassword());
+                user.setPassword(getPassword());
                 //Provide FCM Push Notification
                 initFcmThenStart(loadingDialog);
             } else {

@@ -73,7 +73,7 @@ public class EmailPreferenceDialog extends PreferenceDialogFragmentCompat {
     private void validateInput() {
         final Dialog dialog = getDialog();
 
-        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPin())) {
+        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPassword())) {
             setPositiveEnabled(false, dialog);
         } else if (!isValidEmail(getEmail())) {
             setPositiveEnabled(false, dialog);

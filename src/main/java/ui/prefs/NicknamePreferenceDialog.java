@@ -74,7 +74,7 @@ public class NicknamePreferenceDialog extends PreferenceDialogFragmentCompat {
     private void validateInput() {
         final Dialog dialog = getDialog();
 
-        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPin())) {
+        if (!getCurrentPassword().equals(Session.getInstance().getAccount().getPassword())) {
             setPositiveEnabled(false, dialog);
         } else if (getNickname().equals(Session.getInstance().getAccount().getNickname())) {
             setPositiveEnabled(false, dialog);

@@ -60,7 +60,7 @@ public class PasswordPreference extends DialogPreference {
                     try {
                         AccountStore store = Session.getInstance().getAccount();
                         store.setEncPassword(keyBundle.encrypt(password));
-                        store.setPin(password);
+                        store.setPassword(password);
                         // the PIN unlocks the password kept here, as AccountFragment writes it
                         Session session = Session.getInstance();
                         if (session.getPreferences().getBoolean("pin_enabled", false)) {

@@ -106,7 +106,7 @@ public class PasswordPreferenceDialog extends PreferenceDialogFragmentCompat {
                 if (currentPassword.length() == 0 || newPassword.length() == 0 || repeatPassword.length() == 0) {
                     setPositiveEnabled(false, dialog);
                 } else {
-                    if (!currentPassword.equals(Session.getInstance().getAccount().getPin())) {
+                    if (!currentPassword.equals(Session.getInstance().getAccount().getPassword())) {
                         setPositiveEnabled(false, dialog);
                     } else if (!newPassword.equals(repeatPassword)) {
                         setPositiveEnabled(false, dialog);
