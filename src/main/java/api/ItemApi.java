@@ -210,7 +210,7 @@ public class ItemApi {
             });
         } else {
             // A null access array makes the current session user the sole owner.
-            shareItem(file, (JSONArray) null, new ResponseCallback() {
+            shareItem(file, null, new ResponseCallback() {
                 @Override
                 public void onResponse(final ApiResponse shareResponse) {
                     if (!shareResponse.isSuccess()) {

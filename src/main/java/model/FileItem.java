@@ -160,7 +160,7 @@ public class FileItem implements Parcelable, Comparable {
             // Compares against the exact org.json message text. Any other JSONException leaves the
             // mime type unset and kind 0.
             if (e.getMessage().equals("No value for mime_type")) {
-                fileItem.setMimeType((String) null);
+                fileItem.setMimeType(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,7 +471,7 @@ public class FileItem implements Parcelable, Comparable {
         } else {
             int result;
 
-            switch ((Integer) Session.getInstance().getPreferences().get("file_order", 0)) {
+            switch (Session.getInstance().getPreferences().get("file_order", 0)) {
                 case 0:
                     result = this.compareByName(item);
                     break;

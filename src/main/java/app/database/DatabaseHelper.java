@@ -109,19 +109,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             String query;
 
             // Only the first statement of each table is executed
-            query = "" + TableUtils.getCreateTableStatements(this.connectionSource, Text.class).get(0);
+            query = TableUtils.getCreateTableStatements(this.connectionSource, Text.class).get(0);
             database.execSQL(query);
 
-            query = "" + TableUtils.getCreateTableStatements(this.connectionSource, Content.class).get(0);
+            query = TableUtils.getCreateTableStatements(this.connectionSource, Content.class).get(0);
             database.execSQL(query);
 
-            query = "" + TableUtils.getCreateTableStatements(this.connectionSource, Catalog.class).get(0);
+            query = TableUtils.getCreateTableStatements(this.connectionSource, Catalog.class).get(0);
             database.execSQL(query);
 
-            query = "" + TableUtils.getCreateTableStatements(this.connectionSource, Attachment.class).get(0);
+            query = TableUtils.getCreateTableStatements(this.connectionSource, Attachment.class).get(0);
             database.execSQL(query);
 
-            query = "" + TableUtils.getCreateTableStatements(this.connectionSource, AttachedFile.class).get(0);
+            query = TableUtils.getCreateTableStatements(this.connectionSource, AttachedFile.class).get(0);
             database.execSQL(query);
 
 

@@ -45,6 +45,6 @@ public class LoginTimeOutActivity extends IntentService
     private int getTimeoutMillis()
     {
         // The preference is in seconds: the default of 60 gives 60 * 1000 = 60000 ms.
-        return (Integer) Session.getInstance().getPreferences().get("forceLoginTimer", 60) * 1000;
+        return Session.getInstance().getPreferences().get("forceLoginTimer", 60) * 1000;
     }
 }

@@ -44,7 +44,7 @@ public class HelpDialogFragment extends DialogFragment{
 			public void onClick(DialogInterface dialog, int id) {
 				// Pressing OK stores false under "disableHelpAlert" in the session preferences
 				// before dismiss() runs.
-				Session.getInstance().getPreferences().put("disableHelpAlert", Boolean.valueOf(false));
+				Session.getInstance().getPreferences().put("disableHelpAlert", false);
 				dismiss();
 			}
 		});

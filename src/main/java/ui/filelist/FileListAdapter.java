@@ -38,7 +38,7 @@ public class FileListAdapter extends ArrayAdapter<FileListAdapter.FileItem> {
         FileViewHolder holder;
         Drawable icon;
         if (v == null) {
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(context);
             holder = new FileViewHolder();
             // attachToRoot is false because the ListView adds the row itself; passing parent still
             // applies its layout params.

@@ -47,7 +47,7 @@ public class ItemListAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         FileItem item = getItemAt(position);
         // recycle views
         if (view == null) {

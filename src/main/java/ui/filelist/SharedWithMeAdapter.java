@@ -41,7 +41,7 @@ public class SharedWithMeAdapter extends ArrayAdapter<FileItem> {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         final FileItem item = items.get(position);
         View v = convertView;
         if (convertView == null)

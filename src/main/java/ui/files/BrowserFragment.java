@@ -284,7 +284,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
         getFragmentManager()
             .beginTransaction()
             .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-            .addToBackStack((String) null)
+            .addToBackStack(null)
             .commit();
     }
 
@@ -387,7 +387,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
      * deletes that file.
      */
     private void uploadCachedFile() {
-        String path = (String) Session.getInstance()
+        String path = Session.getInstance()
             .getPreferences()
             .get("cached_file", null);
 

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.strategeens.geens.R;
 
-import org.json.JSONArray;
 
 import api.ItemApi;
 import app.storage.ApiResponse;
@@ -101,7 +100,7 @@ public class FolderCreateFragment extends android.support.v4.app.Fragment implem
 	        else
 	        {
 		        //no parent item to look up
-		        ItemApi.shareItem(item, (JSONArray) null, new ResponseCallback() {
+		        ItemApi.shareItem(item, null, new ResponseCallback() {
 			        @Override
 			        public void onResponse(ApiResponse response) {
 				        handleResponse(response);

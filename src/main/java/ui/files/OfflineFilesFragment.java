@@ -269,7 +269,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
         f.setArguments(args);
         getFragmentManager().beginTransaction()
             .replace(R.id.content_frame, f, f.getClass().getSimpleName())
-            .addToBackStack((String) null)
+            .addToBackStack(null)
             .commit();
     }
 
@@ -304,7 +304,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                             // queryForId gives null when no catalog has folderId, e.g. -1 at the
                             // top level. The new Content then has a null parent, and null
                             // content_id is what the top-level query in LoadFoldersTask lists.
-                            Catalog destinationFolder = (Catalog) Catalog.getDao().queryForId(folderId);
+                            Catalog destinationFolder = Catalog.getDao().queryForId(folderId);
                             // Title uniqueness is checked against files, the list currently shown,
                             // at every level of the recursion.
                             String title = ListUtils.uniqueFolderTitle(data.get(i).getContentCatalog().getTitle(), files);
@@ -322,7 +322,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                     pastedFolder.getId());
                             break;
                         case 1: // Note
-                            destinationFolder = (Catalog) Catalog.getDao().queryForId(folderId);
+                            destinationFolder = Catalog.getDao().queryForId(folderId);
                             title = ListUtils.uniqueFileTitle(data.get(i).getText().getTitle(), files);
                             Text pastedNote = new Text(title, data.get(i).getText().getBody());
                             if (destinationFolder != null)
@@ -336,7 +336,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                             File file = FileUtils.joinChunks(data.get(i).getFileContent());
                             LinkedList<String> chunkPaths = FileUtils.writeChunks(FileUtils.readFile(file));
 
-                            destinationFolder = (Catalog) Catalog.getDao().queryForId(folderId);
+                            destinationFolder = Catalog.getDao().queryForId(folderId);
                             if (destinationFolder != null)
                                 destinationFolder.save();
                             title = ListUtils.uniqueFileTitle(data.get(i).getFileContent().getTitle(), files);
@@ -438,13 +438,13 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
 
                 // contentId is -1 at the top level, so the Content gets a null parent, matching
                 // the parentless query.
-                content = new Content((Catalog) Catalog.getDao().queryForId(contentId), text);
+                content = new Content(Catalog.getDao().queryForId(contentId), text);
                 content.save();
             } else {
                 Attachment attachment = new Attachment(title, 1, mimeType);
                 attachment.save();
 
-                content = new Content((Catalog) Catalog.getDao().queryForId(contentId), attachment);
+                content = new Content(Catalog.getDao().queryForId(contentId), attachment);
                 content.save();
 
                 for (String path : chunkPaths)
@@ -461,7 +461,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
 
     // Imports last captured photo
     private void importCachedPhoto() {
-        String path = (String) Session.getInstance().getPreferences().get("cached_file", null);
+        String path = Session.getInstance().getPreferences().get("cached_file", null);
         File file = new File(path);
 
         String title = ListUtils.uniqueFileTitle(file.getName(), files);
@@ -480,7 +480,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             for (String entry : chunkPaths)
                 new AttachedFile(entry, content).save();
 
-            Content contentItem = new Content((Catalog) Catalog.getDao().queryForId(contentId), content);
+            Content contentItem = new Content(Catalog.getDao().queryForId(contentId), content);
             contentItem.save();
             files.add(contentItem);
             fileAdapter.notifyDataSetChanged();
@@ -652,7 +652,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             });
         }
         else {
-            ItemApi.shareItem(item, (JSONArray) null, new ResponseCallback() {
+            ItemApi.shareItem(item, null, new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
                     onFolderUploaded(response, content, dialog);
@@ -864,7 +864,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                                 if (!proposedTitle.equals("")) {
                                                     // Only make the title unique if it was changed
                                                     if (!proposedTitle.equals(catalog.getTitle()))
-                                                        proposedTitle = ListUtils.uniqueFolderTitle(proposedTitle, (List) files);
+                                                        proposedTitle = ListUtils.uniqueFolderTitle(proposedTitle, files);
                                                     catalog.setTitle(proposedTitle);
                                                     catalog.save();
 

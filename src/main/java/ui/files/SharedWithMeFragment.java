@@ -179,7 +179,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
             getParentFragment().getFragmentManager()
                     .beginTransaction()
                     .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         } catch (IllegalStateException ise) {
             ise.printStackTrace();

@@ -485,7 +485,7 @@ public class FileManager extends RelativeLayout implements
         fragment.setArguments(args);
         this.fragment.getFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, fragment, fragment.getClass().getSimpleName())
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -847,7 +847,7 @@ public class FileManager extends RelativeLayout implements
 
                             for (int i = 0; i < selectedPositions.size(); i++) {
                                 FileItem tempItem = (FileItem) listView.getAdapter()
-                                        .getItem((Integer) selectedPositions.get(i));
+                                        .getItem(selectedPositions.get(i));
 
                                 JSONObject tempObject = new JSONObject();
 
@@ -900,7 +900,7 @@ public class FileManager extends RelativeLayout implements
                     setLoading(true);
 
                     final FileItem selected = (FileItem) listView.getAdapter().getItem(
-                            (Integer) selectedPositions.get(0));
+                            selectedPositions.get(0));
 
                     ItemApi.fetchContent(selected, new ResponseCallback() {
                         @Override
@@ -1387,7 +1387,7 @@ public class FileManager extends RelativeLayout implements
 
             final JSONObject data = new JSONObject();
             try {
-                data.put("new_parent_id", newParentFolder == null ? null : Integer.valueOf(newParentFolder.getId()));
+                data.put("new_parent_id", newParentFolder == null ? null : newParentFolder.getId());
                 data.put("old_parent_id", itemList.get(0).getParentId());
                 final JSONArray itemsMoved = new JSONArray();
                 final JSONArray itemsCopied = new JSONArray();
@@ -1679,7 +1679,7 @@ public class FileManager extends RelativeLayout implements
                                         callback.onResponse(new ApiResponse());
 
                                         LocalBroadcastManager.getInstance(getContext())
-                                                .unregisterReceiver((BroadcastReceiver) receiver);
+                                                .unregisterReceiver(receiver);
                                     }
                                 });
                             }
