@@ -140,7 +140,7 @@ public class ServerConnection {
                     }
                     break;
 
-                case 401: // Token expired.
+                case HttpURLConnection.HTTP_UNAUTHORIZED: // Token expired.
                     // The request is sent again with the same arguments once refreshSession
                     // returns.
                     refreshSession();
@@ -212,7 +212,7 @@ public class ServerConnection {
                     }
                     break;
 
-                case 401: // Token expired.
+                case HttpURLConnection.HTTP_UNAUTHORIZED: // Token expired.
                     refreshSession();
                     response = upload(path, method, code, item_id, position);
                     break;

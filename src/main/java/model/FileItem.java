@@ -529,10 +529,10 @@ public class FileItem implements Parcelable, Comparable {
         // versus 0 gives 1, not a wrapped negative.
         long result = this.getSize() - item.getSize();
 
-        if (result > 2147483647L) {
+        if (result > Integer.MAX_VALUE) {
             result = 1L;
 
-        } else if (result < -2147483648L) {
+        } else if (result < Integer.MIN_VALUE) {
             result = -1L;
         }
 
@@ -602,7 +602,7 @@ public class FileItem implements Parcelable, Comparable {
 
     private final boolean isDigit(char ch) {
         // Only ASCII '0' to '9' count. Other digits are treated as text.
-        return ch >= 48 && ch <= 57;
+        return ch >= '0' && ch <= '9';
     }
 
     /**

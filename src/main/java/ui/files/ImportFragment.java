@@ -370,7 +370,7 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 	     * Starts as failureStatus and becomes successStatus only after the whole file has been
 	     * read.
 	     */
-	    private int status = 0;
+	    private int status = failureStatus;
 	    
 	    /**
 	     * The task reaches the password dialog through its arguments, but it holds this screen,

@@ -127,7 +127,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
         pathView = (RecyclerView) view.findViewById(R.id.rvPath);
         pathView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.setOrientation(0); // horizontal
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         pathView.setLayoutManager(llm);
 
         showAddDialog();
@@ -809,7 +809,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                     ((MainActivity) getActivity()).setLoading(true);
 
                     Snackbar snackbar = Snackbar
-                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator), R.string.deleted, 0);
+                            .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator), R.string.deleted, Snackbar.LENGTH_LONG);
                     snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
 
                     for (int i = fileAdapter.getSelectedCount() - 1; i >= 0; --i) {
@@ -872,7 +872,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                                 } else {
                                                     Snackbar snackbar = Snackbar
                                                             .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
-                                                                    R.string.title_cant_be_empty, 0);
+                                                                    R.string.title_cant_be_empty, Snackbar.LENGTH_LONG);
                                                     snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
                                                     snackbar.show();
 
@@ -904,7 +904,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                                 } else {
                                                     Snackbar snackbar = Snackbar
                                                             .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
-                                                                    R.string.title_cant_be_empty, 0);
+                                                                    R.string.title_cant_be_empty, Snackbar.LENGTH_LONG);
                                                     snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
                                                     snackbar.show();
 
@@ -936,7 +936,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
                                                 } else {
                                                     Snackbar snackbar = Snackbar
                                                             .make((CoordinatorLayout) getActivity().findViewById(R.id.coordinator),
-                                                                    R.string.title_cant_be_empty, 0);
+                                                                    R.string.title_cant_be_empty, Snackbar.LENGTH_LONG);
                                                     snackbar.setActionTextColor(getResources().getColor(R.color.accent_color));
                                                     snackbar.show();
 

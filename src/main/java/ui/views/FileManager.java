@@ -140,7 +140,7 @@ public class FileManager extends RelativeLayout implements
         this.pathView.setItemAnimator(new DefaultItemAnimator());
 
         LinearLayoutManager pathLayout =  new LinearLayoutManager(this.getContext());
-        pathLayout.setOrientation(0);
+        pathLayout.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.pathView.setLayoutManager(pathLayout);
 
         this.refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipeRefreshLayout);
