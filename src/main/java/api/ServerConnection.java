@@ -422,8 +422,7 @@ public class ServerConnection {
 
         // Check if content is requested
         if (requestUrl.equals(ApiEndpoints.apiContentGetPath)) {
-            response = new ApiResponse(CryptoUtils.base64ToBytes(string));
-            return response;
+            return new ApiResponse(CryptoUtils.base64ToBytes(string));
         }
 
         try {

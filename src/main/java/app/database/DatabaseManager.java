@@ -34,11 +34,7 @@ public class DatabaseManager {
      * open must have been called first; before that, database is null.
      */
     public <D extends Dao<T, ?>, T> D getDao(Class<T> modelClazz) throws SQLException {
-        D dao;
-
-        dao = database.findDao(modelClazz);
-
-        return dao;
+        return database.findDao(modelClazz);
     }
 
     private void createDirectory(String directory) {

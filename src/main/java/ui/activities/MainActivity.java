@@ -345,44 +345,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         switch (navigationItemId)
         {
             case R.id.nav_online_files:
-                ui.files.BrowserFragment newFragment = ui.files.BrowserFragment.newInstance();
-                currentFragment = newFragment;
+                currentFragment = ui.files.BrowserFragment.newInstance();
                 fab.show();
                 break;
             case R.id.nav_offline_files:
-                OfflineFilesFragment offlineFsFragment = OfflineFilesFragment.newInstance();
-                currentFragment = offlineFsFragment;
+                currentFragment = OfflineFilesFragment.newInstance();
                 cFragTag = "F_Offline_Files";
                 fab.show();
                 break;
             case R.id.nav_shared_files:
-                SharingFragment sharingFragment = SharingFragment.newInstance();
-                currentFragment = sharingFragment;
+                currentFragment = SharingFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_backup:
-                ImportFragment importFragment = ImportFragment.newInstance();
-                currentFragment = importFragment;
+                currentFragment = ImportFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_stamps:
-                StampsFragment stampsFragment = StampsFragment.newInstance();
-                currentFragment = stampsFragment;
+                currentFragment = StampsFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_account:
-                AccountFragment manageFragment = AccountFragment.newInstance();
-                currentFragment = manageFragment;
+                currentFragment = AccountFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_help:
-                HelpFragment helpFragment = HelpFragment.newInstance();
-                currentFragment = helpFragment;
+                currentFragment = HelpFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_about:
-                AboutFragment aboutFragment = AboutFragment.newInstance();
-                currentFragment = aboutFragment;
+                currentFragment = AboutFragment.newInstance();
                 fab.hide();
                 break;
             case R.id.nav_logout:

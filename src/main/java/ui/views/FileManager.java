@@ -384,8 +384,6 @@ public class FileManager extends RelativeLayout implements
             return;
         }
 
-        Bundle args = new Bundle();
-
         FileItem item = ((ItemListAdapter) this.listView.getAdapter()).getItemAt(i);
 
         if (item == null) {
@@ -1367,10 +1365,6 @@ public class FileManager extends RelativeLayout implements
 
             for(int i=0; i < itemList.size(); i++) {
                 itemArray[i] = itemList.get(i).getId();
-            }
-
-            if (newParentFolder != null) {
-                newParentFolder.getId();
             }
 
             // Like a copy, a move ends by reloading the folder shown and emptying the clipboard.
