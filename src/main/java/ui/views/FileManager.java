@@ -541,15 +541,15 @@ public class FileManager extends RelativeLayout implements
                         // Looking up id -1 finds no catalog, so a top-level folder's Content link
                         // is built with a null parent.
                         Catalog catalog = Catalog.getDao().queryForId(folderId);
-                        Catalog closenessCatalog = new Catalog(newTitle);
+                        Catalog newCatalog = new Catalog(newTitle);
 
                         if (catalog != null){
                             catalog.save();
                         }
 
-                        closenessCatalog.save();
+                        newCatalog.save();
 
-                        Content content = new Content(catalog, closenessCatalog);
+                        Content content = new Content(catalog, newCatalog);
                         content.save();
 
                         try {
@@ -958,10 +958,10 @@ public class FileManager extends RelativeLayout implements
                     sharedItems.clear();
 
                     for (int i = 0; i < selectedPositions.size(); i++) {
-                        FileItem item1 = (FileItem) listView.getAdapter()
+                        FileItem selectedItem = (FileItem) listView.getAdapter()
                                 .getItem(selectedPositions.get(i));
 
-                        sharedItems.add(item1);
+                        sharedItems.add(selectedItem);
                     }
                     IdentityType type = new IdentityType();
                     type.show(fragment.getFragmentManager(), "ShareDataDialog");
@@ -975,10 +975,10 @@ public class FileManager extends RelativeLayout implements
                     clipboard.clear();
 
                     for (int i = 0; i < selectedPositions.size(); i++) {
-                        FileItem item1 = (FileItem) listView.getAdapter()
+                        FileItem selectedItem = (FileItem) listView.getAdapter()
                                 .getItem(selectedPositions.get(i));
 
-                        clipboard.add(item1);
+                        clipboard.add(selectedItem);
                     }
 
                     clipboardFolder = itemList.getParent();
@@ -996,10 +996,10 @@ public class FileManager extends RelativeLayout implements
                     clipboard.clear();
 
                     for (int i = 0; i < selectedPositions.size(); i++) {
-                        FileItem item1 = (FileItem) listView.getAdapter()
+                        FileItem selectedItem = (FileItem) listView.getAdapter()
                                 .getItem(selectedPositions.get(i));
 
-                        clipboard.add(item1);
+                        clipboard.add(selectedItem);
                     }
 
                     clipboardFolder = itemList.getParent();
@@ -1243,7 +1243,7 @@ public class FileManager extends RelativeLayout implements
          * and users.
          */
         private void updateAccessEntries(final ApiResponse response, int destinationId,
-                                         final JSONArray accesses, final JSONObject destinationStem) {
+                                         final JSONArray accesses, final JSONObject destinationOwner) {
 
             if (!response.isSuccess()) {
                 try {
@@ -1314,11 +1314,11 @@ public class FileManager extends RelativeLayout implements
                             }
 
                             JSONObject newOwner = new JSONObject();
-                            newOwner.put("user", destinationStem.get("user"));
+                            newOwner.put("user", destinationOwner.get("user"));
 
                             byte[] ownerBytes = RsaUtils
                                     .encryptRsa(RsaUtils
-                                            .parsePublicKey(destinationStem
+                                            .parsePublicKey(destinationOwner
                                                     .getJSONObject("user").getString("rsa_public")), decryptedPassword.getBytes());
 
                             String ownerPassword = CryptoUtils.toBase64String(ownerBytes);
@@ -1398,7 +1398,7 @@ public class FileManager extends RelativeLayout implements
                         public void onResponse(ApiResponse response) {
                             if (!response.isSuccess()) {
                                 try {
-                                    String newHash = null;
+                                    String newTitle = null;
                                     PublicKey pubKey = RsaUtils.parsePublicKey(
                                             Session.getInstance().getAccount().getRsaPublic());
 
@@ -1452,26 +1452,26 @@ public class FileManager extends RelativeLayout implements
                                             // Only the first node of each returned list is checked
                                             // for a name clash with the current listing. Folders
                                             // go through uniqueTitle and files through
-                                            // resolveTitle, and a renamed item is sent as an
+                                            // makeUniqueTitle, and a renamed item is sent as an
                                             // update with state 1.
                                             if (j == 0) {
 
                                                 if (tempItem.getKind() == 1) {
-                                                    newHash = ListUtils.uniqueTitle(
+                                                    newTitle = ListUtils.uniqueTitle(
                                                             tempItem.getDisplayName(), FileManager.this.itemList);
                                                 }
                                                 else {
-                                                    newHash = ListUtils.makeUniqueTitle(
+                                                    newTitle = ListUtils.makeUniqueTitle(
                                                             tempItem.getDisplayName(), FileManager.this.itemList);
                                                 }
 
-                                                if (!newHash.equals(tempItem.getDisplayName())) {
+                                                if (!newTitle.equals(tempItem.getDisplayName())) {
 
                                                     JSONObject updatedObject = new JSONObject();
                                                     updatedObject.put("id", tempItem.getId());
                                                     updatedObject.put("state", 1);
 
-                                                    tempItem.setTitle(ListUtils.sanitizeTitle(newHash));
+                                                    tempItem.setTitle(ListUtils.sanitizeTitle(newTitle));
                                                     updatedObject.put("meta_data", tempItem.encryptMetaData());
 
                                                     updateHashes.put(updatedObject);
@@ -1553,7 +1553,7 @@ public class FileManager extends RelativeLayout implements
         /**
          * Starts one fetch per shared item, counted by a TaskCounter sized to sharedItems. The
          * request body is built only when the "all_share_tasks_have_finished" broadcast arrives,
-         * so that fileItems and caches are filled first.
+         * so that fileItems and accessEntries are filled first.
          */
         public void shareToUsers(final String[] identities, final int sharedFromIdentity,
                         final int accessType,
@@ -1565,7 +1565,7 @@ public class FileManager extends RelativeLayout implements
 
             setLoading(true);
 
-            final JSONArray caches = new JSONArray();
+            final JSONArray accessEntries = new JSONArray();
             final JSONArray fileItems = new JSONArray();
 
             for (int i = 0; i < sharedItems.size(); i++) {
@@ -1584,9 +1584,9 @@ public class FileManager extends RelativeLayout implements
                                 for (int j = 0; j < array.length(); j++) {
                                     fileItems.put(array.getJSONObject(j));
 
-                                    JSONObject cache = buildAccessJson(array.getJSONObject(j).getInt("id"),
+                                    JSONObject accessEntry = buildAccessJson(array.getJSONObject(j).getInt("id"),
                                             sharedFromIdentity, accessType);
-                                    caches.put(cache);
+                                    accessEntries.put(accessEntry);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1629,9 +1629,9 @@ public class FileManager extends RelativeLayout implements
                                                     RsaUtils.decryptRsa(Session.getInstance().getAccount().getKeyBundle().getPrivateKey(),
                                                     CryptoUtils.base64ToBytes(fileItems.getJSONObject(j).getJSONObject("access").getString("password")))
                                                     .getBytes());
-                                            String item = CryptoUtils.toBase64String(rsaEncryptedBytes);
+                                            String encryptedPassword = CryptoUtils.toBase64String(rsaEncryptedBytes);
 
-                                            passwords.put(item);
+                                            passwords.put(encryptedPassword);
                                         }
 
                                         JSONObject target = new JSONObject();
@@ -1665,7 +1665,7 @@ public class FileManager extends RelativeLayout implements
                                 // the body again.
                                 final BroadcastReceiver receiver = this;
 
-                                ItemApi.shareItems(caches, body,
+                                ItemApi.shareItems(accessEntries, body,
                                         new ResponseCallback() {
                                     @Override
                                     public void onResponse(ApiResponse response) {
@@ -1699,20 +1699,20 @@ public class FileManager extends RelativeLayout implements
         private JSONObject buildAccessJson(int itemId,
                                           int sharedFromIdentity, int accessType) {
 
-            JSONObject cache = new JSONObject();
+            JSONObject accessEntry = new JSONObject();
             JSONObject access = new JSONObject();
 
             try {
-                cache.put("id", itemId);
+                accessEntry.put("id", itemId);
                 access.put("type", accessType);
                 access.put("shared_from_identity", sharedFromIdentity);
-                cache.put("access", access);
+                accessEntry.put("access", access);
             }
             catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return cache;
+            return accessEntry;
         }
 
         /**
