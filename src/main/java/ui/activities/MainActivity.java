@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return true;
             case R.id.cmi_paste_offline:
                 ((OfflineFilesFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.content_frame)).reloadCurrentFolder();
+                        .findFragmentById(R.id.content_frame)).paste();
                 setPasteOfflineVisible(false);
                 return true;
         }

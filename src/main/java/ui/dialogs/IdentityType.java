@@ -20,7 +20,7 @@ import ui.files.BrowserFragment;
 /**
  * Share dialog for the items FileManager selected (cmi_share). It asks for the recipients' emails
  * or nicknames, comma-separated, and whether they see the sharer's email or nickname, and hands
- * them to the browser's file manager (shareToUsers, through BrowserFragment.startFileOperation).
+ * them to the browser's file manager through BrowserFragment.shareToUsers.
  * EMAIL and NICKNAME are the identity types the requests carry.
  */
 public class IdentityType extends DialogFragment {
@@ -67,7 +67,7 @@ public class IdentityType extends DialogFragment {
     private void share(String text, int sharedFromIdentity) {
         final Context context = getActivity().getApplicationContext();
         BrowserFragment browser = (BrowserFragment) getFragmentManager().findFragmentById(R.id.content_frame);
-        browser.startFileOperation(text.split(","), sharedFromIdentity, SHARED_ACCESS_TYPE,
+        browser.shareToUsers(text.split(","), sharedFromIdentity, SHARED_ACCESS_TYPE,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {

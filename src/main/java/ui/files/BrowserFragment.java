@@ -122,7 +122,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
             fileManager.navigateTo(id);
         }
         // Runs on every view build, so each build replaces addSheet with a new dialog.
-        showAddSheet();
+        buildAddSheet();
         // The first build has just opened the folder; every later build (back from a create
         // screen, for example) reloads it. initialized becomes true only when there is no saved
         // state.
@@ -156,8 +156,8 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
         fileManager.requestFocus();
     }
 
-    public void startFileOperation(String[] paths, int operation, int id, ResponseCallback callback) {
-        fileManager.selectionListener.shareToUsers(paths, operation, id, callback);
+    public void shareToUsers(String[] identities, int sharedFromIdentity, int accessType, ResponseCallback callback) {
+        fileManager.selectionListener.shareToUsers(identities, sharedFromIdentity, accessType, callback);
     }
 
     public void renameItem(String title, FileItem item, int position) {
@@ -197,7 +197,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
     /**
      * All four sheet entries report to this fragment's onClick, which tells them apart by view id.
      */
-    private void showAddSheet() {
+    private void buildAddSheet() {
         View sheetView = getLayoutInflater().inflate(R.layout.ms_data_browser, null);
         addSheet = new Dialog(getContext(), R.style.MaterialDialogSheet);
         addSheet.setContentView(sheetView);

@@ -130,7 +130,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
         llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         pathView.setLayoutManager(llm);
 
-        showAddDialog();
+        buildAddDialog();
 
         view.setFocusableInTouchMode(true);
         view.requestFocus();
@@ -241,7 +241,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
     }
 
     // Creates 'Add new items' dialog
-    private void showAddDialog() {
+    private void buildAddDialog() {
         // Built once per inflated view and only shown later from the fab. All four entries route
         // to onClick.
         LayoutInflater inflater = getLayoutInflater();
@@ -273,7 +273,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             .commit();
     }
 
-    public void reloadCurrentFolder() {
+    public void paste() {
         int folderId;
         // Pastes into the folder on top of pathStack, or into the top level (-1) when the path is
         // empty.
@@ -392,7 +392,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
      */
     private void importFromIntent(Intent data) {
         String mimeType, title;
-        byte[] encrypted;
+        byte[] bytes;
         LinkedList<String> chunkPaths = new LinkedList<>();
 
         try {
@@ -407,8 +407,8 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             long fileSize = cursor.getLong(sizeIndex);
             cursor.close();
 
-            encrypted = FileUtils.readStream(getActivity().getContentResolver().openInputStream(uri), (int) fileSize);
-            chunkPaths = FileUtils.writeChunks(encrypted);
+            bytes = FileUtils.readStream(getActivity().getContentResolver().openInputStream(uri), (int) fileSize);
+            chunkPaths = FileUtils.writeChunks(bytes);
         } catch (Exception e) {
             Uri uri = Uri.parse(data.getData().toString());
             File file = new File(uri.getPath());
@@ -416,10 +416,10 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             mimeType = FileUtils.getMimeType(file);
             title = ListUtils.uniqueFileTitle(file.getName(), files);
 
-            encrypted = FileUtils.readFile(file);
+            bytes = FileUtils.readFile(file);
 
             try {
-                chunkPaths = FileUtils.writeChunks(encrypted);
+                chunkPaths = FileUtils.writeChunks(bytes);
             } catch (IOException e2) {
                 e2.printStackTrace();
                 // no file is listed without its data
@@ -433,7 +433,7 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
             // .txt files become Text notes, with the bytes decoded in the platform default
             // charset. Everything else becomes an Attachment backed by chunk rows.
             if (FileUtils.getExtension(title).equals("txt")) {
-                Text text = new Text(title, new String(encrypted, Charset.defaultCharset()));
+                Text text = new Text(title, new String(bytes, Charset.defaultCharset()));
                 text.save();
 
                 // contentId is -1 at the top level, so the Content gets a null parent, matching
@@ -469,8 +469,8 @@ public class OfflineFilesFragment extends android.support.v4.app.Fragment implem
 
         try {
             // Read and chunk image
-            byte[] encrypted = FileUtils.readFile(file);
-            chunkPaths = FileUtils.writeChunks(encrypted);
+            byte[] bytes = FileUtils.readFile(file);
+            chunkPaths = FileUtils.writeChunks(bytes);
 
             Attachment content = new Attachment(title, 0, FileUtils.getMimeType(file));
             content.save();
