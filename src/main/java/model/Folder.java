@@ -33,8 +33,8 @@ public class Folder {
         Folder folder = null;
 
         try {
-            String decryptedKey = jsonObject.getString("access");
-            ShareAccess shareAccess = ShareAccess.fromJson(new JSONObject(decryptedKey));
+            String accessString = jsonObject.getString("access");
+            ShareAccess shareAccess = ShareAccess.fromJson(new JSONObject(accessString));
             JSONObject encryptedJson = new JSONObject(jsonObject.getString("meta_data"));
             JSONObject decryptedJson = new JSONObject(CryptoUtils.decryptFromJson(encryptedJson, shareAccess.getPassword()));
             folder = new Folder(jsonObject.getInt("id"), decryptedJson.getString("title"));

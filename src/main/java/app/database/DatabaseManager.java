@@ -50,10 +50,10 @@ public class DatabaseManager {
      * With true, returns the fragments folder of the current account and creates it if needed.
      * That relies on "fragments" existing, which the constructor ensures.
      */
-    public String getFragmentsPath(boolean withPackageName) {
+    public String getFragmentsPath(boolean withAccountFolder) {
         String pathPrepend = "";
 
-        if (withPackageName) {
+        if (withAccountFolder) {
             pathPrepend = getFilesPath() + "/fragments/" + app.getAccount().getUid() + "/";
             File file = new File(pathPrepend);
             if (!file.exists()) {

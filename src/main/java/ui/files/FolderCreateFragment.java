@@ -21,13 +21,13 @@ import model.FileItem;
 import ui.activities.MainActivity;
 
 /**
- * Asks for a folder title and creates the folder with the id passed as "item_id".
+ * Asks for a folder title and creates it in the folder whose id is passed as "item_id".
  */
 public class FolderCreateFragment extends android.support.v4.app.Fragment implements View.OnClickListener{
 
     private EditText titleInput;
     private FloatingActionButton doneButton;
-    private int itemId;
+    private int parentId;
 
     public static FolderCreateFragment newInstance() {
         return new FolderCreateFragment();
@@ -40,7 +40,7 @@ public class FolderCreateFragment extends android.support.v4.app.Fragment implem
         titleInput = view.findViewById(R.id.etFolderTitle);
 
         // Falls back to -1 when the caller passed no "item_id".
-        itemId = getArguments().getInt("item_id", -1);
+        parentId = getArguments().getInt("item_id", -1);
 
         // Cleared on every view creation.
         MainActivity.confirmExitOnBack = false;
@@ -72,7 +72,7 @@ public class FolderCreateFragment extends android.support.v4.app.Fragment implem
             doneButton.setClickable(true);
         }
         else {
-            final FileItem item = new FileItem(itemId, title);
+            final FileItem item = new FileItem(parentId, title);
 	        // A parent id of -1 skips the parent lookup, and shareItem gets a null array instead.
 	        if(item.getParentId() != -1) {
 		        ItemApi.fetchItemInfo(item.getParentId(), new ResponseCallback() {

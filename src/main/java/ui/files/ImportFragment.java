@@ -412,9 +412,9 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 						// the bytes actually read before decrypting.
 						bytes = Arrays.copyOfRange(bytes, 0, bytesRead);
 					}
-					byte[] finaBytes = CryptoUtils.decryptFromBytes(bytes, password);
+					byte[] decryptedBytes = CryptoUtils.decryptFromBytes(bytes, password);
 					
-					lines += new String(finaBytes);
+					lines += new String(decryptedBytes);
 					
 					if(lines.contains("\n")) {
 						// Blocks are cut at a byte count, not at a line end, so an object can end
@@ -527,9 +527,9 @@ public class ImportFragment extends Fragment implements View.OnClickListener {
 														
 							try {
 								chunkCount = attachmentJSON.getInt("chunks");
-								int xx = attachmentJSON.getInt("chunk_number");
+								int chunkIndex = attachmentJSON.getInt("chunk_number");
 								
-								if(xx == chunkCount - 1) {
+								if(chunkIndex == chunkCount - 1) {
 									
 									// push adds at the head of the list, so the loop below visits
 									// paths newest first, starting with the last chunk.
