@@ -6,5 +6,5 @@ import model.FileItem;
  * Receives the item picked from a list.
  */
 public interface ItemListCallback {
-    void onItems(FileItem item);
+    void onItemSelected(FileItem item);
 }

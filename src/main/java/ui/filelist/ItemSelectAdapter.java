@@ -52,7 +52,7 @@ public class ItemSelectAdapter extends RecyclerView.Adapter<ItemSelectAdapter.It
                 // Taps are ignored until a listener is set. The item is looked up at tap time, not
                 // when the holder is created.
                 if (listener != null)
-                    listener.onItems(items.get(holder.getAdapterPosition()));
+                    listener.onItemSelected(items.get(holder.getAdapterPosition()));
             }
         });
         return holder;

@@ -56,7 +56,7 @@ public class SearchFragment extends Fragment {
         adapter = new ItemSelectAdapter(new FileList());
         adapter.setItemListener(new ItemListCallback() {
             @Override
-            public void onItems(FileItem item) {
+            public void onItemSelected(FileItem item) {
                 openItem(item);
             }
         });
