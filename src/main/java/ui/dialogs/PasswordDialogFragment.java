@@ -96,21 +96,21 @@ public class PasswordDialogFragment extends DialogFragment{
 			try {
 				FileInputStream stream = new FileInputStream(file);
 				// Only the first 1024212 bytes are read and decrypted
-				byte[] params = new byte[1024212];
+				byte[] buffer = new byte[1024212];
 				// read can return fewer bytes than requested, so the array is cut to the bytes
 				// actually read. An empty file returns -1, copyOfRange then throws, and the catch
 				// below reports the password as invalid.
-				int actual = stream.read(params);
+				int actual = stream.read(buffer);
 				stream.close();
 				if (actual != 1024212) {
-				    params = Arrays.copyOfRange(params, 0, actual);
+				    buffer = Arrays.copyOfRange(buffer, 0, actual);
 				}
 				String[] lines;
-				if(params.length > 1024212){
+				if(buffer.length > 1024212){
 				
-					lines = new String(CryptoUtils.decryptFromBytes(Arrays.copyOfRange(params, 0, 1024212), passwordField.getText().toString().trim())).split("\\r?\\n");
+					lines = new String(CryptoUtils.decryptFromBytes(Arrays.copyOfRange(buffer, 0, 1024212), passwordField.getText().toString().trim())).split("\\r?\\n");
 				}else{
-					lines = new String(CryptoUtils.decryptFromBytes(params, passwordField.getText().toString().trim())).split("\\r?\\n");
+					lines = new String(CryptoUtils.decryptFromBytes(buffer, passwordField.getText().toString().trim())).split("\\r?\\n");
 				}
 				
 				// Only the first non-empty line decides. The break runs whether or not it holds
