@@ -423,7 +423,7 @@ public class StubServer {
      * the token).
      */
     private Object credentials(Account nobody, Request request) throws Exception {
-        Account user = tokens.get(String.valueOf(request.param("access_token")));
+        Account user = tokens.get(request.param("access_token"));
         if (user == null) {
             throw new Failure(400, error("invalid_token"));
         }

@@ -259,7 +259,7 @@ public class AccountJobsTest extends JobTest {
         AlertDialog dialog = openAccountPreference(main, R.string.pref_pin_title);
         ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> true);
+        idle();
         assertTrue(Session.getInstance().getPreferences().getBoolean("pin_enabled", false));
     }
 
@@ -274,7 +274,7 @@ public class AccountJobsTest extends JobTest {
     static AlertDialog openAccountPreference(MainActivity main, int title) {
         drawer(main, R.id.nav_account);
         clickText(main.findViewById(R.id.content_frame), main.getString(title));
-        waitUntil(() -> true);
+        idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

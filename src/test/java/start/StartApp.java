@@ -20,7 +20,7 @@ public class StartApp extends JobTest {
         System.out.println("Server: " + server.getBaseUrl());
         System.out.println("Account: " + email + " / " + password);
         Activity screen = launch();
-        waitUntil(() -> true);
+        idle();
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
