@@ -70,8 +70,8 @@ public class ItemApi {
 
     /**
      * Runs on the thread pool. onPostExecute delivers the result on the main thread, so the
-     * callback runs there. If the fragment list response does not report success, each fragment's
-     * content is fetched by key_id and key_token. A content response that reports success is
+     * callback runs there. If the fragment list response has no error, each fragment's content is
+     * fetched by key_id and key_token. A content response that has an error is
      * returned at once. Otherwise its bytes are decrypted with the file's access password and
      * appended in fragment order.
      */
@@ -90,7 +90,7 @@ public class ItemApi {
             @Override
             protected ApiResponse doInBackground(String... keys) {
                 ApiResponse apiResponse = connection.request(ApiEndpoints.apiFragmentListPath, "GET", data);
-                if (!apiResponse.isSuccess()) {
+                if (!apiResponse.hasError()) {
                     // With zero fragments the result is an empty byte array.
                     byte[] bytes = new byte[0];
 
@@ -100,7 +100,7 @@ public class ItemApi {
                             JSONObject fragment = fragments.getJSONObject(i);
                             apiResponse = requestContent(fragment.getString("key_id"), fragment.getString("key_token"));
 
-                            if (apiResponse.isSuccess()) {
+                            if (apiResponse.hasError()) {
                                 return apiResponse;
                             }
 
@@ -167,11 +167,11 @@ public class ItemApi {
             fetchItemInfo(file.getParentId(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse apiResponse) {
-                    if (!apiResponse.isSuccess()) {
+                    if (!apiResponse.hasError()) {
                         shareItem(file, apiResponse.getJsonArray(), new ResponseCallback() {
                             @Override
                             public void onResponse(final ApiResponse shareResponse) {
-                                if (!shareResponse.isSuccess()) {
+                                if (!shareResponse.hasError()) {
                                     try {
                                         // The created item supplies the id. The chunks are
                                         // encrypted with the locally built file's password, which
@@ -182,7 +182,7 @@ public class ItemApi {
                                         uploadChunks(file.getAccess().getPassword(), item, bytes, new ResponseCallback() {
                                             @Override
                                             public void onResponse(ApiResponse apiResponse) {
-                                                if (apiResponse.isSuccess()) {
+                                                if (apiResponse.hasError()) {
                                                     callback.onResponse(apiResponse);
                                                     return;
                                                 }
@@ -213,14 +213,14 @@ public class ItemApi {
             shareItem(file, null, new ResponseCallback() {
                 @Override
                 public void onResponse(final ApiResponse shareResponse) {
-                    if (!shareResponse.isSuccess()) {
+                    if (!shareResponse.hasError()) {
                         try {
                             final FileItem item = FileItem.fromJson(shareResponse.getJsonArray().getJSONObject(0));
 
                             uploadChunks(file.getAccess().getPassword(), item, bytes, new ResponseCallback() {
                                 @Override
                                 public void onResponse(ApiResponse apiResponse) {
-                                    if (apiResponse.isSuccess()) {
+                                    if (apiResponse.hasError()) {
                                         callback.onResponse(apiResponse);
                                         return;
                                     }
@@ -246,7 +246,7 @@ public class ItemApi {
 
     /**
      * The state is reset to 0 before the metadata is submitted, and markUploaded later sends state
-     * 1. If the submit reports success, the callback gets that response directly and no chunks are
+     * 1. If the submit has an error, the callback gets that response directly and no chunks are
      * sent.
      */
     public static void syncFile(final byte[] bytes, final FileItem file, final ResponseCallback callback) {
@@ -255,13 +255,13 @@ public class ItemApi {
         submitItem(file, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse apiResponse) {
-                if (apiResponse.isSuccess()) {
+                if (apiResponse.hasError()) {
                     callback.onResponse(apiResponse);
                 } else {
                     uploadChunks(file.getAccess().getPassword(), file, bytes, new ResponseCallback() {
                         @Override
                         public void onResponse(final ApiResponse apiResponse) {
-                            if (apiResponse.isSuccess()) {
+                            if (apiResponse.hasError()) {
                                 callback.onResponse(apiResponse);
                             } else {
                                 markUploaded(file, new ResponseCallback() {
@@ -414,9 +414,9 @@ public class ItemApi {
                     public void onChunk(byte[] bytes, int counter) {
                         try {
                             byte[] encryptedBytes = CryptoUtils.encryptToBytes(bytes, password);
-                            boolean uploadSuccess = connection.upload(ApiEndpoints.apiContentStorePath, "POST", encryptedBytes, file.getId(), counter).isSuccess();
+                            boolean uploadFailed = connection.upload(ApiEndpoints.apiContentStorePath, "POST", encryptedBytes, file.getId(), counter).hasError();
 
-                            if (uploadSuccess) {
+                            if (uploadFailed) {
                                 cancel();
                             }
                         } catch (Exception e) {

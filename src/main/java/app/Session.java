@@ -232,7 +232,7 @@ public class Session {
          */
         public void refresh(ResponseCallback callback) {
             ApiResponse response = AccountApi.login(account.getUsername(), account.getPassword());
-            if (!response.isSuccess()) {
+            if (!response.hasError()) {
                 account.setAccessToken(response.getString("access_token"));
             }
             callback.onResponse(response);

@@ -19,7 +19,7 @@ public class LoginFlow {
         AccountApi.login(email, password, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response.isSuccess()) {
+                if (response.hasError()) {
                     callback.onResponse(response);
                     return;
                 }
@@ -27,7 +27,7 @@ public class LoginFlow {
                 AccountApi.fetchUserCredentials(accessToken, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (!response.isSuccess()) {
+                        if (!response.hasError()) {
                             try {
                                 AccountStore user = Session.getInstance().getAccount();
                                 byte[] salt = CryptoUtils.randomBytes(128);

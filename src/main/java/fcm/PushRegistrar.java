@@ -22,7 +22,7 @@ public class PushRegistrar {
         TokenApi.changeToken(token, oldToken, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     Session.getInstance().getPreferences().put("fcm_token", token);
                 }
                 callback.onResponse(response);

@@ -33,7 +33,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         SearchController.updateSearchData(getContext(), new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response.isSuccess()) {
+                if (response.hasError()) {
                     Log.d("SyncAdapter", "Search data not updated: " + response.getError());
                 }
             }

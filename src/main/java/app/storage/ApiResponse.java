@@ -44,14 +44,6 @@ public class ApiResponse {
         return withError("server_error");
     }
 
-    /**
-     * True when the response HAS AN ERROR: every caller reads it so ("if (!response.isSuccess())"
-     * handles the result). Same as hasError().
-     */
-    public boolean isSuccess() {
-        return error != null;
-    }
-
     public boolean hasError() {
         return error != null;
     }

@@ -115,7 +115,7 @@ public class SearchController implements MenuItem.OnMenuItemClickListener, MenuI
         ItemApi.fetchAllItems(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response.isSuccess()) {
+                if (response.hasError()) {
                     callback.onResponse(response);
                     return;
                 }

@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(ApiResponse response)
             {
-                if (!response.isSuccess())
+                if (!response.hasError())
                 {
                     try
                     {
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onResponse(ApiResponse response)
             {
-                if (!response.isSuccess())
+                if (!response.hasError())
                 {
                     try
                     {

@@ -71,7 +71,7 @@ public class IdentityType extends DialogFragment {
                 new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (response.isSuccess()) {
+                        if (response.hasError()) {
                             Toast.makeText(context, R.string.error_server, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(context, R.string.action_success, Toast.LENGTH_SHORT).show();

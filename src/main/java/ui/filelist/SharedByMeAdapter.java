@@ -85,7 +85,7 @@ public class SharedByMeAdapter extends ArrayAdapter<FileItem> {
                                     ItemRequests.revokeAccess(json, new ResponseCallback() {
                                         @Override
                                         public void onResponse(ApiResponse response) {
-                                            if (!response.isSuccess()) {
+                                            if (!response.hasError()) {
                                                 // accessIndex and position describe the lists as
                                                 // they were at bind time. Removing the last access
                                                 // also drops the whole item.

@@ -77,7 +77,7 @@ public class SharedWithMeAdapter extends ArrayAdapter<FileItem> {
                                 ItemRequests.revokeAccess(json, new ResponseCallback() {
                                     @Override
                                     public void onResponse(ApiResponse response) {
-                                        if (!response.isSuccess()) {
+                                        if (!response.hasError()) {
                                             // position is the row's index at bind time. The rebind
                                             // that follows refreshes it in every listener.
                                             items.remove(position);

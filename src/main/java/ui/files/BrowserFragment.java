@@ -370,7 +370,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
             new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    if (!response.isSuccess()) {
+                    if (!response.hasError()) {
                         fileManager.refresh();
                         refreshMainScreen();
                     } else {
@@ -402,7 +402,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
                 @Override
                 public void onResponse(ApiResponse response)
                 {
-                    if (!response.isSuccess())
+                    if (!response.hasError())
                     {
                         refreshMainScreen();
                         SharedPreferences sharedPref = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -449,7 +449,7 @@ public class BrowserFragment extends android.support.v4.app.Fragment implements 
                                                     @Override
                                                     public void onResponse(ApiResponse response)
                                                     {
-                                                        if (response.isSuccess())
+                                                        if (response.hasError())
                                                         {
                                                             Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                                                         } else

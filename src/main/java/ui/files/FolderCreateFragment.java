@@ -79,7 +79,7 @@ public class FolderCreateFragment extends android.support.v4.app.Fragment implem
 		            @Override
 		            public void onResponse(ApiResponse response) {
 
-			            if(!response.isSuccess())//the parent item was found
+			            if(!response.hasError())//the parent item was found
 			            {
 				            // The fetched parent's JSON array is passed along with the new item.
 				            ItemApi.shareItem(item, response.getJsonArray(), new ResponseCallback() {
@@ -111,7 +111,7 @@ public class FolderCreateFragment extends android.support.v4.app.Fragment implem
     }
 
 	public void handleResponse(ApiResponse response) {
-		if(!response.isSuccess()) {
+		if(!response.hasError()) {
 			doneButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_action_new));
 			doneButton.setClickable(true);
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -154,7 +154,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
             AccountApi.login(getEmail(), getPassword(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    if (response.isSuccess()) {
+                    if (response.hasError()) {
                         if (response.matchesError("invalid_username_or_password"))
                             Toast.makeText(activity, R.string.invalid_password, Toast.LENGTH_SHORT).show();
                         else
@@ -165,7 +165,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                         AccountApi.fetchUserCredentials(accessToken, new ResponseCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
-                                if (response.isSuccess()) {
+                                if (response.hasError()) {
                                     Toast.makeText(activity, R.string.error_server, Toast.LENGTH_SHORT).show();
                                     loadingDialog.setLoading(false);
                                 } else {
@@ -190,7 +190,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                                     AccountApi.fetchSettings(new ResponseCallback() {
                                         @Override
                                         public void onResponse(ApiResponse response) {
-                                            if (!response.isSuccess())
+                                            if (!response.hasError())
                                                 try {
                                                     JSONObject settings = response.getJson();
                                                     session.getPreferences().put("email_notifications", settings.getBoolean("email_notifications"));
@@ -230,7 +230,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
         loginFlow.login(getEmail(), getPassword(), new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response.isSuccess()) {
+                if (response.hasError()) {
                     if (response.matchesError("invalid_username_or_password")) {
                         Toast.makeText(
                                 hostActivity,
@@ -249,7 +249,7 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Vi
                     AccountApi.fetchSettings(new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            if (!response.isSuccess())
+                            if (!response.hasError())
                                 try {
                                     JSONObject settings = response.getJson();
                                     session.getPreferences().put("email_notifications", settings.getBoolean("email_notifications"));

@@ -83,7 +83,7 @@ public class NoteFragment extends android.support.v4.app.Fragment implements Vie
                         @Override
                         public void onResponse(ApiResponse response) {
                             fab.setClickable(true);
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
                                 resetAfterSave();
                                 ((MainActivity) getActivity()).loadStorageInfo();
                             } else {
@@ -96,7 +96,7 @@ public class NoteFragment extends android.support.v4.app.Fragment implements Vie
                         @Override
                         public void onResponse(ApiResponse response) {
                             fab.setClickable(true);
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
                                 resetAfterSave();
                                 ((MainActivity) getActivity()).loadStorageInfo();
                             } else {

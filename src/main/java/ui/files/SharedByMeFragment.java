@@ -56,7 +56,7 @@ public class SharedByMeFragment extends Fragment {
                 if (getActivity() == null) {
                     return;
                 }
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     FileList items = FileList.fromJsonArray(null, response.getJsonArray());
                     adapter = new SharedByMeAdapter(getContext(), listView.getId(), items);
                     listView.setAdapter(adapter);

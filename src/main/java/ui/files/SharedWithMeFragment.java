@@ -111,7 +111,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
         ItemRequests.fetchSharedForMe(pendingId, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if(!response.isSuccess()) {
+                if(!response.hasError()) {
                     final FileList items = FileList.fromJsonArray(folder, response.getJsonArray()); //items es el contenido del directorio
                     // Below the top level, the folder path is fetched so the parent can be
                     // inserted as row 0 for moving back up. This shifts every shared item down one
@@ -120,7 +120,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                         ItemApi.fetchPath(parentId, new ResponseCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
-                                if (!response.isSuccess()) {
+                                if (!response.hasError()) {
                                     try {
                                         FolderPath path = FolderPath.fromJsonArray(response.getJsonArray().getJSONArray(0));
                                         // the second-to-last path entry is the parent folder, shown as the first row
@@ -242,7 +242,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
         ItemRequests.fetchSharedForMe(folder.getId(), new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     Catalog parent = null;
                     try {
                         parent = Catalog.getDao().queryForId(catalogId);
@@ -283,7 +283,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
             ItemApi.fetchItemInfo(folder.getParentId(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    if (!response.isSuccess()) {
+                    if (!response.hasError()) {
                         ItemApi.shareItem(folder, response.getJsonArray(), new ResponseCallback() {
                             @Override
                             public void onResponse(ApiResponse response) {
@@ -313,7 +313,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
      * missing, the lookup throws inside the try and no child is uploaded.
      */
     public void loadFolderEntries(final ApiResponse response, final FileItem parent) {
-        if(!response.isSuccess()) {
+        if(!response.hasError()) {
             final JSONArray json = response.getJsonArray();
             setLoading(true);
             ItemRequests.fetchSharedForMe(parent.getId(), new ResponseCallback() {
@@ -322,7 +322,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                     // The count drops as soon as the listing arrives. Each child upload raises and
                     // lowers it on its own.
                     setLoading(false);
-                    if (!apiResponse.isSuccess()) {
+                    if (!apiResponse.hasError()) {
                         FileList items = FileList.fromJsonArray(parent, apiResponse.getJsonArray());
                         if (items != null) {
                             try {
@@ -354,7 +354,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
         ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     File storedFile = FileUtils.saveFile(item.getTitle() + "." + item.getExtension(), response.getBytes());
                     String MIMEType = FileUtils.getMimeType(storedFile);
                     String fileName = storedFile.getName();
@@ -396,14 +396,14 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
         ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     File storedFile = FileUtils.saveFile(item.getTitle() + "." + item.getExtension(), response.getBytes());
                     String MIMEType = FileUtils.getMimeType(storedFile);
                     String fileName = storedFile.getName();
                     ItemApi.uploadFile(FileUtils.readFile(storedFile), fileName, MIMEType, parentId, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
                                 if (getActivity() != null) {
                                     ((MainActivity) getActivity()).loadStorageInfo();
                                 }
@@ -477,7 +477,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                 ItemApi.fetchContent(item, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (!response.isSuccess()) {
+                        if (!response.hasError()) {
                             String MIMEType = item.getMimeType();
                             String title = item.getTitle();
 
@@ -590,7 +590,7 @@ public class SharedWithMeFragment extends android.support.v4.app.Fragment {
                             ItemRequests.revokeAccess(reqOptions, new ResponseCallback() {
                                 @Override
                                 public void onResponse(ApiResponse response) {
-                                    if (!response.isSuccess()) {
+                                    if (!response.hasError()) {
                                         le_item.getReceivedAccesses().clear();
                                         adapter.remove(le_item);
                                         adapter.notifyDataSetChanged();

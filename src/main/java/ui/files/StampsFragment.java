@@ -75,7 +75,7 @@ public class StampsFragment extends android.support.v4.app.Fragment {
         ItemApi.fetchTimestamps(new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if(!response.isSuccess()) {
+                if(!response.hasError()) {
                     // asFragment is needed because this, inside the callback, is the callback. The
                     // thread pool executor lets parsing overlap other AsyncTasks instead of
                     // queuing behind them. The empty Content array is never read.

@@ -51,7 +51,7 @@ public class EmailPreference extends DialogPreference {
         AccountApi.changeEmail(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     try {
                         Session.getInstance().getAccount().setUsername(newEmail);
                     } catch (Exception e) {

@@ -53,7 +53,7 @@ public class NicknamePreference extends DialogPreference {
         AccountApi.updateUser(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     Session.getInstance().getAccount().setNickname(newNickname);
                     activity.loadAccountInfo();
 

@@ -54,7 +54,7 @@ public class PasswordPreference extends DialogPreference {
         AccountApi.updatePassword(data, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (response.isSuccess()) {
+                if (response.hasError()) {
                     Toast.makeText(getContext(), R.string.error_server, Toast.LENGTH_SHORT).show();
                 } else {
                     try {

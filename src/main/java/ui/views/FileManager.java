@@ -240,7 +240,7 @@ public class FileManager extends RelativeLayout implements
             @Override
             public void onResponse(ApiResponse response) {
 
-                if(!response.isSuccess()) {
+                if(!response.hasError()) {
 
                     // LoadTask is only started while getFragment().isAdded() returns true. Otherwise the
                     // loading flag set above stays set.
@@ -307,7 +307,7 @@ public class FileManager extends RelativeLayout implements
             ItemApi.fetchPath(item.getId(), new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    if (!response.isSuccess()) {
+                    if (!response.hasError()) {
 
                         try {
 
@@ -346,7 +346,7 @@ public class FileManager extends RelativeLayout implements
             public void onResponse(ApiResponse response) {
                 setLoading(false);
 
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     String mimeType = item.getMimeType();
                     String title = item.getTitle();
 
@@ -520,7 +520,7 @@ public class FileManager extends RelativeLayout implements
         ItemApi.fetchChildren(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
 
                     try {
                         String title = item.getTitle();
@@ -586,7 +586,7 @@ public class FileManager extends RelativeLayout implements
         ItemApi.fetchContent(item, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
-                if (!response.isSuccess()) {
+                if (!response.hasError()) {
                     try {
 
                         // Files are made unique on title plus extension, which matches how
@@ -863,7 +863,7 @@ public class FileManager extends RelativeLayout implements
                             ItemApi.deleteItems(itemsToDelete, new ResponseCallback() {
                                 @Override
                                 public void onResponse(ApiResponse response) {
-                                    if (!response.isSuccess()) {
+                                    if (!response.hasError()) {
                                         ((ItemListAdapter) listView.getAdapter()).notifyDataSetChanged();
                                         ((MainActivity) getFragment().getActivity()).loadStorageInfo();
                                     }
@@ -903,7 +903,7 @@ public class FileManager extends RelativeLayout implements
                     ItemApi.fetchContent(selected, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
 
                                 // The SHA-256 of the decrypted content is shown to the user and
                                 // submitted as the timestamp hash.
@@ -925,7 +925,7 @@ public class FileManager extends RelativeLayout implements
                                                 ItemApi.createTimestamp(selected, hash, new ResponseCallback() {
                                                     @Override
                                                     public void onResponse(ApiResponse response) {
-                                                        if (response.isSuccess()) {
+                                                        if (response.hasError()) {
                                                             Toast.makeText(getContext(),
                                                                     R.string.error_server, Toast.LENGTH_SHORT).show();
                                                         } else {
@@ -1208,7 +1208,7 @@ public class FileManager extends RelativeLayout implements
                 ItemApi.fetchItemInfo(destinationId, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (!response.isSuccess()) {
+                        if (!response.hasError()) {
                             try {
 
                                 JSONObject destinationOwner = response.getJsonArray()
@@ -1245,7 +1245,7 @@ public class FileManager extends RelativeLayout implements
         private void updateAccessEntries(final ApiResponse response, int destinationId,
                                          final JSONArray accesses, final JSONObject destinationOwner) {
 
-            if (!response.isSuccess()) {
+            if (!response.hasError()) {
                 try {
 
                     JSONArray folderTrees = new JSONArray();
@@ -1335,7 +1335,7 @@ public class FileManager extends RelativeLayout implements
                         @Override
                         public void onResponse(ApiResponse response) {
                             setLoading(false);
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
                                 refresh();
                                 ((MainActivity) getFragment().getActivity()).loadStorageInfo();
                                 clipboard.clear();
@@ -1372,7 +1372,7 @@ public class FileManager extends RelativeLayout implements
                 @Override
                 public void onResponse(ApiResponse response) {
                     setLoading(false);
-                    if (!response.isSuccess()) {
+                    if (!response.hasError()) {
                         refresh();
                         clipboard.clear();
                     }
@@ -1396,7 +1396,7 @@ public class FileManager extends RelativeLayout implements
                     fetchItems(itemArray, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            if (!response.isSuccess()) {
+                            if (!response.hasError()) {
                                 try {
                                     String newTitle = null;
                                     PublicKey pubKey = RsaUtils.parsePublicKey(
@@ -1573,7 +1573,7 @@ public class FileManager extends RelativeLayout implements
                 ItemApi.fetchDescendants(new int[]{sharedItems.get(i).getId()}, new ResponseCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (response.isSuccess()) {
+                        if (response.hasError()) {
                             setLoading(false);
                             callback.onResponse(ApiResponse.failure());
                             tasks.decrement();
@@ -1603,7 +1603,7 @@ public class FileManager extends RelativeLayout implements
             AccountApi.lookupIdentities(identities, new ResponseCallback() {
                 @Override
                 public void onResponse(final ApiResponse response) {
-                    if (!response.isSuccess()) {
+                    if (!response.hasError()) {
 
                         BroadcastReceiver myReceiver = new BroadcastReceiver() {
                             @Override
@@ -1740,7 +1740,7 @@ public class FileManager extends RelativeLayout implements
             ItemApi.renameItem(resolvedName, item, new ResponseCallback() {
                 @Override
                 public void onResponse(ApiResponse response) {
-                    if (response.isSuccess()) {
+                    if (response.hasError()) {
                         Toast.makeText(getContext(),
                                 R.string.error_server, Toast.LENGTH_SHORT).show();
                     }
