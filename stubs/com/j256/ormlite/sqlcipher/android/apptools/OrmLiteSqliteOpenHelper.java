@@ -23,8 +23,8 @@ public abstract class OrmLiteSqliteOpenHelper extends android.database.sqlite.SQ
 
     private final AndroidConnectionSource connectionSource = new AndroidConnectionSource(this);
 
-    public OrmLiteSqliteOpenHelper(Context context, String databaseName, CursorFactory factory, int databaseVersion,
-               InputStream configStream, String password) {
+    public OrmLiteSqliteOpenHelper(Context context, String databaseName, CursorFactory factory,
+                                   int databaseVersion, InputStream configStream, String password) {
         super(context, databaseName, factory, databaseVersion);
     }
 
